@@ -1,0 +1,22 @@
+package ws.evvirex.loyalty.util;
+
+/**
+ * Constants have no explicit codes; anything that uses ordinal() shifts when constants are
+ * inserted or reordered.
+ */
+public enum RequestCode {
+	ACT_TAB_CONTR_EXTRATO_TO_LOGIN,
+	ACT_TAB_CONTR_PERFIL_TO_LOGIN,
+	ACT_TAB_CONTR_RESGATAR_TO_LOGIN,
+	ACT_TAB_CONTR_TO_FILTER,
+	ACT_TAB_CONTR_BUTTON_LOGIN,
+	CARRINHO_TO_CARTAO_DET,
+	CARTOES_ADAPTER_TO_DET,
+	CARRINHO_TO_CARTOES,
+	PACKAGE_TO_CARRINHO,
+	CARTOES_TO_DET_FROM_CARRINHO,
+	CARTOES_TO_DET_FROM_PERFIL,
+	COMPRAR_TO_CARRINHO,
+	COMPRAR_TO_PACKAGE,
+	TO_ENCODE
+}
