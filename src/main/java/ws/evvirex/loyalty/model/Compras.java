@@ -111,7 +111,7 @@ public class Compras {
 					if(camp!=null){
 						this.packages.add(camp);
 					}
-				} catch (JSONException e) {
+				} catch (JSONException ex) {
 					// A malformed element is logged and skipped, and the remaining elements are
 					// still read.
 					Log.e("Compras", "erro ao parsear package da compra");

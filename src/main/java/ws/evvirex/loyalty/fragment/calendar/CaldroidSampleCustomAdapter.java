@@ -14,7 +14,7 @@ import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 import ws.evvirex.loyalty.R;
 
@@ -27,8 +27,8 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
     private ArrayList<Date> nivers;
     
     public CaldroidSampleCustomAdapter(Context context, int month, int year,
-            HashMap<String, Object> caldroidData,
-            HashMap<String, Object> extraData, ArrayList<Date> nivers) {
+            Map<String, Object> caldroidData,
+            Map<String, Object> extraData, ArrayList<Date> nivers) {
         super(context, month, year, caldroidData, extraData);
 
         this.nivers = nivers;
