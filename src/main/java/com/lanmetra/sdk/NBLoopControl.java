@@ -13,12 +13,12 @@ class NBLoopControl extends AsyncTask<Void, Void, Void>
 	// static accessors
 	private static NBLoopControl instance = null;
 
-	public static boolean isPaused = false;
+	public static volatile boolean isPaused = false;
 	
 	private Thread lastTTMRecordThread = null;
 	private Thread lastTTMPlayThread = null;
 	
-	private boolean isDestroy = false;
+	private volatile boolean isDestroy = false;
 	public boolean isExecuted = false;
 
 	private int errRecordCount = 0;
@@ -216,8 +216,8 @@ class NBLoopControl extends AsyncTask<Void, Void, Void>
 	};
 
 
-	private NBRecord mTTMRecord = null;
-	private NBPlay mTTMPlay = null;
+	private volatile NBRecord mTTMRecord = null;
+	private volatile NBPlay mTTMPlay = null;
 
 
 	public void setRecord(NBRecord ttmRecord)

@@ -23,7 +23,7 @@ class NBPlay
 
 	private int lastStreamVolume = 0;
 
-	private boolean isok = false;
+	private volatile boolean isok = false;
 
 	private int mStreamType = AudioManager.STREAM_MUSIC;
 	private int vol = 100;

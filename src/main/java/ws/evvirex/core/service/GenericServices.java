@@ -16,6 +16,7 @@ public class GenericServices {
     public static String API_URL;
     public static String PUSH_URL;
     public static String SURVEY_URL;
+    public static String CONTENTS_URL;
     public static String SERVICE_ID;
     public static String APPLICATION_ID;
     private static final String OSNAME = "android";

@@ -14,7 +14,6 @@ import ws.evvirex.core.utils.JsonUtils;
 import ws.evvirex.core.utils.RunOnUIThread;
 
 public class LoginCadastroService extends GenericServices {
-    private static final String urlBase = "https://enterprise.vendor.example/contents/";
     /**
      * Results are posted through RunOnUIThread from doInBackground, not through onPostExecute.
      */
@@ -29,9 +28,9 @@ public class LoginCadastroService extends GenericServices {
             @Override
             protected Void doInBackground(Void... params) {
                 Http http = new Http(APPLICATION_ID, SERVICE_ID);
-                // With APPLICATION_ID "abc" this is urlBase + "abc/fields.json". An unset id
+                // With APPLICATION_ID "abc" this is CONTENTS_URL + "abc/fields.json". An unset id
                 // yields ".../null/fields.json".
-                String url = urlBase +APPLICATION_ID + "/fields.json";
+                String url = CONTENTS_URL +APPLICATION_ID + "/fields.json";
                 try {
                     String json = http.doGet(url);
                     JSONObject jsRoot = new JSONObject(json);
@@ -68,7 +67,7 @@ public class LoginCadastroService extends GenericServices {
             @Override
             protected Void doInBackground(Void... params) {
                 Http http = new Http(APPLICATION_ID, SERVICE_ID);
-                String url = urlBase +APPLICATION_ID + "/beacon.json";
+                String url = CONTENTS_URL +APPLICATION_ID + "/beacon.json";
                 try {
                     String json = http.doGet(url);
                     JSONObject jsRoot = new JSONObject(json);

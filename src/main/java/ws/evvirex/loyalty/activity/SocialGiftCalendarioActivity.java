@@ -27,6 +27,7 @@ import ws.evvirex.core.utils.EvvirexCommons;
 import ws.evvirex.loyalty.R;
 import ws.evvirex.loyalty.fragment.calendar.CaldroidSampleCustomFragment;
 import ws.evvirex.loyalty.model.Amigo;
+import ws.evvirex.loyalty.model.Friend;
 
 /**
  * The screen lists friends whose birthday falls in the month shown in the calendar. Each row has a
@@ -191,6 +192,7 @@ public class SocialGiftCalendarioActivity extends FragmentActivity  {
 				public void onClick(View v) {
 					Intent i = new Intent(SocialGiftCalendarioActivity.this, EscolherPresenteActivity.class);
 					i.putExtra("graph_user_uid", a.getId());
+					i.putExtra("gift.friend", new Friend(a.getId(), a.isFacebook(), null, null, null));
 					
 					startActivityForResult(i,335);
 				}

@@ -128,6 +128,7 @@ public class SplashActivity extends FragmentActivity {
 		GenericServices.API_URL = getString(R.string.service_url);
     	GenericServices.PUSH_URL = getString(R.string.push_url);
     	GenericServices.SURVEY_URL = getString(R.string.survey_url);
+    	GenericServices.CONTENTS_URL = getString(R.string.contents_url);
     	GenericServices.APPLICATION_ID = getString(R.string.appId);
     	GenericServices.SERVICE_ID = getString(R.string.serviceId);
     	EvvirexCommons.SENDER_ID = getString(R.string.googleId);

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play services' availability check
+ * (com.google.android.gms.common.GooglePlayServicesUtil): here the services are always there.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	/** No error here can be mended by the user. */
+	public static boolean isUserRecoverableError(int errorCode) {
+		return false;
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+		return new Dialog(activity);
+	}
+}
