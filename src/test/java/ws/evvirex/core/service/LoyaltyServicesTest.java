@@ -18,14 +18,6 @@ public class LoyaltyServicesTest extends ServerTest {
 
 	private static final String UNKNOWN = "0123456789abcdef0123456789abcdef";
 
-	private double balance(String token, int campaignId) throws Exception {
-		JSONArray campaigns = result(PontuarService.campaigns(token, null, null)).getJSONArray("campaigns");
-		for (int i = 0; i < campaigns.length(); i++)
-			if (campaigns.getJSONObject(i).getInt("id") == campaignId)
-				return campaigns.getJSONObject(i).getDouble("clientFreePurchasePoints");
-		throw new AssertionError("no campaign " + campaignId);
-	}
-
 	@Test
 	public void storesCategoriesAndCampaignsWithTheBalance() throws Exception {
 		JSONObject user = signup(newEmail());

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,6 +68,15 @@ public abstract class ServerTest {
 		}
 		assertNotNull("no callback", ref.get());
 		return ref.get();
+	}
+
+	/** The user's free balance in a campaign, as /campaigns tells it. */
+	protected static double balance(String token, int campaignId) throws JSONException {
+		JSONArray campaigns = result(PontuarService.campaigns(token, null, null)).getJSONArray("campaigns");
+		for (int i = 0; i < campaigns.length(); i++)
+			if (campaigns.getJSONObject(i).getInt("id") == campaignId)
+				return campaigns.getJSONObject(i).getDouble("clientFreePurchasePoints");
+		throw new AssertionError("no campaign " + campaignId);
 	}
 
 	protected static File image(String name) throws IOException {

@@ -24,14 +24,6 @@ import ws.evvirex.loyalty.model.ExtratoModel;
 /** ClubeService, SocialGiftService, GiftExtratoService. */
 public class ClubeGiftServicesTest extends ServerTest {
 
-	private double balance(String token, int campaignId) throws Exception {
-		JSONArray campaigns = result(PontuarService.campaigns(token, null, null)).getJSONArray("campaigns");
-		for (int i = 0; i < campaigns.length(); i++)
-			if (campaigns.getJSONObject(i).getInt("id") == campaignId)
-				return campaigns.getJSONObject(i).getDouble("clientFreePurchasePoints");
-		throw new AssertionError("no campaign " + campaignId);
-	}
-
 	@Test
 	public void cardsAndPurchasesAreKept() throws Exception {
 		String token = signup(newEmail()).getString("token");
