@@ -106,7 +106,11 @@ public class StubServer {
 			throw new IOException("catalog.json: " + e.getMessage());
 		}
 		base = "http://127.0.0.1:" + port;
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		try {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		} catch (java.net.BindException e) {
+			throw new IOException("127.0.0.1:" + port + " is taken by another run; run each in its own network namespace: unshare -n sh -c 'ip link set lo up && mvn -o ...'", e);
+		}
 		http.createContext("/", StubServer::handle);
 		if (pool == null)
 			pool = Executors.newCachedThreadPool();
