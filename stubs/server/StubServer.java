@@ -4,7 +4,8 @@
  * a small working replacement that keeps users, tokens, balances, codes, cards, purchases, gifts,
  * notifications and surveys in memory, answering the calls of ../shared/gaps/api.md. Its
  * catalogue is catalog.json beside this file. Codes it would e-mail or text are read with
- * sentCode(to); pushes it would send through GCM are taken with takePushes(regId).
+ * sentCode(to); pushes it would send through GCM are taken with takePushes(regId); sendNotifications()
+ * plays the brand's console sending the catalogue's campaign and store notifications.
  */
 package server;
 
@@ -146,6 +147,13 @@ public class StubServer {
 	public static synchronized List<Map<String, String>> takePushes(String regId) {
 		List<Map<String, String>> l = pushes.remove(regId);
 		return l == null ? new ArrayList<Map<String, String>>() : l;
+	}
+
+	/** The brand's console: sends the catalogue's "notifications" (campaigns, stores) to every user. */
+	public static synchronized void sendNotifications() throws JSONException {
+		for (User u : users)
+			for (JSONObject n : list(cat, "notifications"))
+				notify(u, n.getString("type"), n.getString("title"), n.getString("text"), null, n.getJSONObject("action"));
 	}
 
 	private static File catalogFile() {
@@ -449,11 +457,12 @@ public class StubServer {
 								ids.add(camp.getJSONArray("storeIds").getInt(i));
 			}
 			double lat = dbl(r.get("latitude")), lng = dbl(r.get("longitude"));
-			JSONArray a = new JSONArray();
+			List<JSONObject> near = new ArrayList<JSONObject>();
 			for (JSONObject s : list(cat, "stores"))
 				if (s.getInt("status") == 1 && (ids == null || ids.contains(s.getInt("id"))))
-					a.put(store(s, u, lat, lng));
-			return res(1, "ok").put("stores", a);
+					near.add(store(s, u, lat, lng));
+			near.sort((x, y) -> Long.compare(x.optLong("distance"), y.optLong("distance")));
+			return res(1, "ok").put("stores", new JSONArray(near));
 		}
 		case "GET /campaigns":
 			return campaigns(r, u);
@@ -825,7 +834,7 @@ public class StubServer {
 	private static JSONObject fakeExchange(Req r) throws JSONException {
 		User u = byHex(r.get("clientHash"));
 		JSONObject s = storeById(r.num("storeId", -1));
-		if (u == null || s == null)
+		if (u == null || (s == null && !r.get("storeId").isEmpty()))
 			return res(-1, "Cliente ou loja inválidos");
 		JSONObject m = null;
 		for (JSONObject x : u.mappings)
@@ -845,7 +854,7 @@ public class StubServer {
 					.put("prizeName", pr.getString("name")).put("total", qty).put("termDescription", pr.getString("name"));
 		}
 		m.put("status", "used");
-		push(u, "Resgate efetuado em " + s.getString("name"), new JSONObject().put("action", "exchange"));
+		push(u, "Resgate efetuado" + (s == null ? "" : " em " + s.getString("name")), new JSONObject().put("action", "exchange"));
 		return res(1, "Resgate efetuado");
 	}
 

@@ -97,7 +97,8 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Only RESULT_OK replies are handled. A cancelled picture pick keeps any file chosen earlier.
+	 * Only RESULT_OK replies are handled, and leaving the phone step. A cancelled picture pick keeps
+	 * any file chosen earlier.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -110,7 +111,14 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 			} else if (requestCode == RESULT_CODE_TOKEN) {
 				setResult(RESULT_CODE_TOKEN);
 				finish();
+			} else if (requestCode == REQUEST_CODE_VALIDATE_PHONE) {
+				phoneToValidate = "55" + data.getStringExtra("phone").replaceAll("\\D", "");
+				validatePhoneServer().execute();
 			}
+		} else if (requestCode == REQUEST_CODE_VALIDATE_PHONE) {
+			// Signed up already: leaving the phone step closes the form as a plain signup does.
+			setResult(RESULT_CODE_CADASTRADO_SUCESSO);
+			finish();
 		}
 	}
 	
@@ -250,7 +258,7 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 						break;
 					case STRING:
 						component = new ComponentFieldString();
-						// hasPhone drives onResume, which opens phone validation only when the
+						// hasPhone opens phone validation after signup, only when the
 						// validatePhone resource is "true".
 						if (field.getValidation().toLowerCase().equals("phone")) hasPhone = true;
 						
@@ -301,16 +309,6 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 		
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// Runs on every resume, including the return from ValidatePhoneActivity, so the validation
-		// screen reopens each time while hasPhone is true.
-		if (Boolean.valueOf(getString(R.string.validatePhone)) && hasPhone) {
-			validatePhone();
-		}
-	}
-	
 	protected AsyncTask<Void, Void, String> sendCadastro() {
 		return new AsyncTask<Void, Void, String>() {
 			@Override
@@ -464,6 +462,11 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 				// message, except the Facebook sentinel.
 				if (msg == "") {
 					evvirex.showToast(getResources().getString(R.string.evvirexToastCadastroOK));
+					// The phone is validated once the signup has given the user a token.
+					if (Boolean.valueOf(getString(R.string.validatePhone)) && hasPhone) {
+						validatePhone();
+						return;
+					}
 					setResult(RESULT_CODE_CADASTRADO_SUCESSO);
 					finish();
 				} else if (msg == null) {

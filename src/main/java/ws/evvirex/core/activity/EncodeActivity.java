@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -25,6 +26,7 @@ import ws.evvirex.core.R;
 import ws.evvirex.core.service.GenericServices;
 import ws.evvirex.core.service.PontuarService;
 import ws.evvirex.core.utils.EvvirexCommons;
+import ws.evvirex.core.utils.Http;
 import ws.evvirex.core.utils.JsonUtils;
 import ws.evvirex.loyalty.activity.InstantGifActivity;
 
@@ -175,6 +177,12 @@ public class EncodeActivity extends Activity {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			if (prizeId == null) return PontuarService.fakePontuar(storeId, clientIdHex, 1);
+			try { // the store hands the code it heard to the server, then redeems it
+				new Http(GenericServices.APPLICATION_ID, GenericServices.SERVICE_ID).doPost(GenericServices.API_URL
+						+ "/exchange/code", "code=" + encodedContent, Http.CHARSET, evvirex.getProperty("token"));
+			} catch (IOException e) {
+				return null;
+			}
 			return PontuarService.fakeTrocar(storeId, clientIdHex);
 		}
 

@@ -1,12 +1,14 @@
 package ws.evvirex.core.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import ws.evvirex.core.R;
 import ws.evvirex.core.ui.EditTextEvvirex;
 import ws.evvirex.core.ui.TextViewEvvirex;
 
@@ -30,6 +32,10 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_validate_phone);
+		mTxtPhone = (EditTextEvvirex) findViewById(R.id.txtPhone);
+		mBtnOk = (ImageButton) findViewById(R.id.btnOk);
+		mBtnOk.setOnClickListener(this);
 	}
 
 	/**
@@ -50,6 +56,9 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
+		// The phone goes back to the signup form, which asks the server to text its code.
+		setResult(RESULT_OK, new Intent().putExtra("phone", mTxtPhone.getText().toString()));
+		finish();
 	}
 
 	@Override

@@ -43,6 +43,7 @@ public class NotificationBrandCell extends NotificationCell {
 			
 			//grab text and images content to Layout Objects
 			Notification.Content content = notification.getContent();
+			pushMsg.setText(content.getPushMessage());
 			// img must be assigned before this call, because setImageAsync loads the image into
 			// it.
 			setImageAsync(content);

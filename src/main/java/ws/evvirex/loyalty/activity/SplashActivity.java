@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
@@ -56,6 +57,7 @@ import ws.evvirex.core.utils.InternetChecker;
 import ws.evvirex.core.utils.JsonUtils;
 import ws.evvirex.core.utils.NotificationManager;
 import ws.evvirex.loyalty.R;
+import ws.evvirex.loyalty.fragment.CampaignsFragmentJunte;
 import ws.evvirex.loyalty.fragment.ComprarFragment;
 import ws.evvirex.loyalty.fragment.PontuarFragment;
 import ws.evvirex.loyalty.util.CarrinhoManager;
@@ -571,6 +573,10 @@ public class SplashActivity extends FragmentActivity {
 			
 			if (isSingleStore){
 				getSupportFragmentManager().popBackStack();
+			} else {
+				// the store's campaigns started the encode screen through this activity
+				for (Fragment f : getSupportFragmentManager().getFragments())
+					if (f instanceof CampaignsFragmentJunte) f.onActivityResult(requestCode, resultCode, returnIntent);
 			}
 			
 		}

@@ -109,6 +109,7 @@ public class MapaDetFragment extends Fragment {
 					Bundle b = new Bundle();
 					// The store id is passed as a string.
 					b.putString("store_id", store.getId() + "");
+					b.putSerializable("store", store);
 					f.setArguments(b);
 
 					FragmentTransaction transaction = getActivity()

@@ -1,0 +1,372 @@
+package ws.evvirex.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import com.facebook.Session;
+
+import server.StubServer;
+import ws.evvirex.core.R;
+import ws.evvirex.core.service.LoginService;
+import ws.evvirex.loyalty.AppTest;
+import ws.evvirex.loyalty.activity.PerfilActivity;
+import ws.evvirex.loyalty.activity.SplashActivity;
+
+/** Jobs 1-9 of the account: each started from the main screen's side menu, against the stub server. */
+public class AccountJobsTest extends AppTest {
+
+	protected ActivityController<SplashActivity> ctl;
+	protected SplashActivity main;
+
+	/** The launcher, kept with its controller so that a return to it resumes it. */
+	protected void start() throws Exception {
+		ctl = Robolectric.buildActivity(SplashActivity.class).setup();
+		main = ctl.get();
+		idle(500);
+	}
+
+	/** Opens the side menu and taps one of its items. */
+	protected <T extends Activity> T menu(int item) throws Exception {
+		main.findViewById(R.id.btnMenuPrincipal).performClick();
+		idle(300);
+		main.findViewById(item).performClick();
+		return next(main);
+	}
+
+	protected <T extends Activity> T tap(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		return next(a);
+	}
+
+	/** Gives parent what the finished child answered, as the system does. */
+	protected static void back(Activity parent, Activity child) throws Exception {
+		assertTrue(child.getClass().getSimpleName() + " still open", child.isFinishing());
+		ShadowActivity c = shadowOf(child);
+		shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+		idle(300);
+	}
+
+	protected void backToMain(Activity child) throws Exception {
+		ctl.pause();
+		back(main, child);
+		ctl.resume();
+		idle(300);
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The text box of the dynamic form's field with that label. */
+	protected static EditText field(Activity a, String label) {
+		ViewGroup g = (ViewGroup) a.findViewById(a instanceof CadastroDinamicoActivity ? R.id.activity_cadastro_dinamico_lyt_fields
+				: R.id.activity_perfil_meusdados_dinamico_lyt_fields);
+		for (int i = 0; i < g.getChildCount(); i++) {
+			TextView l = (TextView) g.getChildAt(i).findViewById(R.id.component_field_text_textview);
+			if (l != null && l.getText().toString().equals(label))
+				return (EditText) g.getChildAt(i).findViewById(R.id.component_field_text_edittext);
+		}
+		throw new AssertionError("no field " + label);
+	}
+
+	protected static void toast(String text) throws Exception {
+		try {
+			until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		} catch (AssertionError e) {
+			throw new AssertionError("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** The sign-up form, reached from the menu's LOGIN, once the server's fields are shown. */
+	protected CadastroDinamicoActivity form(LoginActivity login) throws Exception {
+		final CadastroDinamicoActivity form = tap(login, R.id.imageButton2);
+		until(() -> ((ViewGroup) form.findViewById(R.id.activity_cadastro_dinamico_lyt_fields)).getChildCount() > 4);
+		return form;
+	}
+
+	/** Fills the form as a new user and saves it; returns the e-mail. */
+	protected String signUp(CadastroDinamicoActivity form) throws Exception {
+		String email = "novo." + System.nanoTime() + "@exemplo.com.br";
+		type(form, R.id.activity_cadastro_dinamico_txt_first, "Ana Souza");
+		field(form, "E-mail").setText(email);
+		field(form, "Senha").setText("segredo1");
+		field(form, "CPF").setText("12345678909");
+		form.findViewById(R.id.activity_cadastro_dinamico_img_salvar).performClick();
+		toast(context.getString(R.string.evvirexToastCadastroOK));
+		return email;
+	}
+
+	/** What the server holds for these credentials (its log-in answer). */
+	protected JSONObject server(String email, String senha) throws Exception {
+		return LoginService.makeLogin(email, senha, "", context).getJSONObject("result");
+	}
+
+	protected String prop(String key) {
+		return context.getSharedPreferences("User", Context.MODE_PRIVATE).getString(key, "");
+	}
+
+	/** A user the server knows, not logged in here; returns the e-mail (password "segredo1"). */
+	protected String account() throws Exception {
+		String email = loggedIn().getString("email");
+		context.getSharedPreferences("User", Context.MODE_PRIVATE).edit().clear().commit();
+		return email;
+	}
+
+	protected String menuLabel() {
+		return ((TextView) main.findViewById(R.id.txtViewLoginbutton)).getText().toString();
+	}
+
+	@Test
+	public void signUpWithTheServersFormLogsTheUserIn() throws Exception {
+		start();
+		LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
+		CadastroDinamicoActivity form = form(login);
+		String email = signUp(form);
+		ValidatePhoneActivity phone = next(form);
+		phone.onBackPressed();
+		back(form, phone);
+		back(login, form);
+		backToMain(login);
+		assertEquals("DESLOGAR", menuLabel());
+		assertEquals(email, prop("email"));
+		JSONObject again = server(email, "segredo1");
+		assertEquals(1, again.getInt("status"));
+		assertEquals("Ana Souza", again.getJSONObject("jsonData").getString("name"));
+		assertEquals("12345678909", again.getJSONObject("jsonData").getString("cpf"));
+	}
+
+	/** The form's rules, one broken at a time (field, wrong value, message, right value), then all kept. */
+	@Test
+	public void signUpFormShowsTheFirstBrokenRule() throws Exception {
+		start();
+		CadastroDinamicoActivity form = form(menu(R.id.relativeLayoutDeslogarSelector));
+		String[][] rules = { { null, "Ana", "Preencha nome e sobrenome.", "Ana Souza" },
+				{ "E-mail", "", "Preencha um email válido.", null },
+				{ "E-mail", "ana@exemplo", "Preencha um email válido.", "ana." + System.nanoTime() + "@exemplo.com.br" },
+				{ "Senha", "12345", "Preencha uma senha de pelo menos 6 dígitos.", "123456" },
+				{ "Celular", "11 9876", "Preencha um telefone válido.", "11 98765-4321" },
+				{ "CPF", "12345678900", "Preencha um CPF válido.", "12345678909" },
+				{ "Nascimento", "31/02/1990", "Preencha uma data de nascimento válida.", "28/02/1990" } };
+		for (String[] r : rules) {
+			EditText box = r[0] == null ? (EditText) form.findViewById(R.id.activity_cadastro_dinamico_txt_first) : field(form, r[0]);
+			box.setText(r[1]);
+			ShadowToast.reset();
+			form.findViewById(R.id.activity_cadastro_dinamico_img_salvar).performClick();
+			toast(r[2]);
+			if (r[3] != null)
+				box.setText(r[3]);
+		}
+		form.findViewById(R.id.activity_cadastro_dinamico_img_salvar).performClick();
+		toast(context.getString(R.string.evvirexToastCadastroOK));
+	}
+
+	@Test
+	public void logInChecksTheUserFieldAndThePassword() throws Exception {
+		String email = account();
+		start();
+		assertEquals("LOGIN", menuLabel());
+		LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
+		login.findViewById(R.id.btnLogin).performClick();
+		toast("Você deve preencher o campo Usuário");
+		type(login, R.id.txtSenha, email);
+		type(login, R.id.txtRepeteSenha, "errada");
+		login.findViewById(R.id.btnLogin).performClick();
+		toast("Usuário ou senha inválidos");
+		type(login, R.id.txtRepeteSenha, "segredo1");
+		login.findViewById(R.id.btnLogin).performClick();
+		until(login::isFinishing);
+		backToMain(login);
+		assertEquals("DESLOGAR", menuLabel());
+		assertEquals(email, prop("email"));
+	}
+
+	@Test
+	public void facebookLeadsANewUserThroughTheFormThenLogsHimIn() throws Exception {
+		String uid = "fb" + System.nanoTime();
+		System.setProperty(Session.USER_PROPERTY, new JSONObject().put("id", uid).put("name", "Bia Lima")
+				.put("email", uid + "@exemplo.com.br").toString());
+		try {
+			start();
+			LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
+			login.findViewById(R.id.btnFacebookLogin).performClick();
+			idle(500);
+			final CadastroDinamicoActivity form = next(login);
+			until(() -> ((ViewGroup) form.findViewById(R.id.activity_cadastro_dinamico_lyt_fields)).getChildCount() > 4);
+			assertEquals("Bia Lima", ((TextView) form.findViewById(R.id.activity_cadastro_dinamico_txt_first)).getText().toString());
+			assertFalse(field(form, "E-mail").isEnabled());
+			assertFalse(texts(form).contains("Senha"));
+			field(form, "CPF").setText("12345678909");
+			form.findViewById(R.id.activity_cadastro_dinamico_img_salvar).performClick();
+			until(form::isFinishing);
+			back(login, form);
+			until(login::isFinishing);
+			backToMain(login);
+			assertEquals("DESLOGAR", menuLabel());
+			assertEquals(uid + "@exemplo.com.br", prop("email"));
+
+			// known now: the next Facebook log-in goes straight in
+			context.getSharedPreferences("User", Context.MODE_PRIVATE).edit().clear().commit();
+			login = menu(R.id.relativeLayoutDeslogarSelector);
+			login.findViewById(R.id.btnFacebookLogin).performClick();
+			until(login::isFinishing);
+			assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+			assertEquals("12345678909", prop("cpf"));
+		} finally {
+			System.clearProperty(Session.USER_PROPERTY);
+		}
+	}
+
+	@Test
+	public void forgottenPasswordIsChangedWithTheCodeSent() throws Exception {
+		String email = account();
+		start();
+		LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
+		ForgotPasswordActivity forgot = tap(login, R.id.btnForgotPassword);
+		type(forgot, R.id.txtSenha, email);
+		forgot.findViewById(R.id.btnSendPassword).performClick();
+		toast(context.getString(R.string.evvirexToastEmailSent));
+		ForgotPassword2Activity step2 = next(forgot);
+		type(step2, R.id.forgotPassTxtToken, StubServer.sentCode(email));
+		type(step2, R.id.forgotPassTxtSenha1, "novasenha");
+		type(step2, R.id.forgotPassTxtSenha2, "novasenha");
+		step2.findViewById(R.id.forgotPassBtEnviar).performClick();
+		toast("Senha alterada com sucesso.");
+		back(forgot, step2);
+		assertTrue(forgot.isFinishing());
+		assertEquals(1, server(email, "novasenha").getInt("status"));
+		assertEquals(-1, server(email, "segredo1").getInt("status"));
+	}
+
+	@Test
+	public void phoneIsValidatedWithTheCodeTextedAfterSignUp() throws Exception {
+		assertEquals("true", context.getString(R.string.validatePhone));
+		start();
+		LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
+		CadastroDinamicoActivity form = form(login);
+		String email = signUp(form);
+		ValidatePhoneActivity phone = next(form);
+		type(phone, R.id.txtPhone, "11 91234-5678");
+		phone.findViewById(R.id.btnOk).performClick();
+		back(form, phone);
+		final PhoneTokenActivity token = next(form);
+		type(token, R.id.txtToken, StubServer.sentCode("5511912345678"));
+		token.findViewById(R.id.btnOk).performClick();
+		until(token::isFinishing);
+		back(form, token);
+		back(login, form);
+		backToMain(login);
+		assertEquals("DESLOGAR", menuLabel());
+		JSONObject user = server(email, "segredo1").getJSONObject("jsonData");
+		assertEquals("5511912345678", user.getString("phone"));
+		assertEquals("Y", user.getString("phoneValidated"));
+	}
+
+	@Test
+	public void logOutClearsTheSession() throws Exception {
+		loggedIn();
+		start();
+		assertEquals("DESLOGAR", menuLabel());
+		DeslogarActivity confirm = menu(R.id.relativeLayoutDeslogarSelector);
+		confirm.findViewById(R.id.activity_deslogar_bt_deslogar).performClick();
+		backToMain(confirm);
+		assertEquals("LOGIN", menuLabel());
+		assertEquals("", prop("token"));
+		assertTrue(menu(R.id.relativeLayoutDeslogarSelector) instanceof LoginActivity);
+	}
+
+	protected PerfilActivity hub;
+
+	/** The profile form, through the menu's profile hub. */
+	protected PerfilDadosDinamicoActivity profile() throws Exception {
+		hub = menu(R.id.relativeLayoutPerfilSelector);
+		final PerfilDadosDinamicoActivity p = tap(hub, R.id.perfilPainel1);
+		until(() -> ((ViewGroup) p.findViewById(R.id.activity_perfil_meusdados_dinamico_lyt_fields)).getChildCount() > 4);
+		return p;
+	}
+
+	@Test
+	public void profileEditIsSavedOnTheServerAndShownAgain() throws Exception {
+		String email = loggedIn().getString("email");
+		start();
+		PerfilDadosDinamicoActivity p = profile();
+		assertEquals("Maria Silva", ((TextView) p.findViewById(R.id.activity_perfil_meusdados_dinamico_txt_first)).getText().toString());
+		type(p, R.id.activity_perfil_meusdados_dinamico_txt_first, "Maria Souza");
+		field(p, "Nascimento").setText("02/03/1990");
+		p.findViewById(R.id.activity_perfil_meusdados_dinamico_lbl_salvar).performClick();
+		toast(context.getString(R.string.evvirexToastUpdateOK));
+		JSONObject user = server(email, "segredo1").getJSONObject("jsonData");
+		assertEquals("Maria Souza", user.getString("name"));
+		assertEquals("02/03/1990", user.getString("birthday"));
+		p = profile();
+		assertEquals("Maria Souza", ((TextView) p.findViewById(R.id.activity_perfil_meusdados_dinamico_txt_first)).getText().toString());
+		assertEquals("02/03/1990", field(p, "Nascimento").getText().toString());
+	}
+
+	@Test
+	public void galleryPictureIsCroppedAndShownInTheMenu() throws Exception {
+		String email = loggedIn().getString("email");
+		File photo = new File(context.getCacheDir(), "galeria.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		start();
+		PerfilDadosDinamicoActivity p = profile();
+		ProfilePictureActivity choose = tap(p, R.id.activity_perfil_meusdados_dinamico_img_perfil);
+		choose.findViewById(R.id.btnEscolherGaleria).performClick();
+		Intent pick = shadowOf(choose).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(choose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Activity crop = next(choose);
+		back(choose, crop);
+		back(p, choose);
+		p.findViewById(R.id.activity_perfil_meusdados_dinamico_lbl_salvar).performClick();
+		toast(context.getString(R.string.evvirexToastUpdateOK));
+		until(() -> !server(email, "segredo1").getJSONObject("jsonData").getString("thumbnail").isEmpty());
+		p.findViewById(R.id.activity_perfil_meusdados_dinamico_bt_voltar).performClick();
+		hub.findViewById(R.id.btnMenuPerfil).performClick();
+		backToMain(hub);
+		until(() -> ((ImageView) main.findViewById(R.id.imgViewFotoUser)).getDrawable() instanceof BitmapDrawable);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imgViewFotoUser)).getDrawable()).getBitmap();
+		assertEquals(60, shown.getWidth());
+		assertEquals(60, shown.getHeight());
+	}
+
+	@Test
+	public void passwordIsChanged() throws Exception {
+		String email = loggedIn().getString("email");
+		start();
+		ChangePasswordActivity change = tap(profile(), R.id.activity_perfil_meusdados_dinamico_lyt_senha);
+		type(change, R.id.txtSenhaAntiga, "segredo1");
+		type(change, R.id.txtSenhaNova1, "outrasenha");
+		type(change, R.id.txtSenhaNova2, "outrasenha");
+		change.findViewById(R.id.btnChangePassword).performClick();
+		toast("Senha alterada com sucesso.");
+		assertTrue(change.isFinishing());
+		assertEquals(1, server(email, "outrasenha").getInt("status"));
+	}
+}
