@@ -52,6 +52,9 @@ public class ClubeJobsTest extends AppTest {
 		until(() -> texts(main).contains("Clube do Café"));
 		openPackages(main);
 		assertTrue(texts(main).contains("Pacote 10 cafés\nR$ 35.00"));
+		main.findViewById(R.id.fragmentPackageLayoutDesc).performClick();
+		idle(100);
+		assertFalse(texts(main).contains("R$ 35.00"));
 	}
 
 	/** Job 25: packages go into the cart; the cart shows count and total; an item is deleted. */
@@ -69,12 +72,14 @@ public class ClubeJobsTest extends AppTest {
 		main.findViewById(R.id.bt_carrinho).performClick();
 		CarrinhoActivity cart = go(main);
 		assertTrue(texts(cart).contains("Total (3 itens):\nR$ 75.00"));
+		cart.findViewById(R.id.bt_editar_carrinho).performClick();
 		row(cart, R.id.carrinhoList, 1).findViewById(R.id.carrinhoRowBtDelete).performClick();
 		row(cart, R.id.carrinhoList, 0).findViewById(R.id.carrinhoRowBtDelete).performClick();
 		idle(100);
 		assertTrue(texts(cart).contains("Total (1 item):\nR$ 35.00"));
+		row(cart, R.id.carrinhoList, 0).findViewById(R.id.carrinhoRowBtDelete).performClick();
+		assertTrue(cart.isFinishing());
 	}
-
 
 	/** Job 26: the terms open from the cart; checkout waits for their acceptance. */
 	@Test
@@ -98,18 +103,17 @@ public class ClubeJobsTest extends AppTest {
 	@Test
 	public void checkoutWithASavedCardAndItsCvv() throws Exception {
 		String token = loggedIn().getString("token");
-		Cartao visa = new Cartao();
-		visa.setMonth(12);
-		visa.setYear(2040);
-		visa.setAuthorizerId(1);
-		ClubeService.saveCreditCard(token, visa, "4111111111111111");
+		ClubeService.saveCreditCard(token, visa(), "4111111111111111");
 		CarrinhoActivity cart = cartWith(1);
 		until(() -> CartaoManager.getSharedInstance(context).getCartList().size() == 1);
 		final Activity cards = checkout(cart);
 		until(() -> texts(cards).contains("Cartão de Crédito - Final 1111"));
 		row(cards, R.id.perfilCartoesList, 0).performClick();
 		Activity det = go(cards);
-		assertFalse(det.findViewById(R.id.perfilCartoesDetTxtNumeroCartao).isEnabled());
+		EditText numero = (EditText) det.findViewById(R.id.perfilCartoesDetTxtNumeroCartao);
+		assertEquals("****-****-****-1111", numero.getText().toString());
+		assertFalse(numero.isEnabled());
+		assertTrue(det.findViewById(R.id.perfilCartoesDetImgCVisa).isSelected());
 		type(det, R.id.perfilCartoesDetTxtCod, "1");
 		det.findViewById(R.id.perfilCartoesDetBtConfirmar).performClick();
 		assertEquals("Você deve preencher o código de segurança.", ShadowToast.getTextOfLatestToast());
@@ -171,9 +175,12 @@ public class ClubeJobsTest extends AppTest {
 		String token = loggedIn().getString("token");
 		final Activity cards = go(perfil(launch()).findViewById(R.id.perfilPainel2));
 		until(() -> cards.findViewById(R.id.perfilCartoesNoCard).getVisibility() == View.VISIBLE);
+		cards.findViewById(R.id.perfilCartoesAddDebit).performClick();
+		assertEquals("Em breve!", ShadowToast.getTextOfLatestToast());
 		cards.findViewById(R.id.perfilCartoesAddCredit).performClick();
 		Activity det = go(cards);
 		typeCard(det, "5555555555554444", "07", "2040");
+		assertEquals("5555-5555-5555-4444", ((EditText) det.findViewById(R.id.perfilCartoesDetTxtNumeroCartao)).getText().toString());
 		assertTrue(det.findViewById(R.id.perfilCartoesDetImgCMastercard).isSelected());
 		det.findViewById(R.id.btSalvarMeusCartoes).performClick();
 		until(() -> "Cartão adicionado.".equals(ShadowToast.getTextOfLatestToast()));
@@ -298,11 +305,15 @@ public class ClubeJobsTest extends AppTest {
 		Map<Integer, Integer> cart = new LinkedHashMap<Integer, Integer>();
 		cart.put(31, 2);
 		cart.put(32, 1);
+		ClubeService.buy(token, "4111111111111111", visa(), "123", cart, false);
+	}
+
+	private static Cartao visa() {
 		Cartao visa = new Cartao();
 		visa.setMonth(12);
 		visa.setYear(2040);
 		visa.setAuthorizerId(1);
-		ClubeService.buy(token, "4111111111111111", visa, "123", cart, false);
+		return visa;
 	}
 
 	private static JSONArray purchases(String token) throws Exception {

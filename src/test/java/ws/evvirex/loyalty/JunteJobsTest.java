@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ws.evvirex.core.activity.EncodeActivity;
@@ -36,15 +38,14 @@ import ws.evvirex.loyalty.fragment.PontuarFragment;
 public class JunteJobsTest extends AppTest {
 
 	/** Opens the Junte tab and waits for the server's stores. */
-	protected SplashActivity junte() throws Exception {
-		final SplashActivity main = launch();
+	static SplashActivity junte(final SplashActivity main) throws Exception {
 		main.findViewById(R.id.btnJunteTroqueSelector).performClick();
 		idle(300);
 		until(() -> ((ListView) main.findViewById(R.id.pontuarList)).getCount() == 3);
 		return main;
 	}
 
-	protected static String names(ListView l) {
+	static String names(ListView l) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < l.getCount(); i++)
 			sb.append(((Store) l.getItemAtPosition(i)).getName()).append('\n');
@@ -52,8 +53,8 @@ public class JunteJobsTest extends AppTest {
 	}
 
 	/** The view under root showing text, or null. */
-	protected static View find(View root, String text) {
-		if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text))
+	static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
 			return root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -65,7 +66,7 @@ public class JunteJobsTest extends AppTest {
 	}
 
 	/** Taps the store row (or prize row) showing text. */
-	protected static void tapRow(View list, String text) throws Exception {
+	static void tapRow(View list, String text) throws Exception {
 		View v = find(list, text);
 		assertNotNull(text, v);
 		while (!v.hasOnClickListeners())
@@ -75,18 +76,27 @@ public class JunteJobsTest extends AppTest {
 	}
 
 	/** Earns points at a store as the store's device would, for the user signed in. */
-	protected static String earn(JSONObject user, String storeId, double points) throws Exception {
+	static String earn(JSONObject user, String storeId, double points) throws Exception {
 		String hex = PontuarService.campaigns(user.getString("token"), storeId, "1").getJSONObject("result").getString("clientIdHex");
 		assertEquals(1, PontuarService.fakePontuar(storeId, hex, points).getJSONObject("result").getInt("status"));
 		return hex;
 	}
 
-	protected static double balance(JSONObject user, String storeId) throws Exception {
+	/** Redeems one prize at store 1 as the store would: the code the app shows, then the store's call. */
+	static void redeemed(JSONObject user, String hex, int prizeId) throws Exception {
+		String t = user.getString("token");
+		new Http(GenericServices.APPLICATION_ID, GenericServices.SERVICE_ID).doPost(GenericServices.API_URL + "/exchange/code", "code="
+				+ t.substring(0, 2) + t.substring(8, 10) + t.substring(14, 16) + t.substring(20, 22) + hex + "-" + prizeId + "-1-loyalty",
+				Http.CHARSET, t);
+		assertEquals(1, PontuarService.fakeTrocar("1", hex).getJSONObject("result").getInt("status"));
+	}
+
+	static double balance(JSONObject user, String storeId) throws Exception {
 		return PontuarService.campaigns(user.getString("token"), storeId, "1").getJSONObject("result").getJSONArray("campaigns")
 				.getJSONObject(0).getDouble("clientFreePurchasePoints");
 	}
 
-	protected static GoogleMap map(FragmentActivity a, int id) {
+	static GoogleMap map(FragmentActivity a, int id) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments())
 			if (f instanceof PontuarFragment)
 				return ((SupportMapFragment) f.getChildFragmentManager().findFragmentById(id)).getMap();
@@ -103,7 +113,7 @@ public class JunteJobsTest extends AppTest {
 		return a;
 	}
 
-	protected static void back(Activity from, Activity done) throws Exception {
+	static void back(Activity from, Activity done) throws Exception {
 		ShadowActivity s = shadowOf(done);
 		ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
 		shadowOf(from).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
@@ -112,7 +122,7 @@ public class JunteJobsTest extends AppTest {
 
 	@Test
 	public void job16_junteTabListsStoresNearestFirstSearchesAndShowsTheMap() throws Exception {
-		final SplashActivity main = junte();
+		final SplashActivity main = junte(launch());
 		final ListView list = main.findViewById(R.id.pontuarList);
 		assertEquals("Café Central\nModa Jardins\nLava Rápido Sul\n", names(list));
 		((EditText) main.findViewById(R.id.pontuarTextBuscar)).setText("ibirapuera");
@@ -129,7 +139,7 @@ public class JunteJobsTest extends AppTest {
 
 	@Test
 	public void job17_categoryFilterKeepsOnlyTheChosenCategories() throws Exception {
-		final SplashActivity main = junte();
+		final SplashActivity main = junte(launch());
 		main.findViewById(R.id.pontuarLayoutBtFiltrar).performClick();
 		final Activity filter = forResult(main);
 		until(() -> find(filter.findViewById(R.id.categoryList), "Serviços") != null);
@@ -142,7 +152,7 @@ public class JunteJobsTest extends AppTest {
 	@Test
 	public void job18_mapCardShowsTheStoreAndTheRouteThenItsCampaignsAndDetails() throws Exception {
 		loggedIn();
-		final SplashActivity main = junte();
+		final SplashActivity main = junte(launch());
 		main.findViewById(R.id.btMapaPontuar).performClick();
 		GoogleMap m = map(main, R.id.pontuarMap);
 		m.clickMarker(m.getMarkers().get(0));
@@ -160,7 +170,7 @@ public class JunteJobsTest extends AppTest {
 		until(() -> texts(main).contains("CARTÃO FIDELIDADE CAFÉ"));
 		main.findViewById(R.id.campaignTxtStoreInfo).performClick();
 		idle(300);
-		assertTrue(texts(main).contains("Café Central\nAv. Paulista 1000 - SP\nCafés e lanches\n1133334444"));
+		assertTrue(texts(main).contains("Café Central\nAv. Paulista 1000 - SP\n2.5 km\nCafés e lanches\n1133334444"));
 	}
 
 	@Test
@@ -169,7 +179,7 @@ public class JunteJobsTest extends AppTest {
 		JSONObject user = loggedIn();
 		earn(user, "1", 7);
 		earn(user, "2", 20);
-		final SplashActivity main = junte();
+		final SplashActivity main = junte(launch());
 		tapRow(main.findViewById(R.id.pontuarList), "Café Central");
 		until(() -> texts(main).contains("Você tem 7 pontos"));
 		assertTrue(texts(main).contains("Cappuccino\nFaltam 3 pontos"));
@@ -190,7 +200,7 @@ public class JunteJobsTest extends AppTest {
 	public void job19_stampCardShowsTheStamps() throws Exception {
 		JSONObject user = loggedIn();
 		earn(user, "1", 7);
-		final SplashActivity main = junte();
+		final SplashActivity main = junte(launch());
 		tapRow(main.findViewById(R.id.pontuarList), "Café Central");
 		until(() -> texts(main).contains("VOCÊ TEM 7 SELOS"));
 	}
@@ -199,7 +209,7 @@ public class JunteJobsTest extends AppTest {
 	public void job20_pontuarEarnsAPointAndTheCampaignShowsTheNewBalance() throws Exception {
 		JSONObject user = loggedIn();
 		earn(user, "1", 4);
-		final SplashActivity main = junte();
+		final SplashActivity main = junte(launch());
 		tapRow(main.findViewById(R.id.pontuarList), "Café Central");
 		until(() -> texts(main).contains("Você tem 4 pontos"));
 		main.findViewById(R.id.campaignPointsBtPontuar).performClick();
@@ -227,7 +237,6 @@ public class JunteJobsTest extends AppTest {
 		final Activity r = resgate(main);
 		r.findViewById(R.id.bt_efetuarresgate).performClick();
 		assertEquals("Você deve escolher ao menos um item antes de resgatar.", ShadowToast.getTextOfLatestToast());
-		View row = find(r.findViewById(R.id.listViewResgate), "Café expresso").getRootView();
 		View mais = ((View) find(r.findViewById(R.id.listViewResgate), "Café expresso").getParent().getParent())
 				.findViewById(R.id.junteRowResgatarBtMais);
 		mais.performClick();
@@ -235,11 +244,10 @@ public class JunteJobsTest extends AppTest {
 		assertEquals("Número máximo de itens atingido", ShadowToast.getTextOfLatestToast());
 		r.findViewById(R.id.bt_efetuarresgate).performClick();
 		final Activity code = forResult(r);
-		until(() -> ((android.widget.TextView) code.findViewById(R.id.textViewCodigoNumerico)).getText().toString().matches("\\d{8}"));
+		until(() -> ((TextView) code.findViewById(R.id.textViewCodigoNumerico)).getText().toString().matches("\\d{8}"));
 		// the store types the number in: the server redeems the prize chosen
 		assertEquals(1, PontuarService.fakeTrocar("1", hex).getJSONObject("result").getInt("status"));
 		assertEquals(2, balance(user, "1"), 0);
-		assertNotNull(row);
 	}
 
 	@Test
@@ -261,18 +269,15 @@ public class JunteJobsTest extends AppTest {
 	public void job22_statementListsEarningAndRedeemingForEachPeriod() throws Exception {
 		JSONObject user = loggedIn();
 		String hex = earn(user, "1", 7);
-		String t = user.getString("token"); // an expresso redeemed at the store
-		new Http(GenericServices.APPLICATION_ID, GenericServices.SERVICE_ID).doPost(GenericServices.API_URL + "/exchange/code", "code="
-				+ t.substring(0, 2) + t.substring(8, 10) + t.substring(14, 16) + t.substring(20, 22) + hex + "-11-1-loyalty", Http.CHARSET, t);
-		assertEquals(1, PontuarService.fakeTrocar("1", hex).getJSONObject("result").getInt("status"));
+		redeemed(user, hex, 11);
 		final SplashActivity main = launch();
 		main.findViewById(R.id.btnMenuPrincipal).performClick();
 		main.findViewById(R.id.relativeLayoutExtratoSelector).performClick();
 		final Activity extrato = forResult(main);
 		for (int bt : new int[] { R.id.extratoBtHoje, R.id.extratoBtSemana, R.id.extratoBt1Mes, R.id.extratoBt3Meses }) {
 			extrato.findViewById(bt).performClick();
-			until(() -> texts(extrato).contains("Acúmulo"));
-			assertTrue(texts(extrato).contains("Resgate"));
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(texts(extrato).contains("Acúmulo") && texts(extrato).contains("Resgate"));
 		}
 	}
 

@@ -133,70 +133,41 @@ public class NotificationJobsTest extends AppTest {
 	@Test
 	public void job12_aSurveyNotificationIsAnsweredToItsEndAndTheServerKeepsTheAnswers() throws Exception {
 		mainScreen(false, "2");
-		System.err.println("T1 " + System.currentTimeMillis());
 		visualizar("Quiz do Café");
-		System.err.println("T2 " + System.currentTimeMillis());
 		final SurveyActivity survey = next(main.get());
-		System.err.println("T3 " + System.currentTimeMillis());
 		until(() -> texts(survey).contains("De onde vem o café expresso?"));
-		System.err.println("T4 " + System.currentTimeMillis());
 		survey.findViewById(R.id.fragSurveyImgConfirmar).performClick();
-		System.err.println("T5 " + System.currentTimeMillis());
 		assertEquals("Selecione uma resposta antes de continuar.", ShadowToast.getTextOfLatestToast());
-		System.err.println("T6 " + System.currentTimeMillis());
 		answer(survey, "Itália");
-		System.err.println("T7 " + System.currentTimeMillis());
 		until(() -> texts(survey).contains("Quantos ml tem um expresso curto?"));
-		System.err.println("T8 " + System.currentTimeMillis());
 		assertEquals("Resposta correta!", ShadowToast.getTextOfLatestToast());
-		System.err.println("T9 " + System.currentTimeMillis());
 		answer(survey, "30 ml");
-		System.err.println("T10 " + System.currentTimeMillis());
 		until(() -> shadowOf(survey).peekNextStartedActivity() != null);
-		System.err.println("T11 " + System.currentTimeMillis());
 
 		final SurveyFinishActivity finish = next(survey);
-		System.err.println("T13 " + System.currentTimeMillis());
 		String shown = texts(finish);
-		System.err.println("T14 " + System.currentTimeMillis());
-		assertTrue(shown, shown.contains("BARISTA NOTA 10!"));
-		System.err.println("T15 " + System.currentTimeMillis());
+		assertTrue(shown, shown.contains("BARISTA NOTA 10!") && shown.contains("Você acertou 2 das 2 questões!"));
 		assertEquals(-4, SurveyService.activateQuiz(1, token).getJSONObject("result").getInt("status"));
-		System.err.println("T16 " + System.currentTimeMillis());
 		finish.findViewById(R.id.fragSurveyFinishImgShare).performClick();
-		System.err.println("T17 " + System.currentTimeMillis());
 		Intent share = shadowOf(finish).getNextStartedActivity();
-		System.err.println("T18 " + System.currentTimeMillis());
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		System.err.println("T19 " + System.currentTimeMillis());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Quiz do Café"));
-		System.err.println("T20 " + System.currentTimeMillis());
 
 		ListView rows = finish.findViewById(R.id.fragSurveyFinishList);
-		System.err.println("T22 " + System.currentTimeMillis());
 		View row = rows.getAdapter().getView(1, null, rows);
-		System.err.println("T23 " + System.currentTimeMillis());
 		row.performClick();
-		System.err.println("T24 " + System.currentTimeMillis());
 		Activity review = next(finish);
-		System.err.println("T25 " + System.currentTimeMillis());
 		assertTrue(review instanceof SurveyReviewActivity);
-		System.err.println("T26 " + System.currentTimeMillis());
 		assertTrue(texts(review), texts(review).contains("Quantos ml tem um expresso curto?") && texts(review).contains("30 ml"));
-		System.err.println("T27 " + System.currentTimeMillis());
 	}
 
 	private static void answer(Activity survey, String text) throws Exception {
 		ListView list = survey.findViewById(R.id.fragSurveyListRespostas);
-		System.err.println("T31 " + System.currentTimeMillis());
 		for (int i = 0; i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-		System.err.println("T33 " + System.currentTimeMillis());
 			if (texts(row).contains(text))
 				row.findViewById(R.id.rowSurveyRoot).performClick();
-		System.err.println("T35 " + System.currentTimeMillis());
 		}
 		survey.findViewById(R.id.fragSurveyImgConfirmar).performClick();
-		System.err.println("T37 " + System.currentTimeMillis());
 	}
 }

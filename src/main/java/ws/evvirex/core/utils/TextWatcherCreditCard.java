@@ -39,7 +39,7 @@ public class TextWatcherCreditCard implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		if (isUpdating)
 			return;
-		String digits = Mask.unmask(s.toString());
+		String digits = s.toString().replaceAll("[^0-9*]", ""); // a saved card shows as "************1234"
 		if (digits.length() > 19)
 			digits = digits.substring(0, 19);
 		bandeira = detectaBandeira(digits);

@@ -2,7 +2,6 @@ package ws.evvirex.core.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +21,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -147,9 +146,6 @@ public class AccountJobsTest extends AppTest {
 		LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
 		CadastroDinamicoActivity form = form(login);
 		String email = signUp(form);
-		ValidatePhoneActivity phone = next(form);
-		phone.onBackPressed();
-		back(form, phone);
 		back(login, form);
 		backToMain(login);
 		assertEquals("DESLOGAR", menuLabel());
@@ -263,6 +259,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "mcc999")
 	public void phoneIsValidatedWithTheCodeTextedAfterSignUp() throws Exception {
 		assertEquals("true", context.getString(R.string.validatePhone));
 		start();

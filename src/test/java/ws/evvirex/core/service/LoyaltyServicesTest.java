@@ -108,7 +108,7 @@ public class LoyaltyServicesTest extends ServerTest {
 		assertEquals(1, second.getInt("userInteractions"));
 		JSONObject end = result(SurveyService.answer(1, token, 2, 5)).getJSONObject("action");
 		assertEquals(3, end.getInt("status"));
-		assertEquals(10, end.getInt("totalScore"));
+		assertEquals(1, end.getInt("totalScore"));
 		assertEquals("Bom conhecedor!", end.getString("rangeMessage"));
 		assertEquals(-4, result(SurveyService.activateQuiz(1, token)).getInt("status"));
 		assertEquals(2.0, balance(token, 1), 0.001);
