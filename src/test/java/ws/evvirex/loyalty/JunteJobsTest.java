@@ -103,7 +103,7 @@ public class JunteJobsTest extends AppTest {
 		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(id)).getMap();
 	}
 
-	/** Starts the screen that from asked for with a result, and hands that result back when it finishes. */
+	/** Starts the screen that from asked for with a result (back() hands its result to from). */
 	protected <T extends Activity> T forResult(Activity from) throws Exception {
 		Intent i = shadowOf(from).peekNextStartedActivityForResult().intent;
 		@SuppressWarnings("unchecked")

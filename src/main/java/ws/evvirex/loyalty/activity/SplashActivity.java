@@ -567,7 +567,7 @@ public class SplashActivity extends FragmentActivity {
 			}
 		}
 		
-		if (requestCode == RequestCodeJunte.POINTS_BT_PONTUAR_TO_ENCODE.getCode()){
+		if (requestCode == RequestCodeJunte.POINTS_BT_PONTUAR_TO_ENCODE.getCode() || requestCode == RequestCodeJunte.VALUE_PT_PONTUAR_TO_ENCODE.getCode()){
 			shouldBroadcastToFragment = true;
 			shouldRefreshJunte = true;
 			
