@@ -47,9 +47,10 @@ JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBLibInterface_libSetAskTimeout(JNI
 {
 }
 
+/* The SDK's licence key: this stand-in can check none, so it refuses every key. */
 JNIEXPORT jint JNICALL Java_com_lanmetra_sdk_NBLibInterface_libRegisterKey(JNIEnv *env, jobject self, jstring wsKey, jint key, jstring pKey)
 {
-	return 1;
+	return -1;
 }
 
 JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBLibInterface_libSoundPlayed(JNIEnv *env, jobject self)

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -217,6 +219,28 @@ public class JunteJobsTest extends AppTest {
 		until(encode::isFinishing);
 		assertEquals("Pontos creditados", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, balance(user, "1"), 0);
+		back(main, encode);
+		until(() -> texts(main).contains("Você tem 5 pontos"));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc998")
+	public void job20_withAStoreDevicePontuarPlaysTheCodeUntilTheStoreConfirms() throws Exception {
+		JSONObject user = loggedIn();
+		String hex = earn(user, "1", 4);
+		final SplashActivity main = junte(launch());
+		tapRow(main.findViewById(R.id.pontuarList), "Café Central");
+		until(() -> texts(main).contains("Você tem 4 pontos"));
+		final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		main.findViewById(R.id.campaignPointsBtPontuar).performClick();
+		final EncodeActivity encode = forResult(main);
+		// the sound SDK raises the music volume while it plays the code
+		until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(4, balance(user, "1"), 0);
+		PontuarService.fakePontuar("1", hex, 1); // the store heard it
+		context.sendBroadcast(new Intent("finishEncodeReceiver")); // its push, with the app in front
+		until(encode::isFinishing);
 		back(main, encode);
 		until(() -> texts(main).contains("Você tem 5 pontos"));
 	}
