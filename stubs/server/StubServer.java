@@ -74,7 +74,7 @@ public class StubServer {
 	static class User {
 		final int id = ++seq;
 		final String hex = hex(8);
-		String password, fb = "", thumbnail = "";
+		String password, fb = "", avatar = "";
 		JSONObject profile = new JSONObject();
 		final Set<String> regIds = new LinkedHashSet<String>();
 		final Map<Integer, double[]> balance = new HashMap<Integer, double[]>();
@@ -181,7 +181,8 @@ public class StubServer {
 			byte[] body = readAll(ex.getRequestBody());
 			if (path.startsWith("/files/")) {
 				out = file(path.substring(7));
-				type = path.endsWith(".jpg") ? "image/jpeg" : "image/png";
+				// the JVM's getContent() gives an image source for image/* types; the app reads an InputStream
+				type = "application/octet-stream";
 				if (out == null) {
 					code = 404;
 					out = new byte[0];
@@ -404,7 +405,7 @@ public class StubServer {
 			if (url == null)
 				return res(-1, "Arquivo ausente");
 			if (call.endsWith("avatar"))
-				u.thumbnail = url;
+				u.avatar = url;
 			return res(0, "ok").put("imageURL", url);
 		}
 		case "GET /notifications": {
@@ -637,7 +638,7 @@ public class StubServer {
 
 	private static JSONObject userData(User u, String token) throws JSONException {
 		return new JSONObject(u.profile.toString()).put("token", token).put("id", u.id).put("clientIdHex", u.hex)
-				.put("thumbnail", u.thumbnail);
+				.put("thumbnail", thumbnail(u)).put("avatar", u.avatar);
 	}
 
 	private static JSONObject jsonData(Req r) {
@@ -677,14 +678,21 @@ public class StubServer {
 		return base + "/files/" + name;
 	}
 
+	/** A Facebook user's picture, served as a plain image; others have none. */
+	private static String thumbnail(User u) {
+		return u.fb.isEmpty() ? "" : base + "/files/fb-" + u.fb + ".png";
+	}
+
 	private static byte[] file(String name) throws IOException {
+		boolean facebook;
 		synchronized (StubServer.class) {
 			if (files.containsKey(name))
 				return files.get(name);
+			facebook = name.startsWith("fb-") && name.endsWith(".png") && byFacebook(name.substring(3, name.length() - 4)) != null;
 		}
-		if (!catText.contains("/files/" + name) || !name.endsWith(".png"))
+		if (!facebook && (!catText.contains("/files/" + name) || !name.endsWith(".png")))
 			return null;
-		// a catalogue image: a plain square of a colour drawn from its name
+		// a catalogue or Facebook image: a plain square of a colour drawn from its name
 		BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
 		int rgb = new Color(name.hashCode() | 0x404040).getRGB();
 		for (int x = 0; x < 96; x++)
@@ -1049,7 +1057,7 @@ public class StubServer {
 		if (u == null)
 			return new JSONObject().put("name", gift.getInt("userIdentifierType") == 3 ? "Amigo do Facebook" : gift.getString("recipient"));
 		JSONObject c = new JSONObject().put("id", u.id).put("name", u.profile.optString("name", u.email())).put("email", u.email());
-		return u.thumbnail.isEmpty() ? c : c.put("thumbnail", u.thumbnail);
+		return u.fb.isEmpty() ? c : c.put("thumbnail", thumbnail(u));
 	}
 
 	// ---------------------------------------------------------------- surveys

@@ -106,6 +106,8 @@ public class NotificationJobsTest extends AppTest {
 		quiz.findViewById(R.id.notificationItemPanelSetaMais).performClick();
 		assertEquals(View.VISIBLE, quiz.findViewById(R.id.notificationPanelMoreText).getVisibility());
 		until(() -> onServer("Quiz do Café").getInt("status") == 2);
+		// the server's answer has reached the inbox (it saves the read) before the delete
+		until(() -> new NotificationManager(context).getUnreadCount() == 1);
 		assertEquals(1, onServer("Presenteie dois amigos").getInt("status"));
 
 		inbox.findViewById(R.id.notificationsBtExcluir).performClick();

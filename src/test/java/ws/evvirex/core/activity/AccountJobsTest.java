@@ -9,15 +9,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import com.facebook.Session;
 import server.StubServer;
 import ws.evvirex.core.R;
 import ws.evvirex.core.service.LoginService;
+import ws.evvirex.core.utils.EvvirexCommons;
 import ws.evvirex.loyalty.AppTest;
 import ws.evvirex.loyalty.activity.PerfilActivity;
 import ws.evvirex.loyalty.activity.SplashActivity;
@@ -136,6 +141,13 @@ public class AccountJobsTest extends AppTest {
 		return email;
 	}
 
+	/** The side menu's picture, once it is a bitmap of that width. */
+	protected Bitmap menuPicture(int width) throws Exception {
+		final ImageView v = (ImageView) main.findViewById(R.id.imgViewFotoUser);
+		until(() -> v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == width);
+		return ((BitmapDrawable) v.getDrawable()).getBitmap();
+	}
+
 	protected String menuLabel() {
 		return ((TextView) main.findViewById(R.id.txtViewLoginbutton)).getText().toString();
 	}
@@ -225,13 +237,16 @@ public class AccountJobsTest extends AppTest {
 			assertEquals("DESLOGAR", menuLabel());
 			assertEquals(uid + "@exemplo.com.br", prop("email"));
 
-			// known now: the next Facebook log-in goes straight in
+			// known now: the next Facebook log-in goes straight in, and brings his picture back
 			context.getSharedPreferences("User", Context.MODE_PRIVATE).edit().clear().commit();
+			new EvvirexCommons(context).deleteProfileImage();
 			login = menu(R.id.relativeLayoutDeslogarSelector);
 			login.findViewById(R.id.btnFacebookLogin).performClick();
 			until(login::isFinishing);
 			assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 			assertEquals("12345678909", prop("cpf"));
+			backToMain(login);
+			assertEquals(96, menuPicture(96).getWidth());
 		} finally {
 			System.clearProperty(Session.USER_PROPERTY);
 		}
@@ -314,25 +329,27 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("Maria Silva", ((TextView) p.findViewById(R.id.activity_perfil_meusdados_dinamico_txt_first)).getText().toString());
 		type(p, R.id.activity_perfil_meusdados_dinamico_txt_first, "Maria Souza");
 		field(p, "Nascimento").setText("02/03/1990");
+		Spinner state = (Spinner) p.findViewById(R.id.component_field_combo_spinner);
+		state.setSelection(((ArrayAdapter<String>) state.getAdapter()).getPosition("SP"));
 		p.findViewById(R.id.activity_perfil_meusdados_dinamico_lbl_salvar).performClick();
 		toast(context.getString(R.string.evvirexToastUpdateOK));
 		JSONObject user = server(email, "segredo1").getJSONObject("jsonData");
 		assertEquals("Maria Souza", user.getString("name"));
 		assertEquals("02/03/1990", user.getString("birthday"));
+		assertEquals("SP", user.getString("state"));
 		p = profile();
 		assertEquals("Maria Souza", ((TextView) p.findViewById(R.id.activity_perfil_meusdados_dinamico_txt_first)).getText().toString());
 		assertEquals("02/03/1990", field(p, "Nascimento").getText().toString());
+		idle(100);
+		assertEquals("SP", ((Spinner) p.findViewById(R.id.component_field_combo_spinner)).getSelectedItem());
 	}
 
-	@Test
-	public void galleryPictureIsCroppedAndShownInTheMenu() throws Exception {
-		String email = loggedIn().getString("email");
-		File photo = new File(context.getCacheDir(), "galeria.png");
+	/** Picks a w x h picture from the gallery on the profile form, crops it and saves the form. */
+	protected void pickAndSave(PerfilDadosDinamicoActivity p, int w, int h) throws Exception {
+		File photo = new File(context.getCacheDir(), "galeria" + w + ".png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		start();
-		PerfilDadosDinamicoActivity p = profile();
 		ProfilePictureActivity choose = tap(p, R.id.activity_perfil_meusdados_dinamico_img_perfil);
 		choose.findViewById(R.id.btnEscolherGaleria).performClick();
 		Intent pick = shadowOf(choose).getNextStartedActivity();
@@ -343,14 +360,33 @@ public class AccountJobsTest extends AppTest {
 		back(p, choose);
 		p.findViewById(R.id.activity_perfil_meusdados_dinamico_lbl_salvar).performClick();
 		toast(context.getString(R.string.evvirexToastUpdateOK));
-		until(() -> !server(email, "segredo1").getJSONObject("jsonData").getString("thumbnail").isEmpty());
+	}
+
+	/** The picture the server keeps as this user's avatar, once it is that wide. */
+	protected Bitmap avatar(String email, int width) throws Exception {
+		final Bitmap[] b = new Bitmap[1];
+		until(() -> {
+			String url = server(email, "segredo1").getJSONObject("jsonData").getString("avatar");
+			b[0] = url.isEmpty() ? null : BitmapFactory.decodeStream(new URL(url).openStream());
+			return b[0] != null && b[0].getWidth() == width;
+		});
+		return b[0];
+	}
+
+	@Test
+	public void galleryPicturesAreCroppedUploadedAndShownInTheMenu() throws Exception {
+		String email = loggedIn().getString("email");
+		start();
+		PerfilDadosDinamicoActivity p = profile();
+		pickAndSave(p, 120, 60);
+		assertEquals(60, avatar(email, 60).getHeight());
+		ShadowToast.reset();
+		pickAndSave(p, 40, 80);
+		assertEquals(40, avatar(email, 40).getHeight());
 		p.findViewById(R.id.activity_perfil_meusdados_dinamico_bt_voltar).performClick();
 		hub.findViewById(R.id.btnMenuPerfil).performClick();
 		backToMain(hub);
-		until(() -> ((ImageView) main.findViewById(R.id.imgViewFotoUser)).getDrawable() instanceof BitmapDrawable);
-		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imgViewFotoUser)).getDrawable()).getBitmap();
-		assertEquals(60, shown.getWidth());
-		assertEquals(60, shown.getHeight());
+		assertEquals(40, menuPicture(40).getHeight());
 	}
 
 	@Test

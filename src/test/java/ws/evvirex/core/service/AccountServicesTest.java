@@ -114,7 +114,8 @@ public class AccountServicesTest extends ServerTest {
 			assertArrayEquals(Files.readAllBytes(avatar.toPath()), in.readAllBytes());
 		}
 		JSONObject login = result(LoginService.makeLogin(email, "segredo1", "1.0", context)).getJSONObject("jsonData");
-		assertEquals(uploaded.getString("imageURL"), login.getString("thumbnail"));
+		assertEquals(uploaded.getString("imageURL"), login.getString("avatar"));
+		assertEquals("", login.getString("thumbnail"));
 		assertEquals("Maria Souza Ção", login.getString("name"));
 
 		answer.set(null);
