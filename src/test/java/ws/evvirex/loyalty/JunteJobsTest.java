@@ -1,5 +1,6 @@
 package ws.evvirex.loyalty;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -140,15 +142,21 @@ public class JunteJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job17_categoryFilterKeepsOnlyTheChosenCategories() throws Exception {
+	public void job17_categoryFilterKeepsEachStoreOfTheChosenCategoriesOnceInListAndMap() throws Exception {
 		final SplashActivity main = junte(launch());
 		main.findViewById(R.id.pontuarLayoutBtFiltrar).performClick();
 		final Activity filter = forResult(main);
 		until(() -> find(filter.findViewById(R.id.categoryList), "Serviços") != null);
+		tapRow(filter.findViewById(R.id.categoryList), "Alimentação");
 		tapRow(filter.findViewById(R.id.categoryList), "Serviços");
 		filter.findViewById(R.id.filterApply).performClick();
 		back(main, filter);
-		assertEquals("Lava Rápido Sul\n", names((ListView) main.findViewById(R.id.pontuarList)));
+		assertEquals("Café Central\nLava Rápido Sul\n", names((ListView) main.findViewById(R.id.pontuarList)));
+		main.findViewById(R.id.btMapaPontuar).performClick();
+		StringBuilder pins = new StringBuilder();
+		for (Marker m : map(main, R.id.pontuarMap).getMarkers())
+			pins.append(m.getTitle()).append('\n');
+		assertEquals("Café Central\nLava Rápido Sul\n", pins.toString());
 	}
 
 	@Test
@@ -217,6 +225,7 @@ public class JunteJobsTest extends AppTest {
 		main.findViewById(R.id.campaignPointsBtPontuar).performClick();
 		final EncodeActivity encode = forResult(main);
 		until(encode::isFinishing);
+		assertTrue(texts(encode), texts(encode).startsWith("Fechar\nPontuar\nEnviando o código para a loja\n"));
 		assertEquals("Pontos creditados", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, balance(user, "1"), 0);
 		back(main, encode);
@@ -224,17 +233,39 @@ public class JunteJobsTest extends AppTest {
 	}
 
 	@Test
-	@Config(qualifiers = "mcc998")
+	public void job20_pontuarOnAValuePageEarnsAtItsStore() throws Exception {
+		JSONObject user = loggedIn();
+		earn(user, "2", 20);
+		final SplashActivity main = junte(launch());
+		tapRow(main.findViewById(R.id.pontuarList), "Moda Jardins");
+		until(() -> texts(main).contains("R$ 20.00"));
+		main.findViewById(R.id.campaignValueBtValidacao).performClick();
+		final EncodeActivity encode = forResult(main);
+		until(encode::isFinishing);
+		assertEquals(21, balance(user, "2"), 0);
+		back(main, encode);
+		until(() -> texts(main).contains("R$ 21.00"));
+	}
+
+	/** The music volume, set low so that the sound SDK is seen raising it while it plays a code. */
+	private AudioManager lowVolume() {
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		return audio;
+	}
+
+	@Test
+	@Config(qualifiers = "mcc999")
 	public void job20_withAStoreDevicePontuarPlaysTheCodeUntilTheStoreConfirms() throws Exception {
 		JSONObject user = loggedIn();
 		String hex = earn(user, "1", 4);
 		final SplashActivity main = junte(launch());
 		tapRow(main.findViewById(R.id.pontuarList), "Café Central");
-		until(() -> texts(main).contains("Você tem 4 pontos"));
-		final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		until(() -> texts(main).contains("VOCÊ TEM 4 SELOS"));
+		final AudioManager audio = lowVolume();
 		main.findViewById(R.id.campaignPointsBtPontuar).performClick();
 		final EncodeActivity encode = forResult(main);
+		assertEquals("1", encode.getIntent().getStringExtra("storeId"));
 		// the sound SDK raises the music volume while it plays the code
 		until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(4, balance(user, "1"), 0);
@@ -242,7 +273,7 @@ public class JunteJobsTest extends AppTest {
 		context.sendBroadcast(new Intent("finishEncodeReceiver")); // its push, with the app in front
 		until(encode::isFinishing);
 		back(main, encode);
-		until(() -> texts(main).contains("Você tem 5 pontos"));
+		until(() -> texts(main).contains("VOCÊ TEM 5 SELOS"));
 	}
 
 	/** Opens the redeem screen with the user's prizes. */
@@ -276,15 +307,22 @@ public class JunteJobsTest extends AppTest {
 
 	@Test
 	@Config(qualifiers = "mcc999")
-	public void job21_redeemBySoundCodeUsesThePoints() throws Exception {
+	public void job21_redeemBySoundPlaysTheChosenPrizeUntilTheStoreConfirms() throws Exception {
 		JSONObject user = loggedIn();
-		earn(user, "1", 12);
+		String hex = earn(user, "1", 12);
 		final SplashActivity main = launch();
 		final Activity r = resgate(main);
 		((View) find(r.findViewById(R.id.listViewResgate), "Cappuccino").getParent().getParent())
 				.findViewById(R.id.junteRowResgatarBtMais).performClick();
+		final AudioManager audio = lowVolume();
 		r.findViewById(R.id.bt_efetuarresgate).performClick();
 		final EncodeActivity encode = forResult(r);
+		assertArrayEquals(new String[] { "12" }, encode.getIntent().getStringArrayExtra("prizeId"));
+		assertTrue(texts(encode), texts(encode).startsWith("Fechar\nResgate\nAproxime o celular do caixa: o código vai por som\n"));
+		until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(12, balance(user, "1"), 0);
+		redeemed(user, hex, 12); // the store heard it
+		context.sendBroadcast(new Intent("finishEncodeReceiver")); // its push, with the app in front
 		until(encode::isFinishing);
 		assertEquals(2, balance(user, "1"), 0);
 	}

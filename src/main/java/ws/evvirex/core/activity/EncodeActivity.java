@@ -114,6 +114,9 @@ public class EncodeActivity extends Activity {
 				finish();
 			}
 		});
+		((TextView) findViewById(R.id.encodeTextTitulo)).setText(prizeId == null ? "Pontuar" : "Resgate");
+		((TextView) findViewById(R.id.encodeTextDescricao)).setText(useFake ? "Enviando o código para a loja"
+				: "Aproxime o celular do caixa: o código vai por som");
 		((TextView) findViewById(R.id.encodeNumericoLbNome)).setText(evvirex.getProperty("name"));
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 		((TextView) findViewById(R.id.encodeNumericoLbData)).setText(sdf.format(GregorianCalendar.getInstance().getTime()));

@@ -202,6 +202,7 @@ public class CampaignsFragmentJunte extends Fragment {
                         f.setCampaign(c);
                         f.setParent(CampaignsFragmentJunte.this);
                         f.setStore(mCurrentStore);
+                        f.setStoreId(storeId);
                         fragmentMap.put(i, f);
                         frag = f;
 
@@ -211,6 +212,7 @@ public class CampaignsFragmentJunte extends Fragment {
 				case VALUE:
 					CampaignValueFragment g = new CampaignValueFragment();
 					g.setCampaign(c);
+					g.setStoreId(storeId);
 					fragmentMap.put(i, g);
 					frag = g;
 					break;

@@ -496,8 +496,7 @@ public class PontuarFragment extends Fragment {
 	/**
 	 * Narrows the current text or id result (or the full list when that result is empty) to the
 	 * selected categories. A null or empty selection passes the list through unchanged. A store in
-	 * several selected categories is added once per matching category. Matching relies on
-	 * Categoria equality.
+	 * several selected categories is added once. Matching relies on Categoria equality.
 	 */
 	public void updateFilter() {
 		if (!((SplashActivity) getActivity()).isMenuShowing()) {
@@ -512,7 +511,7 @@ public class PontuarFragment extends Fragment {
 			if (categoryFilter != null && categoryFilter.size() > 0) {
 				for (Categoria cat : categoryFilter) {
 					for (Store s : toFilter) {
-						if (s.getCategorias().contains(cat)) {
+						if (s.getCategorias().contains(cat) && !storeFiltered.contains(s)) {
 							storeFiltered.add(s);
 						}
 					}
@@ -928,7 +927,7 @@ public class PontuarFragment extends Fragment {
 			// the map has a store entry.
 			map.clear();
 			gmap.clear();
-			for (Store s : filteredList) {
+			for (Store s : adapter.getStoreList()) {
 				final double lati = s.getLatitude();
 				final double longi = s.getLongitude();
 				final String title = s.getName();
