@@ -28,6 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,18 +83,25 @@ public class ClubeJobsTest extends AppTest {
 		assertTrue(cart.isFinishing());
 	}
 
-	/** Job 26: the terms open from the cart; checkout waits for their acceptance. */
+	/** Job 26: the terms open from the cart, each campaign once after returns to the main screen; checkout waits for their acceptance. */
 	@Test
 	public void termsOpenFromTheCartAndMustBeAccepted() throws Exception {
 		loggedIn();
-		CarrinhoActivity cart = cartWith(0);
+		ActivityController<SplashActivity> main = Robolectric.buildActivity(SplashActivity.class).setup();
+		for (int i = 0; i < 2; i++) { // each return reloads the campaigns
+			idle(300);
+			main.pause().resume();
+		}
+		CarrinhoActivity cart = cartWith(main.get(), 0);
 		View finalizar = cart.findViewById(R.id.carrinhoBtFinalizar);
 		finalizar.performClick();
 		assertEquals("Você deve aceitar os termos antes de finalizar a compra.", ShadowToast.getTextOfLatestToast());
 		assertFalse(finalizar.isEnabled());
 		cart.findViewById(R.id.carrinhoBtTermosTexto).performClick();
 		Activity termos = next(cart);
-		assertTrue(texts(termos).contains("Termos e condições\nClube do Café:\nPacotes de cafés com desconto"));
+		String terms = texts(termos);
+		assertTrue(terms, terms.contains("Termos e condições\nClube do Café:\nPacotes de cafés com desconto"));
+		assertEquals(terms, terms.indexOf("Clube do Café:"), terms.lastIndexOf("Clube do Café:"));
 		termos.findViewById(R.id.termosRootView).performClick();
 		assertTrue(termos.isFinishing());
 		cart.findViewById(R.id.carrinhoBtTermos).performClick();
@@ -240,7 +249,10 @@ public class ClubeJobsTest extends AppTest {
 
 	/** From the launcher, buys the package rows given and opens the cart. */
 	private CarrinhoActivity cartWith(int... rows) throws Exception {
-		final SplashActivity main = launch();
+		return cartWith(launch(), rows);
+	}
+
+	private CarrinhoActivity cartWith(final SplashActivity main, int... rows) throws Exception {
 		until(() -> texts(main).contains("Clube do Café"));
 		openPackages(main);
 		buy(main, rows);

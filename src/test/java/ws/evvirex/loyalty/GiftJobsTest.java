@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,26 +118,30 @@ public class GiftJobsTest extends AppTest {
 		for (int i = 0; i < 3; i++)
 			tap(row(escolher, "Café expresso"), R.id.rowPresenteBtMais);
 		assertEquals("Número máximo de itens atingido", ShadowToast.getTextOfLatestToast());
+		tap(row(escolher, "Café expresso"), R.id.rowPresenteBtMenos);
 		tap(escolher, R.id.btAvancarEscolherPresente);
 		Activity builder = next(escolher);
 		pickCard(builder, 2);
 		ImageView card = (ImageView) builder.findViewById(R.id.imgViewSelectedCard);
 		assertEquals(R.drawable.card_big_1, shadowOf(card.getDrawable()).getCreatedFromResId());
 		Activity end = cardDone(builder);
-		assertTrue(texts(end).contains("2 Café expresso"));
+		assertTrue(texts(end).contains("1 Café expresso"));
 		sendAndSeeAlert(end, R.id.btEnviarEmail, false);
 
-		assertEquals(2.0, balance(sender.getString("token")), 0.001);
+		assertEquals(7.0, balance(sender.getString("token"), 1), 0.001);
 		JSONArray inbox = receiverInbox();
 		assertEquals("SOCIAL_GIFT", inbox.getJSONObject(inbox.length() - 1).getString("type"));
 	}
 
 	@Test
 	public void job32_giftBySmsWithCroppedGalleryImage() throws Exception {
+		PontuarService.fakePontuar("2", sender.getString("clientIdHex"), 80.0);
 		Activity start = giftStart();
 		tapRow(start, R.id.socialGiftStartList, "Carla Dias");
 		Activity escolher = prizes(start);
-		tap(row(escolher, "Cappuccino"), R.id.rowPresenteBtMais);
+		tap(row(escolher, "Boné"), R.id.rowPresenteBtMais);
+		tap(row(escolher, "Camiseta"), R.id.rowPresenteBtMais);
+		assertEquals("1", ((TextView) row(escolher, "Camiseta").findViewById(R.id.rowPresenteTxtCount)).getText().toString());
 		tap(escolher, R.id.btAvancarEscolherPresente);
 		Activity builder = next(escolher);
 		pickCard(builder, 1);
@@ -156,7 +161,7 @@ public class GiftJobsTest extends AppTest {
 		Activity end = cardDone(builder);
 		sendAndSeeAlert(end, R.id.btEnviarSms, true);
 		assertEquals("11998765432", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals(2.0, balance(sender.getString("token")), 0.001);
+		assertEquals(0.0, balance(sender.getString("token"), 2), 0.001);
 	}
 
 	@Test
@@ -173,7 +178,7 @@ public class GiftJobsTest extends AppTest {
 		Activity end = cardDone(builder);
 		assertFalse(end.findViewById(R.id.btEnviarEmail).isEnabled());
 		sendAndSeeAlert(end, R.id.btEnviarFacebook, false);
-		assertEquals(2.0, balance(sender.getString("token")), 0.001);
+		assertEquals(2.0, balance(sender.getString("token"), 1), 0.001);
 	}
 
 	@Test
@@ -358,10 +363,10 @@ public class GiftJobsTest extends AppTest {
 		return days.toString();
 	}
 
-	private double balance(String token) throws Exception {
+	private double balance(String token, int campaign) throws Exception {
 		JSONArray cs = result(PontuarService.campaigns(token, "", null)).getJSONArray("campaigns");
 		for (int i = 0; i < cs.length(); i++)
-			if (cs.getJSONObject(i).getInt("id") == 1)
+			if (cs.getJSONObject(i).getInt("id") == campaign)
 				return cs.getJSONObject(i).getDouble("clientFreePurchasePoints");
 		return -1;
 	}

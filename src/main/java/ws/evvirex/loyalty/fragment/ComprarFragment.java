@@ -43,7 +43,7 @@ public class ComprarFragment extends Fragment {
 	
 	/**
 	 * This is static so getCampaignDescriptions works without an instance. It is reset to empty
-	 * only when the view is first built, and each successful load appends to it. For example, a
+	 * when the view is first built and on each successful load, which appends to it. For example, a
 	 * campaign named "A" with description "x" adds "A:\n" + "x" + "\n\n".
 	 */
 	private static String campaignDescriptions;
@@ -205,6 +205,7 @@ public class ComprarFragment extends Fragment {
 
 							//incrementar array list de campanhas
 							campaignsList.clear();
+							campaignDescriptions = "";
 							// The contents are replaced in place, so campaignsList stays the same
 							// list object that is handed to the adapter.
 							campaignsList.addAll(list);

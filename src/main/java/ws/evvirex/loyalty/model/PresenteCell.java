@@ -114,11 +114,9 @@ public class PresenteCell {
 							
 							callerActivity.putToMapPrizeQtd(thisPrize.getId(), currentValue);
 							
-							// qtdResgate counts this cell's picks and starts at 0. The prize
-							// leaves the selection only when it drops back to zero.
-							if(qtdResgate == 0){
-								callerActivity.removePrizeArraySelected(thisPrize);
-							}
+							// The selection holds the prize once per pick, so each pick taken
+							// back takes one of them out.
+							callerActivity.removePrizeArraySelected(thisPrize);
 						}
 						
 						Debug.logString("currentGlobalValue " + currentGlobalValue);
@@ -141,9 +139,9 @@ public class PresenteCell {
 							
 							txtCount.setText(""+currentLocalValue);
 							qtdResgate++;
-							// Stores (remaining - 1) x points. With 3 remaining and 50 points,
-							// this stores 100.
-							callerActivity.setCurrentGlobalValueForCampaign(campaign.getId(),  thisPrize.getPoints() * (maxValues-1));
+							// Stores the exact balance left (the balance over 1 is the balance):
+							// with 80 and 30 points, this stores 50.
+							callerActivity.setCurrentGlobalValueForCampaign(campaign.getId(), callerActivity.getCurrentGlobalValueForCampaign(campaign.getId(), 1) - thisPrize.getPoints());
 							
 							callerActivity.putToMapPrizeQtd(thisPrize.getId(), currentLocalValue);
 							callerActivity.putPrizeToArraySelecteds(thisPrize);
