@@ -825,6 +825,7 @@ public class StubServer {
 					targets.add(c);
 		if (targets.isEmpty())
 			return res(-1, "Nenhuma campanha ativa nesta loja");
+		push(u, "Você ganhou " + fmt(points) + " pontos em " + s.getString("name"), new JSONObject().put("action", "earpoints"));
 		for (JSONObject c : targets) {
 			credit(u, c.getInt("id"), points);
 			record(u, c, "Acúmulo", points, s).put("termDescription", s.getString("name"));
@@ -833,9 +834,8 @@ public class StubServer {
 			for (JSONObject h : u.history)
 				earns += h.getInt("campaignId") == c.getInt("id") && h.has("storeId") && h.getString("actionDescription").equals("Acúmulo") ? 1 : 0;
 			if (ip != null && earns % ip.getInt("every") == 0)
-				push(u, ip.getString("title"), new JSONObject().put("actionId", 3).put("title", ip.getString("title")).put("imageURL", ip.getString("imageURL")));
+				push(u, ip.getString("title"), new JSONObject().put("actionId", ip.getInt("actionId")).put("title", ip.getString("title")).put("imageURL", ip.getString("imageURL")));
 		}
-		push(u, "Você ganhou " + fmt(points) + " pontos em " + s.getString("name"), new JSONObject().put("action", "earpoints"));
 		return res(1, "Pontos creditados").put("points", points);
 	}
 

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +76,11 @@ public class NotificationJobsTest extends AppTest {
 	/** Taps Visualizar on a notification and hands the inbox's answer back to the main screen. */
 	private void visualizar(String title) throws Exception {
 		NotificationActivity inbox = inbox();
+		List<Notification> all = new NotificationManager(context).getNotificationsNotDeleted();
+		for (int i = 0; i < all.size(); i++)
+			if (all.get(i).getContent().getTitle().equals(title))
+				((ViewPager) inbox.findViewById(R.id.notificationsViewPager)).setCurrentItem(i, false);
+		idle(200);
 		cell(inbox.getWindow().getDecorView(), title).findViewById(R.id.notificationItemBtVisualizar).performClick();
 		assertTrue(inbox.isFinishing());
 		main.pause();
@@ -120,16 +127,24 @@ public class NotificationJobsTest extends AppTest {
 
 	@Test
 	public void job11_visualizarTakesTheMainScreenToTheStoreOrCampaignItNames() throws Exception {
-		final SplashActivity screen = mainScreen(true, "4");
+		final SplashActivity screen = mainScreen(true, "6");
 		visualizar("Moda Jardins dá pontos em dobro");
 		assertTrue(screen.findViewById(R.id.btnJunteTroqueSelector).isSelected());
 		final ListView stores = screen.findViewById(R.id.pontuarList);
 		until(() -> stores.getCount() == 1);
 		assertTrue(texts(stores), texts(stores).contains("Moda Jardins"));
 
-		visualizar("Clube do Café em oferta");
-		assertTrue(screen.findViewById(R.id.btnClubeComprasSelector).isSelected());
-		until(() -> texts(screen.findViewById(R.id.fragment_container)).contains("Clube do Café"));
+		visualizar("Cartão Fidelidade Café");
+		until(() -> stores.getCount() == 2);
+		assertEquals("Café Central\nLava Rápido Sul\n", JunteJobsTest.names(stores));
+
+		final ViewPager clube = screen.findViewById(R.id.comprarClubePager);
+		for (String offer : new String[] { "Clube do Café em oferta", "Pacote 10 cafés em oferta" }) {
+			visualizar(offer);
+			assertTrue(screen.findViewById(R.id.btnClubeComprasSelector).isSelected());
+			until(() -> texts(screen.findViewById(R.id.fragment_container)).contains("Clube do Café"));
+			assertEquals(offer, 1, clube.getAdapter().getCount()); // the other campaign left out
+		}
 	}
 
 	@Test

@@ -45,8 +45,12 @@ public class PushBeaconJobsTest extends AppTest {
 
 	/** The system reports this screen of the app on top of the running task. */
 	private void inFront(Class<?> screen) {
+		inFront(new ComponentName(context, screen));
+	}
+
+	private void inFront(ComponentName screen) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(context, screen);
+		task.topActivity = screen;
 		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 	}
 
@@ -102,6 +106,7 @@ public class PushBeaconJobsTest extends AppTest {
 			PontuarService.fakePontuar("1", user.getString("clientIdHex"), 1);
 		inFront(SplashActivity.class);
 		deliver(REG_ID);
+		assertEquals("Você ganhou 1 pontos em Café Central", ShadowToast.getTextOfLatestToast());
 		until(() -> shadowOf(main[0]).peekNextStartedActivityForResult() != null);
 		InstantGifActivity prize = next(main[0]);
 		assertEquals("http://127.0.0.1:8089/files/paodequeijo.png", prize.getIntent().getStringExtra("IMAGE_INSTANT_GIFT"));
@@ -113,15 +118,32 @@ public class PushBeaconJobsTest extends AppTest {
 	}
 
 	@Test
+	public void job13_inTheBackgroundThePointsKindOfPrizeIsTheNotificationLeft() throws Exception {
+		JSONObject user = registered(new SplashActivity[1]);
+		for (int i = 0; i < 2; i++)
+			PontuarService.fakePontuar("2", user.getString("clientIdHex"), 10);
+		inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+		deliver(REG_ID);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size());
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(InstantGifActivity.class.getName(), open.getComponent().getClassName());
+		InstantGifActivity prize = Robolectric.buildActivity(InstantGifActivity.class, open).setup().get();
+		ImageView parabens = prize.findViewById(R.id.imgGiftParabens);
+		assertEquals(R.drawable.parabens_pontos, shadowOf(parabens.getDrawable()).getCreatedFromResId());
+		assertTrue(texts(prize), texts(prize).contains("Parabéns pelas suas compras na Moda Jardins!"));
+	}
+
+	@Test
 	public void job10_anInboxPushIsKeptAndItsNotificationOpensTheInbox() throws Exception {
 		registered(new SplashActivity[1]);
 		StubServer.sendNotifications();
 		inFront(SplashActivity.class);
 		deliver(REG_ID);
-		assertEquals(4, new ws.evvirex.core.utils.NotificationManager(context).getUnreadCount());
+		assertEquals(6, new ws.evvirex.core.utils.NotificationManager(context).getUnreadCount());
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals("Pontue na Moda Jardins e ganhe em dobro.", shadowOf(shown).getContentText().toString());
+		assertEquals("O Pacote 10 cafés do Clube do Café está em oferta.", shadowOf(shown).getContentText().toString());
 		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
 		SplashActivity main = Robolectric.buildActivity(SplashActivity.class, open).setup().get();
 		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);

@@ -37,7 +37,7 @@ public class LoyaltyServicesTest extends ServerTest {
 		assertEquals(1, atStore.getJSONArray("campaigns").length());
 		assertEquals(2, atStore.getJSONArray("campaigns").getJSONObject(0).getInt("id"));
 		assertEquals(-10, result(PontuarService.campaigns(UNKNOWN, "2", "1")).getInt("status"));
-		assertEquals(1, result(PontuarService.campaigns(null, null, "2")).getJSONArray("campaigns").length());
+		assertEquals(2, result(PontuarService.campaigns(null, null, "2")).getJSONArray("campaigns").length());
 
 		assertEquals(1, result(PontuarService.fakePontuar("2", user.getString("clientIdHex"), 25.5)).getInt("status"));
 		assertEquals(25.5, balance(token, 2), 0.001);
