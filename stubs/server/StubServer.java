@@ -63,6 +63,8 @@ public class StubServer {
 	private static String catText;
 	private static final SecureRandom rnd = new SecureRandom();
 	private static int seq;
+	/** The last notification's timestamp: each one gets its own, as a real backend stamps each when it creates it. */
+	private static long lastStamp;
 	private static final List<User> users = new ArrayList<User>();
 	private static final Map<String, User> tokens = new HashMap<String, User>();
 	private static final Map<Integer, JSONObject> codes = new HashMap<Integer, JSONObject>();
@@ -1152,7 +1154,8 @@ public class StubServer {
 	}
 
 	private static void notify(User u, String type, String title, String text, String image, JSONObject action) throws JSONException {
-		JSONObject n = new JSONObject().put("id", ++seq).put("status", 1).put("timestamp", now()).put("type", type)
+		lastStamp = Math.max(now(), lastStamp + 1);
+		JSONObject n = new JSONObject().put("id", ++seq).put("status", 1).put("timestamp", lastStamp).put("type", type)
 				.put("content", new JSONObject().put("title", title).put("pushMessage", text).put("text", text)
 						.put("jsonImages", image == null ? "" : new JSONArray().put(image).toString().replace("\\/", "/"))
 						.put("jsonAction", action.toString()));

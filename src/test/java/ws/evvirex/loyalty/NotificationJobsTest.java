@@ -123,6 +123,23 @@ public class NotificationJobsTest extends AppTest {
 		until(() -> onServer("Quiz do Café").getInt("status") == 0);
 		assertEquals("1/1", counter.getText().toString());
 		assertTrue(texts(inbox), texts(inbox).contains("A marca dá um café expresso para dois amigos seus."));
+
+		// the brand's console sends four at once: reading the first and swiping on keeps each page in place
+		inbox.finish();
+		main.pause().stop().destroy();
+		StubServer.sendNotifications();
+		main = Robolectric.buildActivity(SplashActivity.class).setup();
+		until(() -> new NotificationManager(context).getUnreadCount() == 5);
+		final NotificationActivity again = inbox();
+		final ViewPager pager = again.findViewById(R.id.notificationsViewPager);
+		String first = new NotificationManager(context).getNotificationsNotDeleted().get(0).getContent().getTitle();
+		cell(again.getWindow().getDecorView(), first).findViewById(R.id.notificationItemPanelSetaMais).performClick();
+		until(() -> new NotificationManager(context).getUnreadCount() == 4);
+		for (int i = 1; i < 9; i++) {
+			pager.setCurrentItem(i < 5 ? i : 8 - i, true);
+			idle(300);
+		}
+		assertEquals("1/5", ((TextView) again.findViewById(R.id.notificationsTxtCounter)).getText().toString());
 	}
 
 	@Test
