@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -168,8 +172,27 @@ public class NotificationJobsTest extends AppTest {
 	public void job12_aSurveyNotificationIsAnsweredToItsEndAndTheServerKeepsTheAnswers() throws Exception {
 		mainScreen(false, "2");
 		visualizar("Quiz do Café");
-		final SurveyActivity survey = next(main.get());
-		until(() -> texts(survey).contains("De onde vem o café expresso?"));
+		// As on a phone: the survey's loading task runs once the screen is set up.
+		final List<Runnable> held = new ArrayList<>();
+		final List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		final SurveyActivity survey;
+		try {
+			survey = next(main.get());
+			ShadowPausedAsyncTask.reset();
+			for (Runnable r : held)
+				new Thread(r).start();
+			until(() -> texts(survey).contains("De onde vem o café expresso?"));
+			until(() -> ((ImageView) survey.findViewById(R.id.activity_survey_img_bg)).getDrawable() instanceof BitmapDrawable);
+			idle(300);
+			assertEquals(String.valueOf(uncaught), 0, uncaught.size());
+			assertTrue(texts(survey), texts(survey).contains("Itália") && texts(survey).contains("Brasil"));
+		} finally {
+			ShadowPausedAsyncTask.reset();
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
 		survey.findViewById(R.id.fragSurveyImgConfirmar).performClick();
 		assertEquals("Selecione uma resposta antes de continuar.", ShadowToast.getTextOfLatestToast());
 		answer(survey, "Itália");

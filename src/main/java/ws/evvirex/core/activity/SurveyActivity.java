@@ -316,9 +316,15 @@ public class SurveyActivity extends Activity {
                             }
 
                             @Override
-                            public void onLoadingComplete(String imageUri, View view, Bitmap image) {
-                                Bitmap blur = SurveyActivity.this.evvirex.fastblur(image, 20);
-                                ((ImageView) view).setImageBitmap(blur);
+                            public void onLoadingComplete(String imageUri, final View view, Bitmap image) {
+                                final Bitmap blur = SurveyActivity.this.evvirex.fastblur(image, 20);
+                                SurveyActivity.this.runOnUiThread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        ((ImageView) view).setImageBitmap(blur);
+                                    }
+                                });
                             }
 
                             @Override
