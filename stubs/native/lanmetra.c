@@ -10,6 +10,7 @@
  * code, handing each whole frame to NBLibInterface.ndkOnReceiveData.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -23,6 +24,8 @@ static int sampleRate = 8000;
 static volatile int sending = 0;
 static short buf[BUF];
 static int used = 0;
+/* buf and used are shared by the record thread (setShort, detect) and libReset, called on destroy. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void putByte(short *s, int b)
 {
@@ -40,7 +43,9 @@ JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBLibInterface_libInit(JNIEnv *env,
 JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBLibInterface_libReset(JNIEnv *env, jobject self)
 {
 	sending = 0;
+	pthread_mutex_lock(&lock);
 	used = 0;
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBLibInterface_libSetAskTimeout(JNIEnv *env, jobject self, jint seconds)
@@ -86,6 +91,7 @@ JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBRecord_setShort(JNIEnv *env, jobj
 	if (len > (*env)->GetArrayLength(env, pcm)) len = (*env)->GetArrayLength(env, pcm);
 	if (len <= 0) return;
 	if (len > BUF) len = BUF;
+	pthread_mutex_lock(&lock);
 	if (used + len > BUF) {
 		int drop = used + len - BUF;
 		memmove(buf, buf + drop, (used - drop) * sizeof(short));
@@ -93,6 +99,7 @@ JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBRecord_setShort(JNIEnv *env, jobj
 	}
 	(*env)->GetShortArrayRegion(env, pcm, 0, len, buf + used);
 	used += len;
+	pthread_mutex_unlock(&lock);
 }
 
 /* The byte whose bits start at sample at, or -1 when the samples are not all there. */
@@ -111,6 +118,7 @@ static int getByte(int at)
 
 JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBDetect_detect(JNIEnv *env, jobject self)
 {
+	pthread_mutex_lock(&lock);
 	for (;;) {
 		int start = 0;
 		while (start < used && abs(buf[start]) < AMP / 2) start++;
@@ -119,10 +127,10 @@ JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBDetect_detect(JNIEnv *env, jobjec
 			used -= start;
 		}
 		int sync = getByte(0), hi = getByte(8 * BIT), lo = getByte(16 * BIT);
-		if (sync < 0 || hi < 0 || lo < 0) return;
+		if (sync < 0 || hi < 0 || lo < 0) break;
 		int len = (hi << 8) | lo, end = (3 + len) * 8 * BIT;
 		if (sync != SYNC) end = 1;
-		else if (end > used) return;
+		else if (end > used) break;
 		else {
 			jbyteArray data = (*env)->NewByteArray(env, len);
 			for (int i = 0; i < len; i++) {
@@ -132,9 +140,10 @@ JNIEXPORT void JNICALL Java_com_lanmetra_sdk_NBDetect_detect(JNIEnv *env, jobjec
 			jclass c = (*env)->FindClass(env, "com/lanmetra/sdk/NBLibInterface");
 			jmethodID m = c ? (*env)->GetStaticMethodID(env, c, "ndkOnReceiveData", "([B)V") : NULL;
 			if (m) (*env)->CallStaticVoidMethod(env, c, m, data);
-			if ((*env)->ExceptionCheck(env)) return;
+			if ((*env)->ExceptionCheck(env)) break;
 		}
 		memmove(buf, buf + end, (used - end) * sizeof(short));
 		used -= end;
 	}
+	pthread_mutex_unlock(&lock);
 }

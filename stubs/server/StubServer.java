@@ -158,6 +158,11 @@ public class StubServer {
 				notify(u, n.getString("type"), n.getString("title"), n.getString("text"), null, n.getJSONObject("action"));
 	}
 
+	/** The brand's console: the form that fields.json serves (sign-up and profile); a change shows on the next load. */
+	public static synchronized JSONObject fields() throws JSONException {
+		return cat.getJSONObject("fields");
+	}
+
 	private static File catalogFile() {
 		String rel = "stubs/server/catalog.json";
 		File f = new File(rel);
@@ -670,8 +675,8 @@ public class StubServer {
 		String boundary = ct.substring(b + 9).replace("\"", "");
 		String text = new String(r.body, StandardCharsets.ISO_8859_1);
 		int start = text.indexOf("\r\n\r\n");
-		// the app closes with CRLF + boundary + "--" (no leading "--"); a standard closing also ends it
-		int end = Math.max(text.lastIndexOf("\r\n" + boundary), text.lastIndexOf("\r\n--" + boundary));
+		// the part ends at the closing line: CRLF + "--" + boundary + "--"
+		int end = text.lastIndexOf("\r\n--" + boundary + "--");
 		if (start < 0 || end < start + 4)
 			return null;
 		String head = text.substring(0, start);

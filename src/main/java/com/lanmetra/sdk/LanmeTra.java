@@ -42,6 +42,7 @@ public class LanmeTra
 	int playSoundController = 0;
 	int lastStreamVolume = 0;
 	int lastRingStreamVolume = 0;
+	int lastNotificationStreamVolume = 0;
 	int lastRingStreamMode = AudioManager.RINGER_MODE_NORMAL;
 	AudioManager mAudioManager;
 
@@ -92,6 +93,7 @@ public class LanmeTra
 		{
 			this.lastStreamVolume = this.mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			this.lastRingStreamVolume = this.mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+			this.lastNotificationStreamVolume = this.mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 			this.lastRingStreamMode = this.mAudioManager.getRingerMode();
 		}
 		this.lastSamples = samples.length;

@@ -14,7 +14,7 @@ class NBDetect
 	}
 
 	public boolean isRunning = false;
-	private boolean isDetecting = true;
+	private boolean isDetecting = false;
 
 	public void inBackground()
 	{

@@ -98,7 +98,7 @@ class NBLoopControl extends AsyncTask<Void, Void, Void>
 				// sleeping, does not start a second record thread.
 				NBRecord.shared().isRunning = true;
 
-				this.lastTTMPlayThread = new Thread(new Runnable()
+				this.lastTTMRecordThread = new Thread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -130,7 +130,7 @@ class NBLoopControl extends AsyncTask<Void, Void, Void>
 						}
 					}
 				});
-				this.lastTTMPlayThread.start();
+				this.lastTTMRecordThread.start();
 			}
 		}
 		catch( NullPointerException ignored )

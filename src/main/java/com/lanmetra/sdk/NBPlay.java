@@ -24,6 +24,7 @@ class NBPlay
 	private int lastStreamVolume = 0;
 
 	private volatile boolean isok = false;
+	private volatile boolean isFailed = false;
 
 	private int mStreamType = AudioManager.STREAM_MUSIC;
 	private int vol = 100;
@@ -96,6 +97,8 @@ class NBPlay
 		catch (Exception e)
 		{
 			LanmeTra.warn("play - error :" + e.getLocalizedMessage());
+			this.isFailed = true;
+			this.stop();
 			this.endSound();
 			return;
 		}
@@ -103,7 +106,10 @@ class NBPlay
 		if( audioTrack.getState() != AudioTrack.STATE_INITIALIZED)
 		{
 			LanmeTra.warn("play - error not initialized");
+			this.isFailed = true;
+			this.stop();
 			this.endSound();
+			return;
 		}
 
 		LanmeTra.debug_d("play - 6.>" + arr.length);
@@ -119,8 +125,8 @@ class NBPlay
 		this.music = arr;
 		this.musicLength = arr.length;
 
-		// inBackground spins until this is true, so it must stay last, after music and musicLength
-		// are set.
+		// inBackground spins until this (or isFailed, set above when the track fails) is true, so
+		// it must stay last, after music and musicLength are set.
 		this.isok = true;
 		
 
@@ -166,6 +172,7 @@ class NBPlay
 				if( mStreamType == AudioManager.STREAM_MUSIC ) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastStreamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 				if( mStreamType == AudioManager.STREAM_RING ) audioManager.setStreamVolume(AudioManager.STREAM_RING, MainInstance.lastRingStreamVolume, AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 				if( mStreamType == AudioManager.STREAM_RING ) audioManager.setRingerMode( MainInstance.lastRingStreamMode );
+				if( mStreamType == AudioManager.STREAM_NOTIFICATION ) audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, MainInstance.lastNotificationStreamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 			}
 		}
@@ -243,7 +250,9 @@ class NBPlay
 		this.onPreExecute();
 		LanmeTra.debug_d("play - doInBackground");
 
-		while( !this.isok ) LanmeTra.debug_d("play - WAIT!") ;
+		while( !this.isok && !this.isFailed ) LanmeTra.debug_d("play - WAIT!") ;
+		// A player whose track failed has already been stopped and ended by runShort.
+		if( this.isFailed ) return;
 
 		LanmeTra.debug_d("play - Play do in background");
 

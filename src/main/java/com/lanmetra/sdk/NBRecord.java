@@ -110,9 +110,9 @@ class NBRecord
 			{
 				int bufferReadResult = record.read(pcmk, 0, minBuffSize);
 
-				// Only a zero-length read ends recording; each other read goes to the native side
-				// first, then detection runs on this same thread before the next read.
-				if( bufferReadResult == 0 )
+				// A zero-length read or an error code ends recording; each other read goes to the
+				// native side first, then detection runs on this same thread before the next read.
+				if( bufferReadResult <= 0 )
 				{
 					LanmeTra.debug_d("record - recording error");
 					this.isRecording = false;

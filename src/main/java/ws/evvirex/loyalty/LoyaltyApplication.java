@@ -183,10 +183,10 @@ public class LoyaltyApplication extends Application implements BootstrapNotifier
 				ActivityManager service = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				List<ActivityManager.RunningTaskInfo> services = service.getRunningTasks(Integer.MAX_VALUE);
 				// Only the top activity of the first running task is checked. The hello opens only
-				// when it belongs to this package.
-				ComponentName atual = services.get(0).topActivity;
+				// when it belongs to this package, and not while no task is listed.
+				ComponentName atual = services.isEmpty() ? null : services.get(0).topActivity;
 				
-				if(atual.getPackageName().toString().equalsIgnoreCase(getPackageName().toString()))
+				if(atual != null && atual.getPackageName().toString().equalsIgnoreCase(getPackageName().toString()))
 					isActivityFound = true;
 				
 				Log.d(TAG, "didRangeBeaconsInRegion. isActivityFound: "+ isActivityFound);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +20,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -31,13 +35,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.StubServer;
 import ws.evvirex.loyalty.activity.CarrinhoActivity;
+import ws.evvirex.loyalty.activity.PerfilComprasActivity;
 import ws.evvirex.loyalty.activity.PerfilRelacionamentoActivity;
 import ws.evvirex.loyalty.activity.SplashActivity;
 import ws.evvirex.loyalty.fragment.CampaignFragment;
+import ws.evvirex.loyalty.fragment.ComprarFragment;
 import ws.evvirex.loyalty.model.Cartao;
 import ws.evvirex.loyalty.service.ClubeService;
 import ws.evvirex.loyalty.util.CarrinhoManager;
@@ -59,6 +68,46 @@ public class ClubeJobsTest extends AppTest {
 		assertFalse(texts(main).contains("R$ 35.00"));
 	}
 
+	/** Job 24 from package offers: each offer shows its own campaign with just its packages. */
+	@Test
+	public void eachPackageOfferShowsItsCampaignWithItsPackages() throws Exception {
+		loggedIn();
+		final SplashActivity main = launch();
+		until(() -> texts(main).contains("Clube da Lavagem"));
+		ComprarFragment clube = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof ComprarFragment)
+				clube = (ComprarFragment) f;
+		clube.filterList(new ArrayList<Integer>(Arrays.asList(41))); // as an offer's notification does
+		idle(300);
+		String shown = texts(main.findViewById(R.id.comprarClubePager));
+		assertTrue(shown, shown.contains("Clube da Lavagem") && !shown.contains("Clube do Café"));
+		clube.filterList(new ArrayList<Integer>(Arrays.asList(31)));
+		idle(300);
+		clube.filterList(new ArrayList<Integer>(Arrays.asList(32)));
+		idle(300);
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof CampaignFragment && f.getView() != null)
+				((ViewGroup) f.getView()).getChildAt(0).performClick();
+		until(() -> texts(main).contains("Pacote 10 cafés\nR$ 35.00"));
+		assertFalse(texts(main).contains("Pacote 5 cafés"));
+	}
+
+	/** Job 24: the app closed while the campaigns fail to load (server down) closes quietly. */
+	@Test
+	public void leavingWhileTheCampaignsFailToLoadIsQuiet() throws Exception {
+		ActivityController<SplashActivity> main = Robolectric.buildActivity(SplashActivity.class).setup();
+		idle(500);
+		StubServer.stop();
+		try {
+			main.pause().resume(); // each return reloads the campaigns
+			main.pause().stop().destroy(); // left before the failure is known
+			idle(500);
+		} finally {
+			StubServer.start();
+		}
+	}
+
 	/** Job 25: packages go into the cart; the cart shows count and total; an item is deleted. */
 	@Test
 	public void packagesGoInTheCartAndAnItemIsDeleted() throws Exception {
@@ -74,7 +123,9 @@ public class ClubeJobsTest extends AppTest {
 		main.findViewById(R.id.bt_carrinho).performClick();
 		CarrinhoActivity cart = go(main);
 		assertTrue(texts(cart).contains("Total (3 itens):\nR$ 75.00"));
+		assertFalse(deleteShown(row(cart, R.id.carrinhoList, 0)));
 		cart.findViewById(R.id.bt_editar_carrinho).performClick();
+		assertTrue(deleteShown(row(cart, R.id.carrinhoList, 0)));
 		row(cart, R.id.carrinhoList, 1).findViewById(R.id.carrinhoRowBtDelete).performClick();
 		row(cart, R.id.carrinhoList, 0).findViewById(R.id.carrinhoRowBtDelete).performClick();
 		idle(100);
@@ -215,6 +266,24 @@ public class ClubeJobsTest extends AppTest {
 		assertTrue(texts(compras).contains("R$ 75.00"));
 	}
 
+	/** Job 30: turned off and on while its purchases load, the screen closes each loading dialog. */
+	@Test
+	public void purchaseHistoryResumedWhileLoadingClosesItsDialogs() throws Exception {
+		bought(loggedIn().getString("token"));
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add); // its purchases arrive only after it is turned off and on
+		try {
+			Robolectric.buildActivity(PerfilComprasActivity.class).setup().pause().resume();
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
+		for (Runnable r : held)
+			r.run();
+		idle(300);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
+	}
+
 	/** Job 31: the contact form's checks; its send stays "Em breve!"; a recent purchase can be picked. */
 	@Test
 	public void contactFormChecksItsMessageAndListsCancellablePurchases() throws Exception {
@@ -236,6 +305,10 @@ public class ClubeJobsTest extends AppTest {
 		until(() -> texts(relac).contains("_2x Pacote 5 cafés"));
 		row(relac, R.id.perfilRelacList, 0).findViewById(R.id.comprasCancelarBtCheck).performClick();
 		assertEquals(1, relac.getListComprasSelecionadas().size());
+		View other = row(relac, R.id.perfilRelacList, 1).findViewById(R.id.comprasCancelarBtCheck); // the purchase's other package
+		assertTrue(other.isSelected());
+		other.performClick();
+		assertEquals(0, relac.getListComprasSelecionadas().size());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -343,8 +416,8 @@ public class ClubeJobsTest extends AppTest {
 	}
 
 	private void openPackages(final SplashActivity main) throws Exception {
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof CampaignFragment && f.getView() != null) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) // Clube do Café's page
+			if (f instanceof CampaignFragment && f.getView() != null && ((CampaignFragment) f).getCampaign().getId() == 3) {
 				View v = f.getView();
 				if (!v.hasOnClickListeners()) // support-v4 wraps a fragment's view
 					v = ((ViewGroup) v).getChildAt(0);
@@ -358,6 +431,11 @@ public class ClubeJobsTest extends AppTest {
 	private void buy(Activity main, int... rows) throws Exception {
 		for (int r : rows)
 			row(main, R.id.packpageList, r).findViewById(R.id.packageRowImgBuy).performClick();
+	}
+
+	/** The row's delete button is in view when its margin is back to 0. */
+	private static boolean deleteShown(View row) {
+		return ((ViewGroup.MarginLayoutParams) row.findViewById(R.id.carrinhoRowMargem).getLayoutParams()).rightMargin == 0;
 	}
 
 	private static View row(Activity a, int list, int pos) throws Exception {

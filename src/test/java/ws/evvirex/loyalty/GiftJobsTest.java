@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
@@ -37,9 +41,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.facebook.Session;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
@@ -48,6 +54,7 @@ import ws.evvirex.core.service.NotificationService;
 import ws.evvirex.core.service.PontuarService;
 import ws.evvirex.core.utils.Http;
 import ws.evvirex.loyalty.activity.AlertActivity;
+import ws.evvirex.loyalty.activity.GiftCardBuilderActivity;
 import ws.evvirex.loyalty.activity.SplashActivity;
 
 /** Jobs 32–35: social gift, birthday calendar, gift statement, brand gift. */
@@ -71,6 +78,21 @@ public class GiftJobsTest extends AppTest {
 				}
 			return c;
 		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The device's media store, giving a content uri for each file that it scans. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
 		public String getType(Uri uri) { return null; }
 		public Uri insert(Uri uri, ContentValues values) { return null; }
 		public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -239,6 +261,84 @@ public class GiftJobsTest extends AppTest {
 		assertEquals("SOCIAL_GIFT", inbox.getJSONObject(inbox.length() - 1).getString("type"));
 	}
 
+	@Test
+	public void prizesOpenedOfflineSayThereIsNoInternet() throws Exception {
+		Activity start = giftStart();
+		tapRow(start, R.id.socialGiftStartList, "Carla Dias");
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		next(start);
+		assertEquals(context.getString(R.string.evvirexToastInternet), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void prizeRowsDrawnOutOfOrderKeepTheirCampaignsBalance() throws Exception {
+		PontuarService.fakePontuar("2", sender.getString("clientIdHex"), 4.0);
+		Activity start = giftStart();
+		tapRow(start, R.id.socialGiftStartList, "Carla Dias");
+		ListView list = (ListView) prizes(start).findViewById(R.id.listViewEscolherPresente);
+		for (int i = 0; i < list.getCount(); i++) // scrolled down to Moda em Dobro (4 points)...
+			list.getAdapter().getView(i, null, list);
+		assertTrue(texts(list.getAdapter().getView(2, null, list)).contains("Cappuccino")); // ...and up to the café's (12)
+	}
+
+	@Test
+	public void contactGiftWaitsForSmsOrEmail() throws Exception {
+		Activity start = giftStart();
+		tapRow(start, R.id.socialGiftStartList, "Carla Dias");
+		Activity escolher = prizes(start);
+		tap(row(escolher, "Café expresso"), R.id.rowPresenteBtMais);
+		tap(escolher, R.id.btAvancarEscolherPresente);
+		Activity builder = next(escolher);
+		pickCard(builder, 2);
+		Activity end = cardDone(builder);
+		tap(end, R.id.socialGiftEndBtAceito);
+		tap(end, R.id.socialGiftEndBtConfirmar);
+		idle(500);
+		assertEquals("Você deve escolher o envio por SMS ou e-mail", ShadowToast.getTextOfLatestToast());
+		assertEquals(12.0, balance(sender.getString("token"), 1), 0.001);
+	}
+
+	@Test
+	public void cameraShotIsCroppedAfterTheCardScreenWasRecreated() throws Exception {
+		Activity start = giftStart();
+		tapRow(start, R.id.socialGiftStartList, "Carla Dias");
+		Activity escolher = prizes(start);
+		tap(row(escolher, "Café expresso"), R.id.rowPresenteBtMais);
+		tap(escolher, R.id.btAvancarEscolherPresente);
+		ActivityController<GiftCardBuilderActivity> ctl = Robolectric.buildActivity(GiftCardBuilderActivity.class,
+				shadowOf(escolher).getNextStartedActivity()).setup();
+		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+		pickCard(ctl.get(), 0);
+		Intent camera = shadowOf(ctl.get()).getNextStartedActivityForResult().intent;
+		Activity builder = ctl.recreate().get(); // the system dropped the screen while the camera ran
+		shadowOf(builder).receiveResult(camera, Activity.RESULT_OK, null);
+		String shot = shadowOf(builder).getNextStartedActivityForResult().intent.getStringExtra("image-path");
+		assertTrue(shot, shot.contains("/EvvirexCardCamera/IMG_"));
+	}
+
+	@Test
+	public void statementRowReusedForAGiftWithoutPictureKeepsTheDefault() throws Exception {
+		Http http = new Http(GenericServices.APPLICATION_ID, GenericServices.SERVICE_ID);
+		http.doPost(GenericServices.API_URL + "/signupFacebook", "uid=901&auth_token=t&name=Ana+Souza&email=ana." + System.nanoTime()
+				+ "@exemplo.com.br", Http.CHARSET, null);
+		for (String to : new String[] { "facebookUID=901", "email=" + receiver.getString("email") })
+			http.doPost(GenericServices.API_URL + "/gift/send", "imageURL=x&prizeId=11&" + to, Http.CHARSET, sender.getString("token"));
+		Activity start = giftStart();
+		tap(start, R.id.socialGiftStartBtExtrato);
+		final Activity extrato = next(start);
+		until(() -> rows(extrato, R.id.socialGiftExtratoList).contains("Ana Souza"));
+		ListView list = (ListView) extrato.findViewById(R.id.socialGiftExtratoList);
+		int ana = texts(list.getAdapter().getView(0, null, list)).contains("Ana Souza") ? 0 : 1;
+		idle(1000);
+		ImageLoader.getInstance().clearMemoryCache();
+		View row = list.getAdapter().getView(ana, null, list); // Ana's picture starts loading...
+		list.getAdapter().getView(1 - ana, row, list); // ...and the row is reused for Maria, who has none
+		idle(1000);
+		ImageView img = (ImageView) row.findViewById(R.id.rowSocialGiftExtratoImg);
+		assertEquals(R.drawable.boneco_perfil_p, shadowOf(img.getDrawable()).getCreatedFromResId());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The main screen's side menu, then Presentear; the start screen once its friends are listed. */
@@ -351,15 +451,17 @@ public class GiftJobsTest extends AppTest {
 		return v.findViewById(id) != null && v.findViewById(id).isShown() ? v.findViewById(id) : null;
 	}
 
-	/** The days of the shown month that carry the birthday mark. */
+	/** The days of the shown month that carry the birthday mark, one cell reused for each day as the grid does. */
 	private static String marks(Activity cal, int month) {
 		ArrayList<Integer> days = new ArrayList<Integer>();
 		for (CaldroidGridAdapter g : ((CaldroidFragment) ((FragmentActivity) cal).getSupportFragmentManager()
 				.findFragmentById(R.id.activity_social_gift_calendario_calendar)).getDatePagerAdapters())
-			if (g.getDatetimeList().get(15).getMonth() == month)
+			if (g.getDatetimeList().get(15).getMonth() == month) {
+				View cell = null;
 				for (int i = 0; i < g.getCount(); i++)
-					if (g.getView(i, null, null).findViewById(R.id.cell_calendario_img_evento).getVisibility() == View.VISIBLE)
+					if ((cell = g.getView(i, cell, null)).findViewById(R.id.cell_calendario_img_evento).getVisibility() == View.VISIBLE)
 						days.add(g.getDatetimeList().get(i).getDay());
+			}
 		return days.toString();
 	}
 

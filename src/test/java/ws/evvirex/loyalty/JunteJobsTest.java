@@ -2,6 +2,7 @@ package ws.evvirex.loyalty;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -17,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ws.evvirex.core.activity.EncodeActivity;
@@ -35,7 +41,9 @@ import ws.evvirex.core.model.Store;
 import ws.evvirex.core.service.GenericServices;
 import ws.evvirex.core.service.PontuarService;
 import ws.evvirex.core.utils.Http;
+import ws.evvirex.loyalty.activity.FilterCategoryActivity;
 import ws.evvirex.loyalty.activity.SplashActivity;
+import ws.evvirex.loyalty.fragment.CampaignPointsListFragment;
 import ws.evvirex.loyalty.fragment.PontuarFragment;
 
 /** Jobs 16-23: the Junte & Troque tab, its stores, campaigns, earning, redeeming, statement and the stores menu. */
@@ -157,6 +165,28 @@ public class JunteJobsTest extends AppTest {
 		for (Marker m : map(main, R.id.pontuarMap).getMarkers())
 			pins.append(m.getTitle()).append('\n');
 		assertEquals("Café Central\nLava Rápido Sul\n", pins.toString());
+		// a search that no store of those categories matches lists none
+		((EditText) main.findViewById(R.id.pontuarTextBuscar)).setText("padaria");
+		until(() -> ((ListView) main.findViewById(R.id.pontuarList)).getCount() == 0);
+	}
+
+	@Test
+	public void job17_filterClearedBeforeItsCategoriesArriveStillListsThem() throws Exception {
+		final SplashActivity main = junte(launch());
+		main.findViewById(R.id.pontuarLayoutBtFiltrar).performClick();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add); // its categories arrive only after the tap
+		final Activity filter;
+		try {
+			filter = Robolectric.buildActivity(FilterCategoryActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent)
+					.setup().get();
+			filter.findViewById(R.id.filterLimpar).performClick();
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
+		for (Runnable r : held)
+			r.run();
+		until(() -> find(filter.findViewById(R.id.categoryList), "Serviços") != null);
 	}
 
 	@Test
@@ -200,6 +230,8 @@ public class JunteJobsTest extends AppTest {
 		assertTrue(prize.isFinishing());
 		main.onBackPressed();
 		idle(300);
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) // the store's pages left with it
+			assertFalse(String.valueOf(f), f instanceof CampaignPointsListFragment);
 		tapRow(main.findViewById(R.id.pontuarList), "Moda Jardins");
 		until(() -> texts(main).contains("Boné\nFaltam R$ 10.00"));
 		assertTrue(texts(main).contains("R$ 20.00"));
@@ -282,6 +314,18 @@ public class JunteJobsTest extends AppTest {
 		final Activity r = forResult(main);
 		until(() -> texts(r).contains("Café expresso"));
 		return r;
+	}
+
+	@Test
+	public void job21_redeemOpenedOfflineSaysThereIsNoInternet() throws Exception {
+		loggedIn();
+		final SplashActivity main = launch();
+		main.findViewById(R.id.btnResgateProdutos).performClick();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Activity r = forResult(main);
+		assertEquals(context.getString(R.string.evvirexToastInternet), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, r.findViewById(R.id.activity_resgate_noresult).getVisibility());
 	}
 
 	@Test

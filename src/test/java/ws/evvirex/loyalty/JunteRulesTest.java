@@ -2,6 +2,7 @@ package ws.evvirex.loyalty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ws.evvirex.loyalty.JunteJobsTest.earn;
 import static ws.evvirex.loyalty.JunteJobsTest.find;
 import static ws.evvirex.loyalty.JunteJobsTest.junte;
@@ -9,15 +10,25 @@ import static ws.evvirex.loyalty.JunteJobsTest.names;
 import static ws.evvirex.loyalty.JunteJobsTest.redeemed;
 import static ws.evvirex.loyalty.JunteJobsTest.tapRow;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import ws.evvirex.core.activity.FiltroActivity;
 import ws.evvirex.loyalty.activity.SplashActivity;
+import ws.evvirex.loyalty.fragment.CampaignFragmentJunte;
+import ws.evvirex.loyalty.fragment.PontuarFragment;
 
 /** The rules under the Junte & Troque screens: prize reachable or missing, the balance shown, the store search. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -58,5 +69,74 @@ public class JunteRulesTest extends AppTest {
 		until(() -> names(list).equals("Café Central\n"));
 		buscar.setText("a");
 		until(() -> list.getCount() == 3);
+	}
+
+	@Test
+	public void aValuePrizeWithinTheBalanceOffersTrocarAndTheOthersShowWhatIsMissing() throws Exception {
+		earn(loggedIn(), "2", 35);
+		final SplashActivity main = junte(launch());
+		tapRow(main.findViewById(R.id.pontuarList), "Moda Jardins");
+		until(() -> texts(main).contains("R$ 35.00"));
+		ListView list = main.findViewById(R.id.campaignValueList);
+		View bone = (View) find(list, "Boné").getParent();
+		assertEquals(View.VISIBLE, bone.findViewById(R.id.CampaignValueRowBtTrocar).getVisibility());
+		assertTrue(texts(list).contains("Camiseta\nFaltam R$ 15.00"));
+		View recycled = list.getAdapter().getView(0, bone, list); // Boné's row handed back for Camiseta
+		assertTrue(texts(recycled), texts(recycled).contains("Camiseta\nFaltam R$ 15.00"));
+	}
+
+	@Test
+	public void aCampaignsStoresAreListedWhateverTheLastSort() throws Exception {
+		final SplashActivity main = junte(launch());
+		final ListView list = main.findViewById(R.id.pontuarList);
+		FiltroActivity.setLastFilter(1); // nearest first
+		try {
+			for (Fragment f : main.getSupportFragmentManager().getFragments())
+				if (f instanceof PontuarFragment) // as a Junte campaign's notification does
+					((PontuarFragment) f).filterList(new JSONArray("[1]"));
+			until(() -> names(list).equals("Café Central\nLava Rápido Sul\n"));
+		} finally {
+			FiltroActivity.setLastFilter(0);
+		}
+	}
+
+	@Test
+	public void leavingAStoreBeforeItsCampaignsArriveKeepsTheStores() throws Exception {
+		final SplashActivity main = junte(launch());
+		View row = find(main.findViewById(R.id.pontuarList), "Café Central");
+		while (!row.hasOnClickListeners())
+			row = (View) row.getParent();
+		row.performClick();
+		main.onBackPressed(); // before the campaigns arrive
+		idle(500);
+		assertEquals(3, ((ListView) main.findViewById(R.id.pontuarList)).getCount());
+	}
+
+	@Test
+	public void aStoresCampaignPagerReloadsItsPointsListAndMayBeLeftOfflineWhileLoading() throws Exception {
+		final SplashActivity main = launch();
+		FragmentManager fm = main.getSupportFragmentManager();
+		CampaignFragmentJunte pager = new CampaignFragmentJunte();
+		pager.setStoreId("1");
+		fm.beginTransaction().add(R.id.fragment_container, pager).commit();
+		until(() -> texts(main).contains("CARTÃO FIDELIDADE CAFÉ"));
+		pager.actionRefresh();
+		idle(500);
+		assertTrue(texts(main).contains("CARTÃO FIDELIDADE CAFÉ"));
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		pager.actionRefresh(); // fails offline
+		fm.beginTransaction().remove(pager).commit();
+		fm.executePendingTransactions(); // left before the failure is known
+		idle(500);
+	}
+
+	@Test
+	public void leavingTheAppBeforeTheStoresArriveIsQuiet() throws Exception {
+		ActivityController<SplashActivity> main = Robolectric.buildActivity(SplashActivity.class).setup();
+		idle(500);
+		main.get().findViewById(R.id.btnJunteTroqueSelector).performClick();
+		main.pause().resume(); // the tab is shown and asks for its stores
+		main.pause().stop().destroy(); // the user leaves before they arrive
+		idle(500); // their answer comes to a screen that is gone
 	}
 }

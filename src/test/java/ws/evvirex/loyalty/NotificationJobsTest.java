@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -22,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +152,19 @@ public class NotificationJobsTest extends AppTest {
 	}
 
 	@Test
+	public void job10_inboxTurnedKeepsItsNotifications() throws Exception {
+		mainScreen(false, "2");
+		main.get().findViewById(R.id.btnNotificacoesPrincipal).performClick();
+		ActivityController<NotificationActivity> inbox = Robolectric.buildActivity(NotificationActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup();
+		idle(300);
+		inbox.recreate();
+		idle(300);
+		String shown = texts(inbox.get());
+		assertTrue(shown, shown.contains("Responda e ganhe pontos") && shown.contains("A marca dá um café expresso para dois amigos seus."));
+	}
+
+	@Test
 	public void job11_visualizarTakesTheMainScreenToTheStoreOrCampaignItNames() throws Exception {
 		final SplashActivity screen = mainScreen(true, "6");
 		visualizar("Moda Jardins dá pontos em dobro");
@@ -216,6 +234,31 @@ public class NotificationJobsTest extends AppTest {
 		Activity review = next(finish);
 		assertTrue(review instanceof SurveyReviewActivity);
 		assertTrue(texts(review), texts(review).contains("Quantos ml tem um expresso curto?") && texts(review).contains("30 ml"));
+	}
+
+	@Test
+	public void job12_aSurveyOpenedOfflineCanBeLeftAndGivingUpStopsItsCountdown() throws Exception {
+		mainScreen(false, "2");
+		visualizar("Quiz do Café");
+		Intent asked = shadowOf(main.get()).peekNextStartedActivity();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		SurveyActivity offline = next(main.get());
+		offline.onBackPressed();
+		assertTrue(offline.isFinishing());
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		final SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, asked).setup().get();
+		until(() -> texts(survey).contains("De onde vem o café expresso?"));
+		RoboMenuItem desistir = new RoboMenuItem();
+		desistir.setTitle("Desistir");
+		survey.onOptionsItemSelected(desistir);
+		assertTrue(survey.isFinishing());
+		SeekBar countdown = survey.findViewById(R.id.fragSurveySeekbar);
+		int at = countdown.getProgress();
+		idle(2500);
+		assertEquals(at, countdown.getProgress());
 	}
 
 	private static void answer(Activity survey, String text) throws Exception {

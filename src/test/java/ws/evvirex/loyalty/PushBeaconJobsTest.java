@@ -2,6 +2,7 @@ package ws.evvirex.loyalty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,11 @@ public class PushBeaconJobsTest extends AppTest {
 	/** The system reports this screen of the app on top of the running task. */
 	private void inFront(Class<?> screen) {
 		inFront(new ComponentName(context, screen));
+	}
+
+	/** The system lists no task of the app, as newer ones do for a process started in the background. */
+	private void noTask() {
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.<ActivityManager.RunningTaskInfo>asList());
 	}
 
 	private void inFront(ComponentName screen) {
@@ -135,6 +141,18 @@ public class PushBeaconJobsTest extends AppTest {
 	}
 
 	@Test
+	public void job13_withNoTaskOfTheAppListedThePushesLeaveTheirNotification() throws Exception {
+		JSONObject user = registered(new SplashActivity[1]);
+		for (int i = 0; i < 2; i++)
+			PontuarService.fakePontuar("2", user.getString("clientIdHex"), 10);
+		noTask();
+		deliver(REG_ID);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(InstantGifActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
 	public void job10_anInboxPushIsKeptAndItsNotificationOpensTheInbox() throws Exception {
 		registered(new SplashActivity[1]);
 		StubServer.sendNotifications();
@@ -185,5 +203,18 @@ public class PushBeaconJobsTest extends AppTest {
 		until(() -> shadowOf(nm).size() == 1);
 		ShadowNotification bye = shadowOf(shadowOf(nm).getAllNotifications().get(0));
 		assertEquals("Até logo!", bye.getContentText().toString());
+	}
+
+	@Test
+	public void job14_aBeaconMetWithNoTaskOfTheAppListedSaysHelloOnceTheAppIsOpen() throws Exception {
+		loggedIn();
+		noTask();
+		BeaconManager.enter("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", "1", "2");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		launch();
+		inFront(SplashActivity.class);
+		BeaconManager.enter("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", "1", "2");
+		Intent hello = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BeaconActivity.class.getName(), hello.getComponent().getClassName());
 	}
 }

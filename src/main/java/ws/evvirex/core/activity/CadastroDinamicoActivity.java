@@ -47,8 +47,8 @@ import ws.evvirex.core.utils.JsonUtils;
 import ws.evvirex.core.utils.Validator;
 
 /**
- * Signup form built from a server-side field configuration. Field 0 fills the fixed name row and
- * every later field becomes a ComponentField fragment. A Facebook signup hands the collected
+ * Signup form built from a server-side field configuration. Field 0 fills the fixed name row when
+ * that row is shown, and every other field becomes a ComponentField fragment. A Facebook signup hands the collected
  * values back to the caller instead of posting them.
  */
 public class CadastroDinamicoActivity extends FragmentActivity {
@@ -166,7 +166,7 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 				
 				boolean valid = true;
 				String errorMsg = "";
-				if (fieldFirst.isMandatory()) {
+				if (fieldFirst != null && fieldFirst.isMandatory()) {
 					valid = Validator.validaNome(txtFirst.getText().toString());
 					errorMsg = "Preencha nome e sobrenome.";
 				}
@@ -223,8 +223,8 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 				if (!config.isShowProfileImage()) {
 					lytFirst.setVisibility(View.GONE);
 				} else {
-					// Field 0 always belongs to the name row, so the loop below starts at index 1.
-					// A non-STRING first field hides the row but still stays in fieldFirst.
+					// A STRING field 0 fills the name row. Otherwise the row is hidden, fieldFirst
+					// stays null and the loop below makes field 0 a component like the rest.
 					fieldFirst = config.getFields().get(0);
 					if (fieldFirst.getType().equals(FieldModel.Type.STRING)) {
 						lblFirst.setText(fieldFirst.getName());
@@ -236,13 +236,14 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 						}
 					} else {
 						lytFirst.setVisibility(View.GONE);
+						fieldFirst = null;
 					}
 				}
 				
 				fieldViews = new ArrayList<ComponentField>();
 				
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				for (int i = 1; i < config.getFields().size(); i ++) {
+				for (int i = fieldFirst == null ? 0 : 1; i < config.getFields().size(); i ++) {
 					FieldModel field = config.getFields().get(i);
 					ComponentField component = null;
 					

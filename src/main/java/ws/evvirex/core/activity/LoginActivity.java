@@ -241,6 +241,8 @@ public class LoginActivity extends Activity {
      */
     private void putNames(JSONObject json, SharedPreferences.Editor editor) {
         JSONArray names = json.names();
+        // names() is null for an empty object
+        if (names == null) return;
         for (int i = 0; i < names.length(); i++) {
             try {
                 String name = names.get(i).toString();
@@ -476,11 +478,13 @@ public class LoginActivity extends Activity {
                         } else if (resultJson.getInt("status") == -5) {
                             cadastroFacebook(name, uid, email, token);
                         } else {
+                            if ( dialog != null && dialog.isShowing() ) dialog.dismiss();
                             String message = resultJson.getString("message");
                             evvirex.showToast(message);
                         }
                     }
                 } catch (JSONException e) {
+                    if ( dialog != null && dialog.isShowing() ) dialog.dismiss();
                     e.printStackTrace();
                 }
             }
@@ -520,6 +524,11 @@ public class LoginActivity extends Activity {
                 super.onPostExecute(result);
 
                 try {
+                    if (result == null) {
+                        evvirex.showToast(getResources().getString(R.string.evvirexToastCadastroNOK));
+                        dialog.dismiss();
+                        return;
+                    }
                     JSONObject resultJson = result.getJSONObject("result");
 
                     if (resultJson.getInt("status") == 1) {
@@ -543,6 +552,7 @@ public class LoginActivity extends Activity {
                         dialog.dismiss();
                     }
                 } catch (JSONException e) {
+                    dialog.dismiss();
                     e.printStackTrace();
                 }
             }

@@ -46,7 +46,7 @@ import ws.evvirex.core.utils.Validator;
 
 /**
  * Profile form built from the server's field configuration. Field 0 appears in the header when the
- * profile image is shown. The other fields become dynamic components.
+ * profile image is shown and field 0 is a STRING. The other fields become dynamic components.
  */
 public class PerfilDadosDinamicoActivity extends FragmentActivity {
 
@@ -198,8 +198,8 @@ public class PerfilDadosDinamicoActivity extends FragmentActivity {
 
 				if (fieldsCadastro.isShowProfileImage()) {
 
-					// When the profile image is hidden, fieldFirst stays null and the header is
-					// hidden. The loop below still starts at 1, so field 0 is never shown.
+					// When the profile image is hidden or field 0 is not a STRING, fieldFirst stays
+					// null, the header is hidden and the loop below makes field 0 a component.
 					fieldFirst = fieldsCadastro.getFields().get(0);
 
 					if (fieldFirst.getType().equals(FieldModel.Type.STRING)) {
@@ -214,8 +214,10 @@ public class PerfilDadosDinamicoActivity extends FragmentActivity {
 								txtFirst.setEnabled(false);
 							}
 						}	
-					} else
+					} else {
 						lytFirst.setVisibility(View.GONE);
+						fieldFirst = null;
+					}
 
 				} else {
 					lytFirst.setVisibility(View.GONE);
@@ -227,8 +229,8 @@ public class PerfilDadosDinamicoActivity extends FragmentActivity {
 				FieldModel fieldModel;
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-				// The first field is shown in the header, the rest become dynamic components
-				final int start = 1;
+				// The first field is shown in the header if it fills it, the rest become dynamic components
+				final int start = fieldFirst == null ? 0 : 1;
 				for (int i = start; i < fieldsCadastro.getFields().size(); i++) {
 
 					fieldModel = fieldsCadastro.getFields().get(i);
@@ -479,6 +481,9 @@ public class PerfilDadosDinamicoActivity extends FragmentActivity {
 	private void putNames(JSONObject json, SharedPreferences.Editor editor) {
 
 		JSONArray names = json.names();
+		// names() is null for an empty object
+		if (names == null)
+			return;
 		for (int i = 0; i < names.length(); i++) {
 			try {
 				// Nested keys are stored without their parent's name, so when the same name

@@ -60,6 +60,9 @@ public class ProfilePictureActivity extends Activity {
 		setContentView(R.layout.activity_profile_picture_select);
 
 		evvirex = new EvvirexCommons(this);
+		if (savedInstanceState != null) {
+			pictureFromCameraTempUri = savedInstanceState.getParcelable("pictureFromCameraTempUri");
+		}
 
 		btnEscolherGaleria = (RelativeLayout) findViewById(R.id.btnEscolherGaleria);
 		btnEscolherCamera = (RelativeLayout) findViewById(R.id.btnEscolherCamera);
@@ -87,6 +90,13 @@ public class ProfilePictureActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may outlive this screen: the Uri it writes to is needed again for the crop.
+		outState.putParcelable("pictureFromCameraTempUri", pictureFromCameraTempUri);
+	}
+
 	private void photoPicker() {
 		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 		photoPickerIntent.setType("image/*");
@@ -96,6 +106,10 @@ public class ProfilePictureActivity extends Activity {
 	private void cameraPicker() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		pictureFromCameraTempUri = getOutputMediaFileUri();
+		if (pictureFromCameraTempUri == null) {
+			evvirex.showToast("Não foi possível salvar a foto.");
+			return;
+		}
 		intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, pictureFromCameraTempUri);
 		startActivityForResult(intent, CAMERA_REQUEST);
 	}
@@ -174,10 +188,11 @@ public class ProfilePictureActivity extends Activity {
 	}
 
 	/**
-	 * Returning the Uri from file created
+	 * Returning the Uri from file created, or null when there is no file
 	 */
 	public Uri getOutputMediaFileUri() {
-		return Uri.fromFile(getOutputMediaFile());
+		File file = getOutputMediaFile();
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	/**

@@ -88,6 +88,9 @@ public class SurveyActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getTitle().toString().equalsIgnoreCase("Desistir")) {
             this.saveCronometro();
+            if (timer != null) {
+                timer.cancel();
+            }
             finish();
         }
         return true;
@@ -96,10 +99,13 @@ public class SurveyActivity extends Activity {
     /**
      * Stores the remaining seconds shown in txtTempo so a later run can resume the countdown. A
      * positive expiration means one survey-wide countdown keyed "survey_<id>". Zero with a timed
-     * question means a per-question countdown keyed "question_<questionId>". Otherwise nothing is
-     * stored.
+     * question means a per-question countdown keyed "question_<questionId>". Otherwise, or before
+     * any countdown has started, nothing is stored.
      */
     private void saveCronometro() {
+        if (timer == null) {
+            return;
+        }
         if (survey.getUserContextExpirationMinutes() > 0) {
             evvirex.setPropertyInt("survey_" + survey.getId(),
                     Integer.valueOf(txtTempo.getText().toString()));

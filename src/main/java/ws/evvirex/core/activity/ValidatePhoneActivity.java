@@ -49,6 +49,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
 	}
 	
 	public void insertPhone() {
+		mValidatingToken = false;
 		mBtnOk.setVisibility(View.VISIBLE);
 		mBtnValidar.setVisibility(View.GONE);
 		mBtnResendToken.setVisibility(View.GONE);

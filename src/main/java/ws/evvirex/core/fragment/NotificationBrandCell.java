@@ -20,6 +20,9 @@ import ws.evvirex.core.utils.NotificationManager;
  */
 public class NotificationBrandCell extends NotificationCell {
 
+	/** For the framework, which re-creates fragments through this constructor. */
+	public NotificationBrandCell() {}
+
 	public NotificationBrandCell(NotificationManager manager, Notification notification) {
 	    super(manager, notification);
     }

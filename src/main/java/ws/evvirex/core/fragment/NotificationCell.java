@@ -50,14 +50,26 @@ public class NotificationCell extends Fragment {
 	protected Notification notification;
 	
 	/**
-	 * The framework re-creates fragments through this constructor, which leaves manager and
-	 * notification null. onCreateView reads notification, so both must be set before it runs.
+	 * The framework re-creates fragments through this constructor; onCreate then takes the
+	 * notification back from the arguments and a manager over the saved list.
 	 */
 	public NotificationCell() {}
 	
 	public NotificationCell(NotificationManager manager, Notification notification) {
 		this.manager = manager;
 		this.notification = notification;
+		Bundle args = new Bundle();
+		args.putSerializable("notification", notification);
+		setArguments(args);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(notification == null) {
+			notification = (Notification) getArguments().getSerializable("notification");
+			manager = new NotificationManager(getActivity());
+		}
 	}
 	
 	@Override

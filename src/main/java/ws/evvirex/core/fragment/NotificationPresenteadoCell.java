@@ -21,6 +21,9 @@ import ws.evvirex.core.utils.NotificationManager;
  */
 public class NotificationPresenteadoCell extends NotificationCell {
 
+	/** For the framework, which re-creates fragments through this constructor. */
+	public NotificationPresenteadoCell() {}
+
 	public NotificationPresenteadoCell(NotificationManager manager, Notification notification) {
 	    super(manager, notification);
     }

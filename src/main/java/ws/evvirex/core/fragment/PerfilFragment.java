@@ -384,7 +384,9 @@ public class PerfilFragment extends Fragment {
 
                 if (msg != null && msg.equals("")) {
 
-                    SharedPreferences preferences = getActivity().getSharedPreferences("User", 0);
+                    // The kept view's context stays valid after the user has left the screen,
+                    // when getActivity() is already null.
+                    SharedPreferences preferences = view.getContext().getSharedPreferences("User", 0);
                     SharedPreferences.Editor editor = preferences.edit();
 
                     String nome = txtNome.getText().toString();
@@ -407,10 +409,10 @@ public class PerfilFragment extends Fragment {
                     // cannot be edited.
                     editor.commit();
 
-                    evvirex.showToast(getResources().getString(R.string.evvirexToastUpdateOK));
+                    evvirex.showToast(view.getResources().getString(R.string.evvirexToastUpdateOK));
 
                 } else if (msg == null) {
-                    evvirex.showToast(getResources().getString(R.string.evvirexToastUpdateNOK));
+                    evvirex.showToast(view.getResources().getString(R.string.evvirexToastUpdateNOK));
                 } else {
                     evvirex.showToast(msg);
                 }

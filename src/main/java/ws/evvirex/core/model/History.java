@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import ws.evvirex.core.utils.JsonUtils;
@@ -31,13 +30,11 @@ public class History {
     private final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
 
     public History(JSONObject instance) {
-        // getInt and getLong throw when "campaignPurchaseRuleId" or "timestamp" is missing; the
-        // exception is only printed, and every field not yet assigned keeps its default, including
-        // historyType and timestamp.
+        // Each missing key keeps its default, so a missing "timestamp" is shown as "".
         try {
-            // An unknown rule id leaves campaignType null, which sends getPointsDesc3 to its
+            // A missing or unknown rule id leaves campaignType null, which sends getPointsDesc3 to its
             // fallback branches.
-            campaignType = CampaignType.getByType(instance.getInt("campaignPurchaseRuleId"));
+            campaignType = CampaignType.getByType(JsonUtils.getIntForName(instance, "campaignPurchaseRuleId", 0));
             int prizeId = JsonUtils.getIntForName(instance, "prizeId", -1);
             // Any prizeId other than -1, including 0, marks the entry as an exchange.
             if (prizeId != -1) { // resgate de uma campanha
@@ -48,7 +45,7 @@ public class History {
 
             this.gift = JsonUtils.getBooleanForName(instance, "gift", false);
             // Read as epoch milliseconds.
-            this.timestamp = new Date(instance.getLong("timestamp"));
+            this.timestamp = JsonUtils.getDateEpochForName(instance, "timestamp", null);
             this.points = JsonUtils.getDoubleForName(instance, "points", 0d);
             this.campaignName = JsonUtils.getStringForName(instance, "campaignName", "");
             this.actionDescription = JsonUtils.getStringForName(instance, "actionDescription", "");
@@ -65,7 +62,7 @@ public class History {
             if (surveyRuleId > 0)
                 this.storeName = "Quiz";
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -158,9 +155,6 @@ public class History {
         this.total = total;
     }
 
-    /**
-     * Requires historyType to be set; it stays null when constructor parsing stopped early.
-     */
     public String getHistoryDesc() {
         if (historyType.equals(HistoryType.EXCHANGE)) {
             return "troca";
@@ -171,7 +165,7 @@ public class History {
     }
 
     public String getTimestampDesc() {
-        return dateFormatter.format(timestamp);
+        return timestamp == null ? "" : dateFormatter.format(timestamp);
     }
 
     public String getFullDesc() {

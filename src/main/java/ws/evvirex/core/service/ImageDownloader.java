@@ -99,7 +99,7 @@ public class ImageDownloader implements Serializable {
     /**
      * Function to save the ImageDownloader data as BIN in the app's private storage
      */
-    public void saveImageDownloaderToFile() {
+    public synchronized void saveImageDownloaderToFile() {
         // saving the ImageDownloader to the file
         File path = getBinFilesDir();
         String filename = FILENAME;
@@ -131,7 +131,7 @@ public class ImageDownloader implements Serializable {
      * @param urlImagem
      * @return the cached model, or null
      */
-    public ImageDownloaderModel getValidImageWithUrl(final String urlImagem) {
+    public synchronized ImageDownloaderModel getValidImageWithUrl(final String urlImagem) {
         // A case-insensitive URL match that has not expired returns the model. A miss or an
         // expired entry starts a download and returns null, so callers must ask again later to get
         // the image.
@@ -222,7 +222,10 @@ public class ImageDownloader implements Serializable {
 
 
                     // The entry is stamped with the time the download finished.
-                    arrayImages.add(new ImageDownloaderModel(urlImage, new Date().getTime(), filePath));
+                    // Lookups and the save hold the same lock, so the list never changes under them.
+                    synchronized (ImageDownloader.this) {
+                        arrayImages.add(new ImageDownloaderModel(urlImage, new Date().getTime(), filePath));
+                    }
 
                     // The whole instance is rewritten after each successful download, from the
                     // background thread.

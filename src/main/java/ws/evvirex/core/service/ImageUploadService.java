@@ -60,7 +60,7 @@ public class ImageUploadService extends GenericServices {
                     os.write(UTF8EncodedString(newLine).getBytes());
                     os.write(getBytesFromFile(image));
                     os.write(UTF8EncodedString(newLine).getBytes());
-                    os.write(UTF8EncodedString(boundary + delimiter +  newLine).getBytes());
+                    os.write(UTF8EncodedString(delimiter + boundary + delimiter +  newLine).getBytes());
                     os.flush();
                     os.close();
 
@@ -153,7 +153,7 @@ public class ImageUploadService extends GenericServices {
                     os.write(getBytesFromFile(image));
 
                     os.write(UTF8EncodedString(newLine).getBytes());
-                    os.write(UTF8EncodedString(boundary + delimiter +  newLine).getBytes());
+                    os.write(UTF8EncodedString(delimiter + boundary + delimiter +  newLine).getBytes());
                     os.flush();
                     os.close();
 

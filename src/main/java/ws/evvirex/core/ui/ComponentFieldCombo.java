@@ -86,7 +86,7 @@ public class ComponentFieldCombo extends ComponentField {
     }
     
     private int getSpnStateIndex(String indexToFind) {
-        String[] array1 = getResources().getStringArray(R.array.listaEstados);
+        ArrayList<String> array1 = getFieldModel().getCombo();
 
         Debug.logString("" + array1);
         Debug.logString("" + indexToFind);

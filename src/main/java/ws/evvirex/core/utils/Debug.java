@@ -59,7 +59,7 @@ public class Debug {
 		try {
 			StackTraceElement[] e = Thread.currentThread().getStackTrace();
 			if (e != null && e.length > 0) {
-				for (int i = 0; i < e.length; i++) {
+				for (int i = 0; i < e.length && i < depth; i++) {
 					Log.d(LOG_TAG, "TRACE\nFilename: " + e[i].getFileName()
 							+ " method: " + e[i].getMethodName() + "["
 							+ e[i].getLineNumber() + "]");

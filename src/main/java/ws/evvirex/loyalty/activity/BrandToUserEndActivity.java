@@ -274,6 +274,7 @@ public class BrandToUserEndActivity extends Activity
 			}
 			else
 			{
+				ImageLoader.getInstance().cancelDisplayTask(img);
 				txtDesc.setText("Enviar email para " + user.getEmail());
 			}
 

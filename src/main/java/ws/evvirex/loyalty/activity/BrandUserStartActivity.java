@@ -375,6 +375,7 @@ public class BrandUserStartActivity extends Activity {
 					}
 				});
 			} else {
+				ImageLoader.getInstance().cancelDisplayTask(img);
 				txtDesc.setText("Enviar email para " + user.getEmail());
 			}
 

@@ -47,7 +47,8 @@ public class CarrinhoActivity extends Activity {
     private ImageView btFecharCarrinho;
     private ImageView bt_editar_carrinho;
     private CarrinhoManager carrinhoManager;
-    private boolean showEditar = true;
+    // True while the rows show their delete buttons (edit mode).
+    private boolean showEditar = false;
 
     private Menu menu;
         
@@ -158,7 +159,10 @@ public class CarrinhoActivity extends Activity {
             @Override
             public void onClick(View v) {
                 
-                listAdapter.showAllDeleteButtons();
+                if(showEditar)
+                    listAdapter.hideAllDeleteButtons();
+                else
+                    listAdapter.showAllDeleteButtons();
                 showEditar = !showEditar;
             }
         });

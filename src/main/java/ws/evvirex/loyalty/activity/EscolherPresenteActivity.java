@@ -256,6 +256,7 @@ public class EscolherPresenteActivity extends Activity{
 			AsyncTask<Void, Void, Void> aTask = new AsyncTask<Void, Void, Void>(){
 	    		protected Void doInBackground(Void... params){
 	    			if(!InternetChecker.isOnline(EscolherPresenteActivity.this)){
+	    				callBack.onError(getResources().getString(R.string.evvirexToastInternet));
 	    			}
 	    			else{    				
 	    				JSONObject objRet = PontuarService.campaigns(evvirex.getProperty("token"), "", null);
@@ -343,8 +344,8 @@ public class EscolherPresenteActivity extends Activity{
 		 
 	
 	/**
-	 * A campaign row renders as an empty row and records lastCampaign. The prize rows after it are
-	 * judged against that campaign's balance.
+	 * A campaign row renders as an empty row. Each prize row is judged against the balance of the
+	 * nearest campaign above it in objs, whatever row was rendered last.
 	 */
 	public class ResgateAdapter extends ArrayAdapter<Object>{
 		
@@ -369,6 +370,9 @@ public class EscolherPresenteActivity extends Activity{
 			
 			if(obj instanceof Prize){			
 				Prize pr = (Prize)obj;
+				for(int i=position-1;i>=0;i--){
+					if(objs.get(i) instanceof CampaignClube){ lastCampaign = (CampaignClube)objs.get(i); break; }
+				}
 				if(lastCampaign != null){	//GERENCIA O PREMIO D O OBJETO					
 
 					Debug.logString(" campaign "+lastCampaign.getName()+"  "+lastCampaign.getClientFreePurchasePoints()+"  "+pr.getPoints());

@@ -162,8 +162,10 @@ public class FilterCategoryActivity extends Activity {
 		{
 			p.setChecked(false);
 		}
-		// Rebinds to the full list even when search text is still in the box.
-		this.adapter.updateItems(this.items);
+		// Rebinds to the full list even when search text is still in the box. Before the list has
+		// loaded there is no adapter yet.
+		if(this.adapter != null)
+			this.adapter.updateItems(this.items);
 	}
 	
 	

@@ -131,6 +131,9 @@ public class GiftCardBuilderActivity extends Activity{
 		this.isBrandToUser = i.getBooleanExtra("isBrandToUser", false);
 		// -1 means no gift id was passed.
 		this.giftId = i.getIntExtra("giftId", -1);
+		// Put back when the screen was recreated while the camera ran.
+		if(savedInstanceState != null)
+			pictureFromCameraTempUri = savedInstanceState.getParcelable("pictureFromCameraTempUri");
 		
 		adapter = new HListViewAdapter(getApplicationContext(), 0);
 		hListView.setAdapter(adapter);
@@ -144,6 +147,12 @@ public class GiftCardBuilderActivity extends Activity{
 	public void finish(){
 		super.finish();
 		overridePendingTransition(R.anim.anim_activity_enter_right, R.anim.anim_activity_exit_left);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pictureFromCameraTempUri", pictureFromCameraTempUri);
 	}
 	
 	private View.OnClickListener btVoltarCardBuilderClickListener = new View.OnClickListener() {
@@ -274,8 +283,13 @@ public class GiftCardBuilderActivity extends Activity{
 	private void cameraPicker() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes to this URI, and onActivityResult reads it back from the field rather
-		// than from the returned intent.
+		// than from the returned intent. With no file to write to, the camera is not opened.
 		pictureFromCameraTempUri = getOutputMediaFileUri();
+		if(pictureFromCameraTempUri == null)
+		{
+			evvirex.showToast("Não foi possível salvar a foto.");
+			return;
+		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, pictureFromCameraTempUri);
 		startActivityForResult(intent, CAMERA_REQUEST);
 	}
@@ -443,8 +457,12 @@ public class GiftCardBuilderActivity extends Activity{
 	}
 
 
+	/**
+	 * Null when the pictures folder cannot be created.
+	 */
 	public Uri getOutputMediaFileUri(){
-		return Uri.fromFile(getOutputMediaFile());
+		File file = getOutputMediaFile();
+		return file == null ? null : Uri.fromFile(file);
 	}
 	
 	@Override

@@ -183,8 +183,8 @@ public class LojasActivity extends FragmentActivity {
 		mapView = layoutConteudo.findViewById(R.id.lojasMap);
 		listView = (ListView) layoutConteudo.findViewById(R.id.lojasList);
 
-		// Markers are drawn only when initialization returned 0. Otherwise refreshMap does
-		// nothing.
+		// The map is set up and its markers drawn only when initialization returned 0. Otherwise
+		// setupMap and refreshMap do nothing.
 		initOk = (MapsInitializer.initialize(this) == 0) ? true : false;
 		gmap = ((SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.lojasMap)).getMap();
@@ -732,6 +732,9 @@ public class LojasActivity extends FragmentActivity {
 	}
 
 	private void setupMap() {
+
+		if (!initOk)
+			return;
 
 		gmap.setOnInfoWindowClickListener(new OnInfoWindowClickListener() {
 			@Override

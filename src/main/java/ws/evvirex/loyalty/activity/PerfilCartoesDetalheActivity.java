@@ -728,6 +728,7 @@ public class PerfilCartoesDetalheActivity extends Activity {
 						callback.onError(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onError(null);
 				}
 				return null;
 			}

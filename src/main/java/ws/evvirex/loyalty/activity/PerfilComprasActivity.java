@@ -106,8 +106,8 @@ public class PerfilComprasActivity extends Activity {
 	protected void onResume () {
 		super.onResume();
 		
-		// A loading dialog opens before each fetch, and onPostExecute dismisses it on both the
-		// success and the failure branch.
+		// A loading dialog opens before each fetch, and that fetch's onPostExecute dismisses it on
+		// both the success and the failure branch.
 		this.dialog = evvirex.showDialog();
 
 		refreshFromServer().execute();
@@ -118,6 +118,8 @@ public class PerfilComprasActivity extends Activity {
 	---------------------------------------------*/
 	
 	private AsyncTask<Void, Void, ArrayList<Compras>> refreshFromServer () {
+		// The dialog opened for this fetch, kept apart from the one a later onResume opens.
+		final Dialog dialog = this.dialog;
 		return new AsyncTask<Void, Void, ArrayList<Compras>>(){
 			
 			protected ArrayList<Compras> doInBackground (Void... params) {

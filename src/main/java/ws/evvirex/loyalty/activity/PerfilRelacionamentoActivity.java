@@ -380,7 +380,9 @@ public class PerfilRelacionamentoActivity extends Activity {
 		    comprasCancelarBtCheck.setOnClickListener(new View.OnClickListener() {				
 				public void onClick(View v) {
 					
-					boolean isCancelar = (!comprasCancelarBtCheck.isSelected() ? true : false);
+					// Toggles the purchase, not this row, so it enters the list once and its
+					// other package rows are redrawn with it.
+					boolean isCancelar = (!atual.isSelected() ? true : false);
 					
 					comprasCancelarBtCheck.setSelected(isCancelar);
 					atual.setSelected(isCancelar);
@@ -391,6 +393,7 @@ public class PerfilRelacionamentoActivity extends Activity {
 					} else {
 						activity.getListComprasSelecionadas().remove(atual);
 					}				
+					notifyDataSetChanged();
 				}
 			});
 				    

@@ -409,6 +409,8 @@ public class ResgateActivity extends Activity {
 	                    }//fim do else de verificacao de p q vinha null no result
 
 	                }//fim do else de verificao de p q vinha null
+	            } else {
+	            	callBack.onError(getResources().getString(R.string.evvirexToastInternet));
 	            } //fim else de verificacao de internet
 	        	return null;
 	        }

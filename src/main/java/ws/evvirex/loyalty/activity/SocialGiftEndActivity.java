@@ -132,7 +132,8 @@ public class SocialGiftEndActivity extends FragmentActivity implements
 					// para quando for SMS
 					final ListDialog dialogPicker = new ListDialog();
 					// isSms and isEmail are set only by the send buttons in onClick. When neither
-					// was picked, the gift goes through the Facebook upload below.
+					// was picked, a Facebook friend's gift goes through the Facebook upload below,
+					// and any other friend is asked to pick SMS or e-mail.
 					if(isSms){
 						// With more than one phone a picker is shown, and with exactly one the
 						// gift is sent at once. With a null or empty list the tap does nothing.
@@ -173,7 +174,7 @@ public class SocialGiftEndActivity extends FragmentActivity implements
 						}else if(friend.getEmails() != null && friend.getEmails().size() == 1 ){
 							sendByEmail(friend.getEmails().get(0));
 						}
-					}else{
+					}else if(friend.getFacebook()){
 						String token = evvirex.getProperty("token");
 						String facebookToken = evvirex
 								.getProperty("FBAccessTokenKey");
@@ -199,6 +200,8 @@ public class SocialGiftEndActivity extends FragmentActivity implements
 
 									}
 								});
+					}else{
+						evvirex.showToast("Você deve escolher o envio por SMS ou e-mail");
 					}
 				} else {
 					evvirex.showToast("Você deve aceitar os termos e condições");

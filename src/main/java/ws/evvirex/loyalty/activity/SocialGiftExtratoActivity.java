@@ -120,6 +120,8 @@ public class SocialGiftExtratoActivity extends Activity {
 					}
 				});
 			}else{
+				// A recycled row may still be loading its previous item's picture.
+				ImageLoader.getInstance().cancelDisplayTask(img);
 				img.setImageResource(R.drawable.boneco_perfil_p);
 			}
 			

@@ -194,6 +194,10 @@ public class CampaignFragmentJunte extends Fragment {
 			
 			@Override
 			protected void onPostExecute(JSONObject objRet) {
+				// The screen was left while the campaigns loaded.
+				if (getActivity() == null) {
+					return;
+				}
 				if (objRet == null) {
 					evvirex.showToast(getResources().getString(R.string.evvirexToastErroCampanha));
 					dialog.dismiss();
@@ -319,20 +323,20 @@ public class CampaignFragmentJunte extends Fragment {
 		}
 
 		/**
-		 * Updates only pages already created. Positions with no cached fragment are left for
-		 * getItem.
+		 * Updates only stamp and value pages already created. Positions with no cached fragment
+		 * are left for getItem, and a points list page keeps the campaign it was built with.
 		 */
 		public void updateCampaignsFromFragments(){
 			for(int i = 0;i < campaignsList.size(); i++){
 				Campaign c = campaignsList.get(i);
-				if(c.getCampaignType().equals(CampaignType.POINTS)){
+				if(c.getCampaignType().equals(CampaignType.POINTS) && fragmentMap.get(i) instanceof CampaignPointsFragment){
 					CampaignPointsFragment f = (CampaignPointsFragment) fragmentMap.get(i);
 					if(f!=null){
 						f.setCampaign(c);
 						f.setStoreId(storeId);
 						f.preencheSelos();
 					}
-				}else if(c.getCampaignType().equals(CampaignType.VALUE)){
+				}else if(c.getCampaignType().equals(CampaignType.VALUE) && fragmentMap.get(i) instanceof CampaignValueFragment){
 					CampaignValueFragment f = (CampaignValueFragment) fragmentMap.get(i);
 					if(f!=null){
 						f.setCampaign(c);

@@ -221,13 +221,14 @@ public class CampaignValueFragment extends Fragment {
 			// 17.50"; zero or less means the prize is reachable.
 			double diff = atual.getPoints()
 					- campaign.getClientFreePurchasePoints();
+			// A recycled row gets both the panel and the button set again.
 			if (diff > 0) {
 				trocar.setVisibility(View.GONE);
+				painelDireita.setVisibility(View.VISIBLE);
 				text1.setText("Faltam " + String.format("R$ %.2f", diff));
 			} else {
 				painelDireita.setVisibility(View.GONE);
-				// INVISIBLE keeps the button's space in the row, unlike GONE.
-				trocar.setVisibility(View.INVISIBLE);
+				trocar.setVisibility(View.VISIBLE);
 			}
 
 			return vi;

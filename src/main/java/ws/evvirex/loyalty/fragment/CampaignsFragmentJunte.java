@@ -153,8 +153,8 @@ public class CampaignsFragmentJunte extends Fragment {
 		});
 		
 		// This first adapter sees an empty list and shows no pages until the fetch below fills
-		// campaignsList.
-		adapter = new CampaignAdapter(getActivity(), getActivity().getSupportFragmentManager());
+		// campaignsList. The pages live in this fragment's own manager, so they go with it.
+		adapter = new CampaignAdapter(getActivity(), getChildFragmentManager());
 		viewPager.setAdapter(adapter);
 
 		indicator.setViewPager(viewPager);
@@ -282,7 +282,7 @@ public class CampaignsFragmentJunte extends Fragment {
 					// from the list that was just reloaded.
 					adapter = new CampaignAdapter(
 							getActivity(),
-							getActivity().getSupportFragmentManager());
+							getChildFragmentManager());
 
 					viewPager.setAdapter(adapter);
 					viewPager.setFitsSystemWindows(true);
@@ -314,7 +314,8 @@ public class CampaignsFragmentJunte extends Fragment {
 	
 	/**
 	 * The progress dialog opens here, before the task runs, and every path in onPostExecute
-	 * dismisses it. The task is returned unstarted, so the caller must execute it.
+	 * dismisses it while the screen is still shown. The task is returned unstarted, so the caller
+	 * must execute it.
 	 */
 	private AsyncTask<Void, Void, JSONObject> getStoreInformation(
 			final RefreshCallback callBack) {
@@ -337,6 +338,11 @@ public class CampaignsFragmentJunte extends Fragment {
 			
 			@Override
 			protected void onPostExecute(JSONObject objRet) {
+
+				// The screen was left while the campaigns loaded.
+				if (getActivity() == null) {
+					return;
+				}
 
 				if (objRet == null) {
 						evvirex.showToast(getResources().getString(R.string.evvirexToastErroCampanha));

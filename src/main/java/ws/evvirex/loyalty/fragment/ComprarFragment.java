@@ -134,7 +134,7 @@ public class ComprarFragment extends Fragment {
 	/**
 	 * Returns a task that has not been started, so the caller must call execute. The loading
 	 * dialog is created once and reused by later refreshes. Every path through onPostExecute
-	 * dismisses it.
+	 * dismisses it while the screen is still shown.
 	 */
 	public AsyncTask<Void, Void, JSONObject> getStoreInformation() {
 		if (dialog == null)
@@ -154,6 +154,10 @@ public class ComprarFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(JSONObject objRet) {
+				// The screen was left while the campaigns loaded.
+				if (getActivity() == null) {
+					return;
+				}
 				if (objRet == null) {
 					evvirex.showToast(
 							getResources().getString(R.string.evvirexToastErroCampanha));
@@ -280,6 +284,12 @@ public class ComprarFragment extends Fragment {
 		public int getCount() {
 			return lstCmp.size();
 		}
+
+		// Pages are built again after a filter or a load, so none keeps an earlier campaign.
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
 		
 	}
 	
@@ -385,7 +395,7 @@ public class ComprarFragment extends Fragment {
 			if (newPackages.size() <= 0)
 				continue;
 			else {
-				CampaignClube temp = c;
+				CampaignClube temp = c.clone();
 				temp.setPackages(newPackages);
 				filteredList.add(temp);
 				for (Package p : temp.getPackages())

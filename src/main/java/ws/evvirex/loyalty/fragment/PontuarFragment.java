@@ -494,7 +494,7 @@ public class PontuarFragment extends Fragment {
 	}
 	
 	/**
-	 * Narrows the current text or id result (or the full list when that result is empty) to the
+	 * Narrows the current text or id result (or the full list before the first load) to the
 	 * selected categories. A null or empty selection passes the list through unchanged. A store in
 	 * several selected categories is added once. Matching relies on Categoria equality.
 	 */
@@ -502,7 +502,7 @@ public class PontuarFragment extends Fragment {
 		if (!((SplashActivity) getActivity()).isMenuShowing()) {
 			ArrayList<Store> storeFiltered = new ArrayList<Store>();
 			ArrayList<Store> toFilter;
-			if (filteredList != null && filteredList.size() > 0) {
+			if (filteredList != null) {
 				toFilter = filteredList;
 			} else {
 				toFilter = storeList;
@@ -609,21 +609,24 @@ public class PontuarFragment extends Fragment {
 
 	/**
 	 * Codes: 1 sorts by distance, 3 by name. 2 and any other value leave the order untouched.
-	 * storeList is sorted in place and a new adapter replaces the field.
+	 * storeList and the list shown are sorted in place and a new adapter over the list shown
+	 * replaces the field.
 	 */
 	public void orderList(int orderCode) {
 		if (!((SplashActivity) getActivity()).isMenuShowing()) {
 			switch (orderCode) {
 			case 1:
 				Collections.sort(storeList, new StoreComparatorDistance());
-				adapter = new StoreListAdapter(getActivity(), storeList);
+				Collections.sort(adapter.getStoreList(), new StoreComparatorDistance());
+				adapter = new StoreListAdapter(getActivity(), adapter.getStoreList());
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				Log.d("filter", "proximidade");
 				break;
 			case 3:
 				Collections.sort(storeList, new StoreComparatorName());
-				adapter = new StoreListAdapter(getActivity(), storeList);
+				Collections.sort(adapter.getStoreList(), new StoreComparatorName());
+				adapter = new StoreListAdapter(getActivity(), adapter.getStoreList());
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				Log.d("filter", "ordem alfabetica");
@@ -803,6 +806,11 @@ public class PontuarFragment extends Fragment {
 			protected void onPostExecute(ArrayList<Store> ret) {
 				super.onPostExecute(ret);
 
+				// The screen was left while the stores loaded.
+				if (getActivity() == null) {
+					return;
+				}
+
 				if (ret == null) {
 					evvirex.showToast(getActivity().getResources().getString(R.string.evvirexToastProblemas));
 				} else if (ret.size() == 1) {
@@ -839,8 +847,8 @@ public class PontuarFragment extends Fragment {
 						} else {
 							showNoResultsImg(false);
 						}
-						// orderList re-sorts storeList and installs a new adapter over it. After
-						// this the list shows the sorted full list, not filteredList.
+						// orderList re-sorts storeList and filteredList, and the list keeps
+						// showing filteredList.
 						orderList(FiltroActivity.getLastFilter());
 						refreshMap();
 					}

@@ -20,7 +20,7 @@ import ws.evvirex.core.utils.JsonUtils;
  * Campaign model built from one JSON object. Missing numbers default to 0, missing strings to ""
  * and missing dates to null.
  */
-public class CampaignClube implements Serializable{
+public class CampaignClube implements Serializable, Cloneable{
 	
 	private static final long serialVersionUID = 1L;
 
@@ -51,6 +51,16 @@ public class CampaignClube implements Serializable{
 	@Override
 	public String toString() {
 		return this.id + ": " + this.name;
+	}
+
+	/** A shallow copy: setting its packages leaves this campaign's list as it is. */
+	@Override
+	public CampaignClube clone() {
+		try {
+			return (CampaignClube) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 	
 	public CampaignClube(JSONObject instance) {

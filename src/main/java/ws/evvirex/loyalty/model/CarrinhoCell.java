@@ -269,24 +269,24 @@ public class CarrinhoCell extends View {
     };
     
     /**
-     * Sets the margin to -65dp at once. getView must have run first, and unlike the animated
+     * Sets the margin to 0 at once. getView must have run first, and unlike the animated
      * versions there is no null check on the layout.
      */
     public void showDeleteButtonWithoutAnimation() {
         LinearLayout l = (LinearLayout)vi.findViewById(R.id.carrinhoRowMargem);
         ViewGroup.MarginLayoutParams r = (ViewGroup.MarginLayoutParams)l.getLayoutParams();
-        r.rightMargin = -this.evvirex.dipsToPixels(65);
+        r.rightMargin = 0;
         l.setLayoutParams(r);
     }
     
     /**
-     * Sets the margin back to 0 at once. It has the same precondition on getView as the method
+     * Sets the margin back to -65dp at once. It has the same precondition on getView as the method
      * above.
      */
     public void hideDeleteButtonWithoutAnimation() {
         LinearLayout l = (LinearLayout)vi.findViewById(R.id.carrinhoRowMargem);
         ViewGroup.MarginLayoutParams r = (ViewGroup.MarginLayoutParams)l.getLayoutParams();
-        r.rightMargin = 0;
+        r.rightMargin = -this.evvirex.dipsToPixels(65);
         l.setLayoutParams(r);
     }
 }

@@ -222,9 +222,9 @@ public class Compras {
 		}
 		
 		public String getExpirationString(){
-			// Uses the shared static dd/MM/yy formatter. expirationDate must be non-null here,
-			// because it is null when the JSON lacked it.
-			return sdf.format(expirationDate);
+			// Uses the shared static dd/MM/yy formatter. expirationDate is null when the JSON
+			// lacked it, and then the line is empty.
+			return expirationDate == null ? "" : sdf.format(expirationDate);
 		}
 		
 		public double getAmount() {

@@ -204,11 +204,11 @@ public class PresenteCell {
 						public void onClick(View v) {
 							int currentLocalValue = Integer.parseInt(txtCountNew.getText().toString());
 							
-							// Kept as a double without truncation, so any positive remainder, such
-							// as 0.5, still allows an increment.
+							// Kept as a double without truncation; a remainder worth less than one
+							// prize, such as 0.5, allows no increment.
 							double maxValues = callerActivity.getCurrentGlobalValueForCampaign(campaign.getId(), thisPrize.getPoints());
 							
-							if(maxValues > 0){
+							if(maxValues >= 1){
 								currentLocalValue++;
 								
 								txtCountNew.setText(""+currentLocalValue);

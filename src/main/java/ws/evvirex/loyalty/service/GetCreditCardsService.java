@@ -33,8 +33,8 @@ public class GetCreditCardsService {
 			protected Void doInBackground(Void... params) {
 				JSONObject json = ClubeService.getCreditCards(token);
 				
-				// Null here means the request or parsing failed. A response without "result" calls
-				// neither callback.
+				// Null here means the request or parsing failed. A response without "result" is an
+				// error too.
 				if (json!=null){
 					json = JsonUtils.getJsonObjForName(json, "result", null);
 					
@@ -46,31 +46,35 @@ public class GetCreditCardsService {
 						JSONObject creditCard              = JsonUtils.getJsonObjForName(json, "creditCards", null);
 						Debug.logString(creditCard+"");
 						if (creditCard!=null){
-							// authorizerId defaults to 1 when the field is absent.
-							int authorizerId = JsonUtils.getIntForName(creditCard, "authorizerId", 1);
-							String cardExpiration = JsonUtils.getStringForName(creditCard, "cardExpiration", null);
-							int expMonth = 0;
-							int expYear = 0;
-							if (cardExpiration!=null){
-								// cardExpiration is read as MMYY, so "0729" gives month 7 and year
-								// 29, stored as 2029. A shorter or non-numeric value throws here,
-								// outside any try.
-								String month = cardExpiration.substring(0, 2);
-								String year = cardExpiration.substring(2,4);
-								expMonth = Integer.parseInt(month)	;
-								expYear = Integer.parseInt(year);
+							try{
+								// authorizerId defaults to 1 when the field is absent.
+								int authorizerId = JsonUtils.getIntForName(creditCard, "authorizerId", 1);
+								String cardExpiration = JsonUtils.getStringForName(creditCard, "cardExpiration", null);
+								int expMonth = 0;
+								int expYear = 0;
+								if (cardExpiration!=null){
+									// cardExpiration is read as MMYY, so "0729" gives month 7 and year
+									// 29, stored as 2029. A shorter or non-numeric value throws here,
+									// and the card is logged and skipped as in the array form.
+									String month = cardExpiration.substring(0, 2);
+									String year = cardExpiration.substring(2,4);
+									expMonth = Integer.parseInt(month)	;
+									expYear = Integer.parseInt(year);
+								}
+								String cardSuffix = JsonUtils.getStringForName(creditCard, "cardSuffix", "");
+								int cardId = JsonUtils.getIntForName(creditCard, "id", 0);
+								Cartao card = new Cartao();
+								card.setAuthorizerId(authorizerId);
+								card.setMonth(expMonth);
+								card.setYear(expYear+2000);
+								card.setCardSuffix(cardSuffix);
+								card.setCardId(cardId);
+								Debug.logString("authorizerId: "+authorizerId+" expMonth: "+expMonth+" expYear: "+expYear+" cardSuffix: "+cardSuffix+" cardId: "+cardId);
+								
+								cardMan.addToCart(card);
+							}catch (Exception e) {
+								Debug.logException("erro parseando o cartao do json", e);
 							}
-							String cardSuffix = JsonUtils.getStringForName(creditCard, "cardSuffix", "");
-							int cardId = JsonUtils.getIntForName(creditCard, "id", 0);
-							Cartao card = new Cartao();
-							card.setAuthorizerId(authorizerId);
-							card.setMonth(expMonth);
-							card.setYear(expYear+2000);
-							card.setCardSuffix(cardSuffix);
-							card.setCardId(cardId);
-							Debug.logString("authorizerId: "+authorizerId+" expMonth: "+expMonth+" expYear: "+expYear+" cardSuffix: "+cardSuffix+" cardId: "+cardId);
-							
-							cardMan.addToCart(card);
 							
 						}else {
 							JSONArray creditCards = JsonUtils.getJsonArrForName(json, "creditCards", null);
@@ -117,7 +121,9 @@ public class GetCreditCardsService {
 						}
 						// Success is reported even when no card was parsed.
 						callback.onSucess();
-					}		
+					}else{
+						callback.onError("result = null");
+					}
 					
 				}else{
 					callback.onError("Json = null");

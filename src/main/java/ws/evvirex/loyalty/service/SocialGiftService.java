@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +90,14 @@ public class SocialGiftService extends GenericServices{
 														}
 													});
 												}
+											} else{
+												RunOnUIThread.run(new RunOnUIThread.TaskToRun() {
+
+													@Override
+													public void task() {
+														callback.onError("Erro ao enviar presente.");
+													}
+												});
 											}
 
 										} else{
@@ -113,9 +122,16 @@ public class SocialGiftService extends GenericServices{
 											}
 										});
 									}
-								}catch(Exception e){
-
-								}
+								}catch(final Exception e){
+					         		RunOnUIThread.run(new RunOnUIThread.TaskToRun() {
+					         			
+					         			@Override
+					         			public void task() {
+					         				callback.onError("Erro pegando a url da imagem enviada ao servidor.");
+					         				Debug.logException("Exception", e);	
+					         			}
+					         		});
+					         	}
 									return null;
 								}
 							};
@@ -202,6 +218,14 @@ public class SocialGiftService extends GenericServices{
 														}
 													});
 												}
+											} else{
+												RunOnUIThread.run(new RunOnUIThread.TaskToRun() {
+
+													@Override
+													public void task() {
+														callback.onError("Erro ao enviar presente.");
+													}
+												});
 											}
 
 										} else{
@@ -315,6 +339,14 @@ public class SocialGiftService extends GenericServices{
 														}
 													});
 												}
+											} else{
+												RunOnUIThread.run(new RunOnUIThread.TaskToRun() {
+
+													@Override
+													public void task() {
+														callback.onError("Erro ao enviar presente.");
+													}
+												});
 											}
 
 										} else{
@@ -391,12 +423,12 @@ public class SocialGiftService extends GenericServices{
 				for(String e: emailList){
 					// A Map holds one value per key, so each repeated "email" and "facebookUID" is
 					// appended after getQueryString; emails ["a","b"] add "&email=a&email=b".
-					paramsFull += "&email=" + e;
+					paramsFull += "&email=" + URLEncoder.encode(e, Http.CHARSET);
 				}
 			}
 			if(facebookFriendUidList != null){
 				for(String f: facebookFriendUidList){
-					paramsFull += "&facebookUID=" + f;
+					paramsFull += "&facebookUID=" + URLEncoder.encode(f, Http.CHARSET);
 				}
 			}
 
@@ -429,10 +461,10 @@ public class SocialGiftService extends GenericServices{
 			// Email and phone are each added only when non-null; the phone goes out under the key
 			// "mobile".
 			if(email != null)
-				paramsFull += "&email=" + email;
+				paramsFull += "&email=" + URLEncoder.encode(email, Http.CHARSET);
 			
 			if(phone != null)
-				paramsFull += "&mobile=" + phone;
+				paramsFull += "&mobile=" + URLEncoder.encode(phone, Http.CHARSET);
 			
 			// One "prizeId" pair per prize; an empty list sends none, and a null list throws
 			// outside these catches, so the caller's catch(Exception) reports it.

@@ -229,14 +229,14 @@ public class GcmIntentServiceJunte extends IntentService {
 	private void sendNotificationPontuarTrocar(String msg) {
 				
 		// The app counts as open only when the top activity of the first running task belongs to
-		// this package.
+		// this package; with no task listed it counts as closed.
 		ActivityManager am = (ActivityManager) getSystemService (Context.ACTIVITY_SERVICE);
         List< ActivityManager.RunningTaskInfo > services = am.getRunningTasks(Integer.MAX_VALUE);
 
         boolean isActivityFound = false;
      
-        ComponentName atual = services.get(0).topActivity;
-        if (atual.getPackageName( ).toString().equalsIgnoreCase (this.getPackageName( ).toString())) {
+        ComponentName atual = services.isEmpty() ? null : services.get(0).topActivity;
+        if (atual != null && atual.getPackageName( ).toString().equalsIgnoreCase (this.getPackageName( ).toString())) {
             isActivityFound = true;
         }
      
@@ -295,8 +295,8 @@ public class GcmIntentServiceJunte extends IntentService {
 
         boolean isActivityFound = false;
      
-        ComponentName atual = services.get(0).topActivity;
-        if (atual.getPackageName( ).toString().equalsIgnoreCase (this.getPackageName( ).toString())) {
+        ComponentName atual = services.isEmpty() ? null : services.get(0).topActivity;
+        if (atual != null && atual.getPackageName( ).toString().equalsIgnoreCase (this.getPackageName( ).toString())) {
             isActivityFound = true;
         }
         

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.facebook.Session;
+
+import eu.janmuller.android.simplecropimage.CropImage;
 
 import server.StubServer;
 import ws.evvirex.core.R;
@@ -221,6 +225,13 @@ public class AccountJobsTest extends AppTest {
 		try {
 			start();
 			LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
+			// first as a Facebook user the server refuses: its message shows and the progress closes
+			String user = System.getProperty(Session.USER_PROPERTY);
+			System.setProperty(Session.USER_PROPERTY, new JSONObject(user).put("id", "").toString());
+			login.findViewById(R.id.btnFacebookLogin).performClick();
+			toast("Dados do Facebook ausentes");
+			assertFalse(login.dialog.isShowing());
+			System.setProperty(Session.USER_PROPERTY, user);
 			login.findViewById(R.id.btnFacebookLogin).performClick();
 			idle(500);
 			final CadastroDinamicoActivity form = next(login);
@@ -248,6 +259,30 @@ public class AccountJobsTest extends AppTest {
 			backToMain(login);
 			assertEquals(96, menuPicture(96).getWidth());
 		} finally {
+			System.clearProperty(Session.USER_PROPERTY);
+		}
+	}
+
+	@Test
+	public void facebookSignUpThatGetsNoAnswerSaysSo() throws Exception {
+		String uid = "fb" + System.nanoTime();
+		System.setProperty(Session.USER_PROPERTY, new JSONObject().put("id", uid).put("name", "Bia Lima")
+				.put("email", uid + "@exemplo.com.br").toString());
+		try {
+			start();
+			LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
+			login.findViewById(R.id.btnFacebookLogin).performClick();
+			idle(500);
+			final CadastroDinamicoActivity form = next(login);
+			until(() -> ((ViewGroup) form.findViewById(R.id.activity_cadastro_dinamico_lyt_fields)).getChildCount() > 4);
+			form.findViewById(R.id.activity_cadastro_dinamico_img_salvar).performClick();
+			until(form::isFinishing);
+			StubServer.stop();
+			back(login, form);
+			toast(context.getString(R.string.evvirexToastCadastroNOK));
+			assertFalse(login.dialog.isShowing());
+		} finally {
+			StubServer.start();
 			System.clearProperty(Session.USER_PROPERTY);
 		}
 	}
@@ -344,6 +379,56 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("SP", ((Spinner) p.findViewById(R.id.component_field_combo_spinner)).getSelectedItem());
 	}
 
+	/** With the brand's form hiding the picture, the name is asked among the fields on sign-up and profile. */
+	@Test
+	public void nameIsAFieldOfTheFormsWhenThePictureIsHidden() throws Exception {
+		StubServer.fields().put("showProfileImage", false);
+		try {
+			start();
+			LoginActivity login = menu(R.id.relativeLayoutDeslogarSelector);
+			CadastroDinamicoActivity form = form(login);
+			String email = "novo." + System.nanoTime() + "@exemplo.com.br";
+			field(form, "Nome completo").setText("Ana Souza");
+			field(form, "E-mail").setText(email);
+			field(form, "Senha").setText("segredo1");
+			form.findViewById(R.id.activity_cadastro_dinamico_img_salvar).performClick();
+			toast(context.getString(R.string.evvirexToastCadastroOK));
+			assertEquals("Ana Souza", server(email, "segredo1").getJSONObject("jsonData").getString("name"));
+			back(login, form);
+			backToMain(login);
+			PerfilDadosDinamicoActivity p = profile();
+			assertEquals("Ana Souza", field(p, "Nome completo").getText().toString());
+			field(p, "Nome completo").setText("Ana Lima");
+			p.findViewById(R.id.activity_perfil_meusdados_dinamico_lbl_salvar).performClick();
+			toast(context.getString(R.string.evvirexToastUpdateOK));
+			assertEquals("Ana Lima", server(email, "segredo1").getJSONObject("jsonData").getString("name"));
+		} finally {
+			StubServer.fields().put("showProfileImage", true);
+		}
+	}
+
+	/** A brand's form that starts with a mandatory Sexo: it is asked as a field, and the name still saves. */
+	@Test
+	public void profileSavesWhenTheFormStartsWithAChoice() throws Exception {
+		String email = loggedIn().getString("email");
+		JSONArray list = StubServer.fields().getJSONArray("fields");
+		JSONObject name = list.getJSONObject(0), sexo = list.getJSONObject(5);
+		list.put(0, sexo.put("mandatory", true)).put(5, name);
+		try {
+			start();
+			PerfilDadosDinamicoActivity p = profile();
+			p.findViewById(R.id.component_field_gender_female).performClick();
+			field(p, "Nome completo").setText("Maria Souza");
+			p.findViewById(R.id.activity_perfil_meusdados_dinamico_lbl_salvar).performClick();
+			toast(context.getString(R.string.evvirexToastUpdateOK));
+			JSONObject user = server(email, "segredo1").getJSONObject("jsonData");
+			assertEquals("F", user.getString("gender"));
+			assertEquals("Maria Souza", user.getString("name"));
+		} finally {
+			list.put(0, name).put(5, sexo.put("mandatory", false));
+		}
+	}
+
 	/** Picks a w x h picture from the gallery on the profile form, crops it and saves the form. */
 	protected void pickAndSave(PerfilDadosDinamicoActivity p, int w, int h) throws Exception {
 		File photo = new File(context.getCacheDir(), "galeria" + w + ".png");
@@ -387,6 +472,24 @@ public class AccountJobsTest extends AppTest {
 		hub.findViewById(R.id.btnMenuPerfil).performClick();
 		backToMain(hub);
 		assertEquals(40, menuPicture(40).getHeight());
+	}
+
+	@Test
+	public void cameraPictureIsCroppedAfterTheSystemRecreatesTheScreen() throws Exception {
+		loggedIn();
+		start();
+		PerfilDadosDinamicoActivity p = profile();
+		p.findViewById(R.id.activity_perfil_meusdados_dinamico_img_perfil).performClick();
+		ActivityController<ProfilePictureActivity> choose = Robolectric.buildActivity(ProfilePictureActivity.class,
+				shadowOf(p).getNextStartedActivity()).setup();
+		// no media store here to take the camera's file in: its file address goes as it is
+		choose.get().getApplicationInfo().targetSdkVersion = 30;
+		choose.get().findViewById(R.id.btnEscolherCamera).performClick();
+		Intent camera = shadowOf(choose.get()).getNextStartedActivity();
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		choose.recreate(); // the system reclaims the screen while the camera is in front
+		shadowOf(choose.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(photo.getPath(), shadowOf(choose.get()).getNextStartedActivity().getStringExtra(CropImage.IMAGE_PATH));
 	}
 
 	@Test

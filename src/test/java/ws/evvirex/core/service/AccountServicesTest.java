@@ -101,6 +101,7 @@ public class AccountServicesTest extends ServerTest {
 		values.put(new FieldModel(new JSONObject("{\"id\":2,\"jsonName\":\"email\"}")), email);
 		assertEquals("Maria Souza Ção", result(PerfilService.userDinamico(token, values)).getJSONObject("jsonData").getString("name"));
 		assertEquals(-1, result(PerfilService.userDinamico("0123456789abcdef0123456789abcdef", values)).getInt("status"));
+		assertEquals(1, result(PerfilService.user(token, email, "", "{}")).getInt("status")); // sex left empty
 
 		File avatar = image("avatar");
 		final AtomicReference<String> answer = new AtomicReference<String>();
@@ -117,6 +118,15 @@ public class AccountServicesTest extends ServerTest {
 		assertEquals(uploaded.getString("imageURL"), login.getString("avatar"));
 		assertEquals("", login.getString("thumbnail"));
 		assertEquals("Maria Souza Ção", login.getString("name"));
+
+		answer.set(null);
+		ImageUploadService.sendPictureToServer(token, avatar, new ImageUploadService.ImageUploadCallback() {
+			public void onSucess(String afterUpload) { answer.set(afterUpload); }
+			public void onError() { answer.set("error"); }
+		});
+		try (InputStream in = new URL(result(new JSONObject(await(answer))).getString("imageURL")).openStream()) {
+			assertArrayEquals(Files.readAllBytes(avatar.toPath()), in.readAllBytes());
+		}
 
 		answer.set(null);
 		ImageUploadService.sendPictureToServer("unknown-token-0000000000", avatar, new ImageUploadService.ImageUploadCallback() {

@@ -100,6 +100,36 @@ public class ClubeGiftServicesTest extends ServerTest {
 		assertEquals("Café expresso", sent.get(2).getPrizes().get(0).getName());
 	}
 
+	/** Recipients reach the server as typed: a phone with "+" and an e-mail with "&", sent or given with the brand's gift. */
+	@Test
+	public void giftRecipientsArriveAsTyped() throws Exception {
+		JSONObject sender = signup(newEmail());
+		String token = sender.getString("token"), friend = "ana&bia." + newEmail();
+		PontuarService.fakePontuar("1", sender.getString("clientIdHex"), 10.0);
+		Prize expresso = new Prize(new JSONObject("{\"id\":11}"));
+		assertEquals("Sucesso, presente enviado!", send(token, Arrays.asList(expresso), "+5511912345678"));
+		assertEquals("Sucesso, presente enviado!", send(token, Arrays.asList(expresso), friend));
+		JSONObject brand = result(NotificationService.getNotifications(token, 0, 500)).getJSONArray("notifications").getJSONObject(0);
+		int giftId = new JSONObject(brand.getJSONObject("content").getString("jsonAction")).getInt("giftId");
+		final AtomicReference<String> answer = new AtomicReference<String>();
+		SocialGiftService.sendImageAndRedeemToServer(image("card"), giftId, token, new ArrayList<String>(Arrays.asList(friend)),
+				new ArrayList<String>(), "fb", new SocialGiftService.SocialGiftCallback() {
+					public void onSuccess(String message) { answer.set(message); }
+					public void onError(String errorMessage) { answer.set(errorMessage); }
+				});
+		assertEquals("Sucesso, presente enviado!", await(answer));
+
+		final AtomicReference<String> json = new AtomicReference<String>();
+		GiftExtratoService.getExtrato(new GiftExtratoService.GiftExtratoServiceCallBack() {
+			public void onSucess(String body) { json.set(body); }
+			public void onError(String message) { }
+		}, token);
+		ArrayList<ExtratoGiftsModel> sent = new ExtratoModel(new JSONObject(await(json)).getJSONObject("result")).getGifts();
+		assertEquals(friend, sent.get(0).getToClient().getName());
+		assertEquals(friend, sent.get(1).getToClient().getName());
+		assertEquals("+5511912345678", sent.get(2).getToClient().getName());
+	}
+
 	private String send(String token, java.util.List<Prize> prizes, String to) throws Exception {
 		final AtomicReference<String> answer = new AtomicReference<String>();
 		SocialGiftService.sendImageAndRedeemEmailSms(image("card"), prizes, token, to.contains("@") ? to : null,

@@ -106,6 +106,8 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
         if(isNiver(dateTime.getMonth(), dateTime.getDay())) {
         	viewHolder.imgEvento.setVisibility(View.VISIBLE);
         	viewHolder.cellBg.setBackgroundColor(resources.getColor(R.color.cell_calendario_evento_bg));
+        } else {
+        	viewHolder.imgEvento.setVisibility(View.GONE);
         }
         
         // The day is turned into a String because setText(int) would treat the number as a
