@@ -79,20 +79,9 @@ public class ClubeGiftServicesTest extends ServerTest {
 
 		JSONObject brand = result(NotificationService.getNotifications(token, 0, 500)).getJSONArray("notifications").getJSONObject(0);
 		int giftId = new JSONObject(brand.getJSONObject("content").getString("jsonAction")).getInt("giftId");
-		final AtomicReference<String> answer = new AtomicReference<String>();
-		SocialGiftService.sendImageAndRedeemToServer(image("card"), giftId, token, new ArrayList<String>(Arrays.asList(newEmail())),
-				new ArrayList<String>(Arrays.asList("1000200030004000")), "fb", new SocialGiftService.SocialGiftCallback() {
-					public void onSuccess(String message) { answer.set(message); }
-					public void onError(String errorMessage) { answer.set(errorMessage); }
-				});
-		assertEquals("Sucesso, presente enviado!", await(answer));
+		assertEquals("Sucesso, presente enviado!", redeem(token, giftId, newEmail(), "1000200030004000"));
 
-		final AtomicReference<String> json = new AtomicReference<String>();
-		GiftExtratoService.getExtrato(new GiftExtratoService.GiftExtratoServiceCallBack() {
-			public void onSucess(String body) { json.set(body); }
-			public void onError(String message) { }
-		}, token);
-		ArrayList<ExtratoGiftsModel> sent = new ExtratoModel(new JSONObject(await(json)).getJSONObject("result")).getGifts();
+		ArrayList<ExtratoGiftsModel> sent = sentGifts(token);
 		assertEquals(3, sent.size());
 		assertEquals("Amigo do Facebook", sent.get(0).getToClient().getName());
 		assertEquals("Maria Silva", sent.get(2).getToClient().getName());
@@ -111,23 +100,32 @@ public class ClubeGiftServicesTest extends ServerTest {
 		assertEquals("Sucesso, presente enviado!", send(token, Arrays.asList(expresso), friend));
 		JSONObject brand = result(NotificationService.getNotifications(token, 0, 500)).getJSONArray("notifications").getJSONObject(0);
 		int giftId = new JSONObject(brand.getJSONObject("content").getString("jsonAction")).getInt("giftId");
+		assertEquals("Sucesso, presente enviado!", redeem(token, giftId, friend));
+
+		ArrayList<ExtratoGiftsModel> sent = sentGifts(token);
+		assertEquals(friend, sent.get(0).getToClient().getName());
+		assertEquals(friend, sent.get(1).getToClient().getName());
+		assertEquals("+5511912345678", sent.get(2).getToClient().getName());
+	}
+
+	/** The brand's gift giftId handed on to the e-mail and, when given, the Facebook friends. */
+	private String redeem(String token, int giftId, String email, String... facebookUids) throws Exception {
 		final AtomicReference<String> answer = new AtomicReference<String>();
-		SocialGiftService.sendImageAndRedeemToServer(image("card"), giftId, token, new ArrayList<String>(Arrays.asList(friend)),
-				new ArrayList<String>(), "fb", new SocialGiftService.SocialGiftCallback() {
+		SocialGiftService.sendImageAndRedeemToServer(image("card"), giftId, token, new ArrayList<String>(Arrays.asList(email)),
+				new ArrayList<String>(Arrays.asList(facebookUids)), "fb", new SocialGiftService.SocialGiftCallback() {
 					public void onSuccess(String message) { answer.set(message); }
 					public void onError(String errorMessage) { answer.set(errorMessage); }
 				});
-		assertEquals("Sucesso, presente enviado!", await(answer));
+		return await(answer);
+	}
 
+	private ArrayList<ExtratoGiftsModel> sentGifts(String token) throws Exception {
 		final AtomicReference<String> json = new AtomicReference<String>();
 		GiftExtratoService.getExtrato(new GiftExtratoService.GiftExtratoServiceCallBack() {
 			public void onSucess(String body) { json.set(body); }
 			public void onError(String message) { }
 		}, token);
-		ArrayList<ExtratoGiftsModel> sent = new ExtratoModel(new JSONObject(await(json)).getJSONObject("result")).getGifts();
-		assertEquals(friend, sent.get(0).getToClient().getName());
-		assertEquals(friend, sent.get(1).getToClient().getName());
-		assertEquals("+5511912345678", sent.get(2).getToClient().getName());
+		return new ExtratoModel(new JSONObject(await(json)).getJSONObject("result")).getGifts();
 	}
 
 	private String send(String token, java.util.List<Prize> prizes, String to) throws Exception {
