@@ -9,9 +9,9 @@ public class StoreComparatorDistance implements Comparator<Store> {
      */
     @Override
     public int compare(Store lhs, Store rhs) {
-        Double r1 = lhs.getDistance();
-        Double r2 = rhs.getDistance();
+        Double d1 = lhs.getDistance();
+        Double d2 = rhs.getDistance();
 
-        return r1.compareTo(r2);
+        return d1.compareTo(d2);
     }
 }
