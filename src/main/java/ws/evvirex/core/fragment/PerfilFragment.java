@@ -463,16 +463,16 @@ public class PerfilFragment extends Fragment {
      * Matches a state name case-insensitively against R.array.listaEstados. An unknown or empty
      * name selects index 0.
      */
-    private int getSpnStateIndex(String indexToFind) {
+    private int getSpnStateIndex(String valueToFind) {
         String[] states = getResources().getStringArray(R.array.listaEstados);
 
         Debug.logString("" + states);
-        Debug.logString("" + indexToFind);
+        Debug.logString("" + valueToFind);
 
         for (int i = 0; i < states.length; i++) {
             String currentString = states[i];
             Debug.logString("currentString : " + currentString + "  i: " + i);
-            if (currentString.equalsIgnoreCase(indexToFind)) {
+            if (currentString.equalsIgnoreCase(valueToFind)) {
 
                 return i;
             }

@@ -85,15 +85,15 @@ public class ComponentFieldCombo extends ComponentField {
         spinner.setSelection(getSpnStateIndex(value));
     }
     
-    private int getSpnStateIndex(String indexToFind) {
-        ArrayList<String> array1 = getFieldModel().getCombo();
+    private int getSpnStateIndex(String valueToFind) {
+        ArrayList<String> values = getFieldModel().getCombo();
 
-        Debug.logString("" + array1);
-        Debug.logString("" + indexToFind);
+        Debug.logString("" + values);
+        Debug.logString("" + valueToFind);
 
         int index = 0;
-        for (String currentString : array1) {
-            if (currentString.equalsIgnoreCase(indexToFind))
+        for (String currentString : values) {
+            if (currentString.equalsIgnoreCase(valueToFind))
                 return index;
 
             ++index;
