@@ -203,7 +203,7 @@ public class NotificationCell extends Fragment {
 	 * once.
 	 */
 	public AsyncTask<Void, Void, Boolean> markAsReadAsync(final Notification n, final String token){
-		AsyncTask<Void, Void, Boolean> atT = new AsyncTask<Void, Void, Boolean>() {
+		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -235,6 +235,6 @@ public class NotificationCell extends Fragment {
 			}
 		};
 		
-		return atT;
+		return task;
 	}
 }
