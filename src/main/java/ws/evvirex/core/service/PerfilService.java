@@ -96,7 +96,7 @@ public class PerfilService extends GenericServices {
 
         parameters.put("token", token);
         parameters.put("email", email);
-        String sexo2 = sexo.isEmpty() ? sexo : sexo.substring(0, 1).toUpperCase();
+        String sexoInicial = sexo.isEmpty() ? sexo : sexo.substring(0, 1).toUpperCase();
         parameters.put("json_data", jsonData);
 
         JSONObject jsonResponse = null;
@@ -121,9 +121,9 @@ public class PerfilService extends GenericServices {
 
         parameters.put("token", token);
         parameters.put("email", email);
-        String sexo2 = sexo.isEmpty() ? sexo : sexo.substring(0, 1).toUpperCase();
+        String sexoInicial = sexo.isEmpty() ? sexo : sexo.substring(0, 1).toUpperCase();
         parameters.put("json_data", getJsonData(nome,
-                telefone.replace("-", "").replace(" ", ""), cpf.replace("-", "").replace(".", ""), sexo2, dtNascimento, data_extra).toString());
+                telefone.replace("-", "").replace(" ", ""), cpf.replace("-", "").replace(".", ""), sexoInicial, dtNascimento, data_extra).toString());
 
         JSONObject jsonResponse = null;
         String body = null;

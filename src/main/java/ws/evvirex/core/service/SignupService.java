@@ -51,8 +51,8 @@ public class SignupService extends GenericServices {
 		params.put("device_id", getDeviceId(context));
 		params.put("json_device_data", getJsonDetails(context).toString());
 		
-		String S = sexo.substring(0, 1).toUpperCase();
-		params.put("json_data", getJsonData(nome, telefone.replace("-", "").replace(" ", ""), cpf.replace("-", "").replace(".", ""), S, dtNascimento, estado).toString());
+		String sexoInicial = sexo.substring(0, 1).toUpperCase();
+		params.put("json_data", getJsonData(nome, telefone.replace("-", "").replace(" ", ""), cpf.replace("-", "").replace(".", ""), sexoInicial, dtNascimento, estado).toString());
 		
 		try {
 			String json = http.doPost(API_URL + "/signup", params);
@@ -78,10 +78,10 @@ public class SignupService extends GenericServices {
 		params.put("json_device_data", getJsonDetails(context).toString());
 		params.put("apn_token", regId);
 		
-		String S = sexo;
+		String sexoInicial = sexo;
 		if(sexo.length() > 1)
-			S = sexo.substring(0, 1).toUpperCase();
-		params.put("json_data", getJsonData(nome, telefone.replace("-", "").replace(" ", ""), cpf.replace("-", "").replace(".", ""), S, dtNascimento, estado).toString());
+			sexoInicial = sexo.substring(0, 1).toUpperCase();
+		params.put("json_data", getJsonData(nome, telefone.replace("-", "").replace(" ", ""), cpf.replace("-", "").replace(".", ""), sexoInicial, dtNascimento, estado).toString());
 				
 		try {
 			String json = http.doPost(API_URL + "/signup", params);
