@@ -78,7 +78,7 @@ public class RespostasAdapter extends BaseAdapter {
 		// its own view.
 		View rowView = inflater.inflate(R.layout.row_answer_survey, null);
 		
-		View rowRoot = (View) rowView.findViewById(R.id.rowSurveyRoot);
+		View rowRoot = rowView.findViewById(R.id.rowSurveyRoot);
 		TextView lblQuestion = (TextView) rowView.findViewById(R.id.rowSurveyTxtAnswer);
 		ImageView checkbox = (ImageView) rowView.findViewById(R.id.rowSurveyImgSelect);
 		
@@ -104,7 +104,7 @@ public class RespostasAdapter extends BaseAdapter {
 				// Reset every displayed row to its unselected look
 				for( Survey.Answer answer : mapAnswers.keySet() ){
 					View rowView = mapAnswers.get(answer);
-					View rowRoot = (View) rowView.findViewById(R.id.rowSurveyRoot);
+					View rowRoot = rowView.findViewById(R.id.rowSurveyRoot);
 					ImageView checkbox = (ImageView) rowView.findViewById(R.id.rowSurveyImgSelect);
 					TextView lblQuestion = (TextView) rowView.findViewById(R.id.rowSurveyTxtAnswer);
 					checkbox.setSelected( false );
