@@ -332,7 +332,7 @@ public class PerfilFragment extends Fragment {
                 JSONObject ret = null;
                 String message = null;
 
-                SharedPreferences prefs = getActivity().getSharedPreferences("User", 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences("User", Context.MODE_PRIVATE);
 
                 String nome = txtNome.getText().toString();
                 String email = txtEmail.getText().toString();
@@ -386,7 +386,7 @@ public class PerfilFragment extends Fragment {
 
                     // The kept view's context stays valid after the user has left the screen,
                     // when getActivity() is already null.
-                    SharedPreferences preferences = view.getContext().getSharedPreferences("User", 0);
+                    SharedPreferences preferences = view.getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
 
                     String nome = txtNome.getText().toString();
@@ -422,7 +422,7 @@ public class PerfilFragment extends Fragment {
     }
 
     protected void loadInformation() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("User", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("User", Context.MODE_PRIVATE);
 
         // Fields are only filled while a non-empty token is stored. After logoff the fields keep
         // whatever text they already had.
