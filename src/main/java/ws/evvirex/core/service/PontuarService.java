@@ -113,7 +113,7 @@ public class PontuarService  extends GenericServices {
         Map<String, String> parameters = new HashMap<String, String>();
 
         if (token != null && !token.isEmpty()) parameters.put("token", token);
-        if (storeId != null && !storeId.isEmpty()) parameters.put("store_id", storeId+"");
+        if (storeId != null && !storeId.isEmpty()) parameters.put("store_id", storeId);
         if (filterBy != null && !filterBy.isEmpty()) parameters.put("filter_by", filterBy);
 
         JSONObject jsonResponse = null;
