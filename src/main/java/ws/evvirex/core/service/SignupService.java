@@ -106,9 +106,9 @@ public class SignupService extends GenericServices {
 		params.put("json_device_data", getJsonDetails(context).toString());
 		params.put("apn_token", regId);
 		
-		Iterator it = cadastroValues.keySet().iterator(); 
+		Iterator<FieldModel> it = cadastroValues.keySet().iterator(); 
 		while (it.hasNext())  {
-			FieldModel m = (FieldModel) it.next();
+			FieldModel m = it.next();
 			String key = m.getJsonName();
 			String value = cadastroValues.get(m);
 			
@@ -154,9 +154,9 @@ public class SignupService extends GenericServices {
 		params.put("uid", uid);
 		params.put("auth_token", facebookAuthToken);
 
-		Iterator it = cadastroValues.keySet().iterator(); 
+		Iterator<FieldModel> it = cadastroValues.keySet().iterator(); 
 		while (it.hasNext())  {
-			FieldModel m = (FieldModel) it.next();
+			FieldModel m = it.next();
 			String key = m.getJsonName();
 			String value = cadastroValues.get(m);
 			
