@@ -80,9 +80,8 @@ public class ImageDownloader implements Serializable {
     private static ImageDownloader tryToReadSavedObject() {
         // trying to read object from the app's private storage
         File path = getBinFilesDir();
-        String filename = FILENAME;
 
-        File fileToRead = new File(path, filename);
+        File fileToRead = new File(path, FILENAME);
         ImageDownloader readObject = null;
         if (fileToRead.exists())
             readObject = (ImageDownloader) ReadAndWriteObjectToFile
@@ -102,14 +101,12 @@ public class ImageDownloader implements Serializable {
     public synchronized void saveImageDownloaderToFile() {
         // saving the ImageDownloader to the file
         File path = getBinFilesDir();
-        String filename = FILENAME;
 
-        File file = path;
         // mkdirs creates the nested directories on the first save.
-        if (!file.exists())
-            file.mkdirs();
+        if (!path.exists())
+            path.mkdirs();
 
-        File objectFile = new File(path, filename);
+        File objectFile = new File(path, FILENAME);
 
         try {
             if (!objectFile.exists())
