@@ -45,7 +45,7 @@ class NBPlay
 		LanmeTra.debug_d("play - count:" + MainInstance.playSoundController);
 
 
-		if( Build.VERSION.SDK_INT >= 8 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 		{
 			mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener()
 			{
