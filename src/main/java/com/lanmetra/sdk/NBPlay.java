@@ -57,18 +57,16 @@ class NBPlay
 		}
 	}
 
-	public void runShort( int SampleRate, short[] arr , int streamType )
+	public void runShort( int SampleRate, short[] samples , int playMode )
 	{
 		this.isok = false;
     
 
 		this.isPlaying = true;
 
-		int mPlayMode = streamType;
-
 		// Mode 1 with headphones on moves to the notification stream, forces the speaker and asks
 		// the user to unplug; other modes use full volume when headphones are on.
-		if( mPlayMode == 1 )
+		if( playMode == 1 )
 		{
 			if( this.isHeadPhoneOn() )
 			{
@@ -92,7 +90,7 @@ class NBPlay
 
 		try
 		{
-			audioTrack = new CustomAudioTrack( mStreamType,SampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, arr.length, AudioTrack.MODE_STREAM);
+			audioTrack = new CustomAudioTrack( mStreamType,SampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, samples.length, AudioTrack.MODE_STREAM);
 		}
 		catch (Exception e)
 		{
@@ -112,18 +110,18 @@ class NBPlay
 			return;
 		}
 
-		LanmeTra.debug_d("play - 6.>" + arr.length);
+		LanmeTra.debug_d("play - 6.>" + samples.length);
 		// Mono, so one frame per sample: the marker fires TestStatus once the whole buffer has
 		// played, which stops and ends the sound.
-		audioTrack.setNotificationMarkerPosition(arr.length);
+		audioTrack.setNotificationMarkerPosition(samples.length);
 		audioTrack.setPlaybackPositionUpdateListener( new TestStatus(
-				arr.length,
+				samples.length,
 				this ));
 
 		this.configurePlay();
-		LanmeTra.debug_d("play - "+arr.length);
-		this.music = arr;
-		this.musicLength = arr.length;
+		LanmeTra.debug_d("play - "+samples.length);
+		this.music = samples;
+		this.musicLength = samples.length;
 
 		// inBackground spins until this (or isFailed, set above when the track fails) is true, so
 		// it must stay last, after music and musicLength are set.
