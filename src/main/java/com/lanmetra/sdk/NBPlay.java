@@ -178,30 +178,30 @@ class NBPlay
 	
 	boolean isHeadPhoneOn()
 	{
-		boolean isbluetooh = false;
+		boolean headPhoneOn = false;
 		
 		if( this.audioManager == null ) return false;
 		
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && audioManager.isWiredHeadsetOn())
 		{
-			isbluetooh = true;
+			headPhoneOn = true;
 		}
 		
 		// True for a wired headset as well as Bluetooth A2DP or SCO.
-		if(!isbluetooh) // Look for Bluetooth if headset is not plugged in
+		if(!headPhoneOn) // Look for Bluetooth if headset is not plugged in
 	    {
 	    	if(audioManager.isBluetoothA2dpOn())
 	    	{
-	    		isbluetooh = true;
+	    		headPhoneOn = true;
 	    	}
             else if(audioManager.isBluetoothScoOn())
 	    	{
-	    		isbluetooh = true;
+	    		headPhoneOn = true;
 	    	}
 	    }
 		
-		return isbluetooh;
+		return headPhoneOn;
 	}
 
 
