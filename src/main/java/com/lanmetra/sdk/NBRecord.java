@@ -183,7 +183,7 @@ class NBRecord
 		return true;
 	}
 
-	private native void setShort(short[] v1, int v2, int v3);
+	private native void setShort(short[] samples, int length, int channels);
 
 	private void onPostExecute()
 	{
