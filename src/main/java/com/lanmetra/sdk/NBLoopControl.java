@@ -251,9 +251,9 @@ class NBLoopControl extends AsyncTask<Void, Void, Void>
 		this.mTTMPlay = ttmPlay;
 	}
 
-	public void setPause(boolean _pass)
+	public void setPause(boolean paused)
 	{
-		NBLoopControl.isPaused = _pass;
+		NBLoopControl.isPaused = paused;
 		LanmeTra.debug_d("loop - Update status to " + (NBLoopControl.isPaused ? "pause" : "resume") );
 	}
 
