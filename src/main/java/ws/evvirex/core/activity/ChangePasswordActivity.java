@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends Activity{
 		txtSenhaNova2 = (EditText)findViewById(R.id.txtSenhaNova2);
 		btnChangePassword = (ImageButton)findViewById(R.id.btnChangePassword);
 		
-		rootView = (View)findViewById(R.id.changePasswordRootView);
+		rootView = findViewById(R.id.changePasswordRootView);
 		
 		btnChangePassword.setOnClickListener(new View.OnClickListener() {
 			@Override

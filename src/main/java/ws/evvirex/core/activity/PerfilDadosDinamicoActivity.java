@@ -105,7 +105,7 @@ public class PerfilDadosDinamicoActivity extends FragmentActivity {
 		imgPerfil = (ImageView) findViewById(R.id.activity_perfil_meusdados_dinamico_img_perfil);
 		lblSalvar = (TextView) findViewById(R.id.activity_perfil_meusdados_dinamico_lbl_salvar);
 		btVoltar = (ImageView) findViewById(R.id.activity_perfil_meusdados_dinamico_bt_voltar);
-		layoutTrocarSenha = (View) findViewById(R.id.activity_perfil_meusdados_dinamico_lyt_senha);
+		layoutTrocarSenha = findViewById(R.id.activity_perfil_meusdados_dinamico_lyt_senha);
 		
 		evvirex = new EvvirexCommons(this);
 

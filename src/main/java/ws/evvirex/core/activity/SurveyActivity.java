@@ -197,7 +197,7 @@ public class SurveyActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Survey.Answer selected = ((RespostasAdapter) adapterRespostas).getSelectedAnswer();
+                Survey.Answer selected = adapterRespostas.getSelectedAnswer();
                 actionResponder(selected);
             }
         });
@@ -249,7 +249,7 @@ public class SurveyActivity extends Activity {
                 questionsList.add(currentQuestion);
                 survey.setQuestionsList(questionsList);
 
-                ((RespostasAdapter) adapterRespostas).setSelectedAnswer(null);
+                adapterRespostas.setSelectedAnswer(null);
 
                 this.answerQuestion(currentQuestion.getQuestionId(), selected.getAnswerId()).execute();
             } else {

@@ -103,7 +103,7 @@ public class SurveyFinishActivity extends Activity {
 
         adapterRespostasFinish = new RespostasFinishAdapter(this, survey.getQuestionsList(),
                 isPesquisa);
-        listView.setAdapter((RespostasFinishAdapter) adapterRespostasFinish);
+        listView.setAdapter(adapterRespostasFinish);
     }
 
     /**
