@@ -519,8 +519,8 @@ public class CadastroDinamicoActivity extends FragmentActivity {
 					
 					Intent intent = new Intent(CadastroDinamicoActivity.this, PhoneTokenActivity.class);
 					Bundle bnd = new Bundle();
-					bnd.putString("token.code.id", tokenCodeId);
-					bnd.putString("phone.number", phoneToValidate);
+					bnd.putString(PhoneTokenActivity.TOKEN_CODE_ID, tokenCodeId);
+					bnd.putString(PhoneTokenActivity.PHONE_NUMBER, phoneToValidate);
 					intent.putExtras(bnd);
 					// When this screen replies RESULT_OK, onActivityResult finishes this activity
 					// with RESULT_CODE_TOKEN.

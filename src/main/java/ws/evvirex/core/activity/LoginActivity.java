@@ -282,7 +282,7 @@ public class LoginActivity extends Activity {
             }
         } else if ( requestCode == REQUEST_CODE_CADASTRO ) {
             // Either of these result codes from the signup screen closes the login screen as well.
-            if ( resultCode == 2151 || resultCode == 2152 ) {
+            if ( resultCode == CadastroDinamicoActivity.RESULT_CODE_CADASTRADO_SUCESSO || resultCode == CadastroDinamicoActivity.RESULT_CODE_TOKEN ) {
                 if ( dialog != null && ! dialog.isShowing() ) dialog = evvirex.showDialog();
                 finish();
             }

@@ -266,7 +266,7 @@ public class PerfilDadosDinamicoActivity extends FragmentActivity {
 							componentField);
 
 					componentField.setFieldModel(fieldModel);
-					componentField.setType(2);
+					componentField.setType(ComponentField.TYPE_PERFIL);
 
 					componentField.setValue(evvirex.getProperty(fieldModel.getJsonName()));
 
@@ -363,7 +363,7 @@ public class PerfilDadosDinamicoActivity extends FragmentActivity {
 						JSONObject jsonData;
 						jsonData = new JSONObject(jsonDataString);
 
-						SharedPreferences preferences = getSharedPreferences("User", 0);
+						SharedPreferences preferences = getSharedPreferences("User", MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
 
 						putNames(jsonData, editor);
