@@ -79,7 +79,7 @@ public class ForgotPasswordActivity extends Activity {
 			this.sendPassword(email).execute();
 		}
 	}
-	private AsyncTask<Void, Void, JSONObject> sendPassword(final String password) {
+	private AsyncTask<Void, Void, JSONObject> sendPassword(final String email) {
 		return new AsyncTask<Void, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Void... params) {

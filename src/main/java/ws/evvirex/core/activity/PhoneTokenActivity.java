@@ -138,7 +138,7 @@ public class PhoneTokenActivity extends Activity implements View.OnClickListener
 
       @Override
       protected String doInBackground(Void... params) {
-        String s = null;
+        String message = null;
         JSONObject ret = SignupService.validatePhone(phoneNumber, evvirex.getProperty("token"));
         try {
           JSONObject result = ret.getJSONObject("result");
@@ -153,12 +153,12 @@ public class PhoneTokenActivity extends Activity implements View.OnClickListener
               JSONObject jsonData = new JSONObject(jsonDataString);
               codeId = "" + JsonUtils.getIntForName(jsonData, "code_id", -1);
             }
-            s = "";
+            message = "";
           }
         } catch (Exception e) {
           e.printStackTrace();
         }
-        return s;
+        return message;
       }
 
       @Override
