@@ -58,7 +58,7 @@ public class FiltroActivity extends Activity
 		// An unset filter counts as filter 1, so the first visit shows btProxim selected and the
 		// stored value becomes 1.
 		if ( FiltroActivity.lastFilter == 0 ) FiltroActivity.lastFilter = 1;
-		switch ( FiltroActivity.this.getLastFilter() )
+		switch ( FiltroActivity.getLastFilter() )
 		{
 			case 1:
 				this.btProxim.setSelected( true );
