@@ -41,8 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ws.evvirex.core.activity.CadastroDinamicoActivity;
 import ws.evvirex.core.activity.DeslogarActivity;
 import ws.evvirex.core.activity.LoginActivity;
+import ws.evvirex.core.activity.NotificationsActivity;
 import ws.evvirex.core.activity.PerfilDadosDinamicoActivity;
 import ws.evvirex.core.activity.SurveyActivity;
 import ws.evvirex.core.anim.Flip3dAnimation;
@@ -57,6 +59,7 @@ import ws.evvirex.core.utils.InternetChecker;
 import ws.evvirex.core.utils.JsonUtils;
 import ws.evvirex.core.utils.NotificationManager;
 import ws.evvirex.loyalty.R;
+import ws.evvirex.loyalty.fragment.CampaignPointsFragment;
 import ws.evvirex.loyalty.fragment.CampaignsFragmentJunte;
 import ws.evvirex.loyalty.fragment.ComprarFragment;
 import ws.evvirex.loyalty.fragment.PontuarFragment;
@@ -358,7 +361,7 @@ public class SplashActivity extends FragmentActivity {
 						i.putExtra("STRING_INSTANT_GIFT", title);
 						i.putExtra("IMAGE_INSTANT_GIFT", imgUrl);
 						i.putExtra("ACTIONID_INSTANT_GIFT", actionId);
-						startActivityForResult(i, 444);
+						startActivityForResult(i, InstantGifActivity.INSTANT_GIFT_RESULT);
 					}
 					
 					@Override
@@ -368,7 +371,7 @@ public class SplashActivity extends FragmentActivity {
 						i.putExtra("STRING_INSTANT_GIFT", title);
 						i.putExtra("IMAGE_INSTANT_GIFT", imgUrl);
 						i.putExtra("ACTIONID_INSTANT_GIFT", actionId);
-						startActivityForResult(i, 444);
+						startActivityForResult(i, InstantGifActivity.INSTANT_GIFT_RESULT);
 					}
 					
 					@Override
@@ -383,7 +386,7 @@ public class SplashActivity extends FragmentActivity {
 				i.putExtra("STRING_INSTANT_GIFT", title);
 				i.putExtra("IMAGE_INSTANT_GIFT", imgUrl);
 				i.putExtra("ACTIONID_INSTANT_GIFT", actionId);
-				startActivityForResult(i, 444);
+				startActivityForResult(i, InstantGifActivity.INSTANT_GIFT_RESULT);
 			}
 	
 		}
@@ -474,7 +477,7 @@ public class SplashActivity extends FragmentActivity {
 		Debug.logString("requestCode: " + requestCode + " resultCode: " + resultCode);
 		super.onActivityResult(requestCode, resultCode, returnIntent);
 		
-		if ((requestCode == 333) && (resultCode == RESULT_OK)) {
+		if ((requestCode == NotificationsActivity.NOTIFICATION_ACTIVITY_REQUEST_CODE) && (resultCode == RESULT_OK)) {
 			Notification n = (Notification) returnIntent.getSerializableExtra("notification");
 			notificationToHandle = n;
 			if (junteFragment != null) {
@@ -485,7 +488,7 @@ public class SplashActivity extends FragmentActivity {
 		}
 		
 		// Retorno da activity de premio instantaneo
-		if (requestCode == 444 && resultCode != RESULT_OK){
+		if (requestCode == InstantGifActivity.INSTANT_GIFT_RESULT && resultCode != RESULT_OK){
 			
 			 if(animouMenu){
 			    hideMenu();
@@ -502,7 +505,7 @@ public class SplashActivity extends FragmentActivity {
 			 }
 		}
 		
-		if (requestCode == 333 && resultCode != RESULT_OK){
+		if (requestCode == NotificationsActivity.NOTIFICATION_ACTIVITY_REQUEST_CODE && resultCode != RESULT_OK){
 
 			 shouldRefreshJunte = false;
 			 if (junteFragment != null) {
@@ -511,7 +514,7 @@ public class SplashActivity extends FragmentActivity {
 
 		}
 		
-		if (requestCode == 9936) {
+		if (requestCode == CampaignPointsFragment.REQUEST_PREMIO_INFO) {
 			
 			shouldRefreshJunte = false;
 			if (junteFragment != null) {
@@ -520,7 +523,7 @@ public class SplashActivity extends FragmentActivity {
 
 		}
 		
-		if (requestCode == 44326) {
+		if (requestCode == ExtratoActivity.REQUEST_EXTRATO) {
 			
 			if (junteFragment != null) {
 				junteFragment.setShouldUpdate(false);
@@ -528,21 +531,21 @@ public class SplashActivity extends FragmentActivity {
 
 		}
 
-		if (requestCode == 15243) {
+		if (requestCode == PerfilActivity.REQUEST_PERFIL) {
 			
 			if (junteFragment != null) {
 				junteFragment.setShouldUpdate(false);
 			}
 		}
 
-		if (requestCode == 15843) {
+		if (requestCode == PerfilDadosDinamicoActivity.REQUEST_PERFIL_DADOS) {
 			if (junteFragment != null) {
 				junteFragment.setShouldUpdate(false);
 			}
 		}
 		
 		// Retorno do resgate
-		if (requestCode == 49532) {
+		if (requestCode == ResgateActivity.REQUEST_RESGATE) {
 			shouldBroadcastToFragment = true;
 			shouldRefreshJunte = true;
 			
@@ -553,7 +556,7 @@ public class SplashActivity extends FragmentActivity {
 			 }	
 		}
 		
-		if (requestCode == 34842) {
+		if (requestCode == LojasActivity.REQUEST_LOJAS) {
 			
 			if (junteFragment != null) {
 				junteFragment.setShouldUpdate(false);
@@ -581,19 +584,19 @@ public class SplashActivity extends FragmentActivity {
 			
 		}
 		
-		if ((resultCode == 335) && (animouMenu)) {
+		if ((resultCode == EscolherPresenteActivity.ACTIVITY_RESULT_COMPRAR_MAIS) && (animouMenu)) {
 			rLBot.setOnClickListener(null);
 			rLTop.startAnimation(hideAnimSet);
 			animouMenu = false;
 		}
 		
 		// Codigo de resposta do DeslogarActivity sem confirmacao
-		if (requestCode == 678 && resultCode != RESULT_OK && junteFragment != null){
+		if (requestCode == DeslogarActivity.REQUEST_CODE_DESLOGAR && resultCode != RESULT_OK && junteFragment != null){
 			junteFragment.setShouldUpdate(false);
 		}
 		
 		// Se o usuario confirmou o logout
-		if ((requestCode == 678) && (resultCode == RESULT_OK)) {
+		if ((requestCode == DeslogarActivity.REQUEST_CODE_DESLOGAR) && (resultCode == RESULT_OK)) {
 			
 			if(isSingleStore){
 				if(isShowingJunteTroqueFragment){
@@ -606,7 +609,7 @@ public class SplashActivity extends FragmentActivity {
 		}
 		
 		// Se o usuario clicou Login ou Cadastrar
-		if ((requestCode == 455) && ((resultCode == 2151) || (resultCode == RESULT_OK))) {
+		if ((requestCode == 455) && ((resultCode == CadastroDinamicoActivity.RESULT_CODE_CADASTRADO_SUCESSO) || (resultCode == RESULT_OK))) {
 			
 			shouldRefreshJunte = true;
 			
@@ -898,7 +901,7 @@ public class SplashActivity extends FragmentActivity {
 				} else {
 					// Chama a activity de notificacoes
 					Intent i = new Intent(SplashActivity.this, NotificationActivity.class);
-					startActivityForResult(i, 333);
+					startActivityForResult(i, NotificationsActivity.NOTIFICATION_ACTIVITY_REQUEST_CODE);
 					if (junteFragment != null) {
 						junteFragment.setShouldUpdate(false);
 					}
@@ -962,7 +965,7 @@ public class SplashActivity extends FragmentActivity {
 				} else {
 					Intent i = new Intent(SplashActivity.this, DeslogarActivity.class);
 					
-					startActivityForResult(i, 678);
+					startActivityForResult(i, DeslogarActivity.REQUEST_CODE_DESLOGAR);
 				}
 			}
 		}
@@ -1007,7 +1010,7 @@ public class SplashActivity extends FragmentActivity {
 					i.putExtras(b);
 					
 					startActivityForResult(i,
-							34842);
+							LojasActivity.REQUEST_LOJAS);
 
 					overridePendingTransition(R.anim.anim_activity_enter_left, R.anim.anim_activity_exit_right);
 				}
@@ -1040,14 +1043,14 @@ public class SplashActivity extends FragmentActivity {
 
 					if(!onlyJunte){
 						Intent i = new Intent(SplashActivity.this, PerfilActivity.class);
-						startActivityForResult(i, 15243);
+						startActivityForResult(i, PerfilActivity.REQUEST_PERFIL);
 						overridePendingTransition(R.anim.anim_activity_enter_left, R.anim.anim_activity_exit_right);
 						
 					} 	
 					else {
 						
 						Intent i = new Intent(SplashActivity.this, PerfilDadosDinamicoActivity.class);
-						startActivityForResult(i, 15843);
+						startActivityForResult(i, PerfilDadosDinamicoActivity.REQUEST_PERFIL_DADOS);
 						overridePendingTransition(R.anim.anim_activity_enter_left, R.anim.anim_activity_exit_right);
 					
 					}
@@ -1067,7 +1070,7 @@ public class SplashActivity extends FragmentActivity {
 					startActivityForResult(i, 455);
 				} else {
 					Intent i = new Intent(SplashActivity.this, ExtratoActivity.class);
-					startActivityForResult(i, 44326);
+					startActivityForResult(i, ExtratoActivity.REQUEST_EXTRATO);
 					overridePendingTransition(R.anim.anim_activity_enter_left, R.anim.anim_activity_exit_right);
 				}
 			}
@@ -1085,7 +1088,7 @@ public class SplashActivity extends FragmentActivity {
 			} else {
 				Intent i;
 				i = new Intent(SplashActivity.this, ResgateActivity.class);
-				startActivityForResult(i, 49532);
+				startActivityForResult(i, ResgateActivity.REQUEST_RESGATE);
 			}
 			
 		}
