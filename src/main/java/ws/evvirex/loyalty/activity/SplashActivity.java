@@ -1184,8 +1184,8 @@ public class SplashActivity extends FragmentActivity {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				
-				rLTop.setScaleY((float)(0.8f + 0.2f * interpolatedTime));
-				rLTop.setScaleX((float)(0.8f + 0.2f * interpolatedTime));
+				rLTop.setScaleY(0.8f + 0.2f * interpolatedTime);
+				rLTop.setScaleX(0.8f + 0.2f * interpolatedTime);
 				rLTop.setY(dipsToPixels(0) + dipsToPixels(0) * interpolatedTime);
 				
 			}
@@ -1195,8 +1195,8 @@ public class SplashActivity extends FragmentActivity {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				
-				rLTop.setScaleY((float) (1 - 0.2f * interpolatedTime));
-				rLTop.setScaleX((float) (1 - 0.2f * interpolatedTime));
+				rLTop.setScaleY(1 - 0.2f * interpolatedTime);
+				rLTop.setScaleX(1 - 0.2f * interpolatedTime);
 				rLTop.setY( -dipsToPixels(1) * interpolatedTime);
 				
 			}
@@ -1424,11 +1424,11 @@ public class SplashActivity extends FragmentActivity {
 								if (notifStr == null) {
 									return list;
 								}
-								JSONArray list1 = JsonUtils.getJsonArrForName(result, "notifications", null);
-								if (list1 != null) {
-									for (int i = 0; i < list1.length(); i++) {
+								JSONArray notifArray = JsonUtils.getJsonArrForName(result, "notifications", null);
+								if (notifArray != null) {
+									for (int i = 0; i < notifArray.length(); i++) {
 										try {
-											JSONObject obj = list1.getJSONObject(i);
+											JSONObject obj = notifArray.getJSONObject(i);
 											Notification atual = new Notification(obj, SplashActivity.this);
 											list.add(atual);
 										} catch (JSONException ex) {
