@@ -170,11 +170,9 @@ public class GiftCardBuilderActivity extends Activity{
 				long id) {
 			Debug.logString("clicked item");
 			HListViewItem item = adapter.getItem(position);
-			// Type 557 is a bundled thumbnail, 555 the camera and 556 the gallery, as the log
-			// lines show.
 			switch(item.getType())
 			{
-			case 557:
+			case HListViewItem.ITEM_TYPE_BUNDLED_PICTURE:
 			{
 				Debug.logString("bundled picture " + item.getCurrentResId());
 				
@@ -184,11 +182,11 @@ public class GiftCardBuilderActivity extends Activity{
 				setBundledImage(resIdBigPicture);
 				break;
 			}
-			case 555:
+			case HListViewItem.ITEM_TYPE_OPEN_CAMERA:
 				Debug.logString("Camera");
 				cameraPicker();
 				break;
-			case 556:
+			case HListViewItem.ITEM_TYPE_CAMERA_ROLL:
 				Debug.logString("Camera roll");
 				photoPicker();
 				break;
@@ -440,8 +438,8 @@ public class GiftCardBuilderActivity extends Activity{
 		// Create the storage directory if it does not exist
 		if (! mediaStorageDir.exists()){
 			if (! mediaStorageDir.mkdirs()){
-				Log.d("EvvirexCardCamera", "Oops! Failed create "
-						+ "EvvirexCardCamera" + " directory");
+				Log.d(IMAGE_DIRECTORY_NAME, "Oops! Failed create "
+						+ IMAGE_DIRECTORY_NAME + " directory");
 				// Returns null when the directory cannot be created.
 				return null;
 			}
