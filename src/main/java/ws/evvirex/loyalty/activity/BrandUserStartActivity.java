@@ -261,8 +261,8 @@ public class BrandUserStartActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result 234 from the gift builder (started with request code 234) is passed back to this
 		// activity's caller, and this screen closes.
-		if (resultCode == 234) {
-			setResult(234);
+		if (resultCode == BrandToUserEndActivity.RESULT_DID_SEND_GIFT) {
+			setResult(BrandToUserEndActivity.RESULT_DID_SEND_GIFT);
 			finish();
 		}
 	}

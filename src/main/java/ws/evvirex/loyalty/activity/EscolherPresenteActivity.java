@@ -186,8 +186,8 @@ public class EscolherPresenteActivity extends Activity{
 	    super.onActivityResult(requestCode, resultCode, data); 
 	    // A 234 result from the gift card screen is passed up to the caller, and this screen
 	    // closes too.
-	    if(resultCode ==234 ){
-	    	setResult(234);
+	    if(resultCode ==SocialGiftEndActivity.RESULT_DID_SEND_GIFT ){
+	    	setResult(SocialGiftEndActivity.RESULT_DID_SEND_GIFT);
 			finish();
 	    }
 	}

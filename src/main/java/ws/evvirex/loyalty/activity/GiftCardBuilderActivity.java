@@ -364,14 +364,14 @@ public class GiftCardBuilderActivity extends Activity{
 				setImageFromCameraOrRoll(originalImagePath);
 			}
 		} 
-		else if(resultCode == 234)
+		else if(resultCode == BrandToUserEndActivity.RESULT_DID_SEND_GIFT)
 		{
-			setResult(234);
+			setResult(BrandToUserEndActivity.RESULT_DID_SEND_GIFT);
 			finish();
 		}
-		else if(resultCode == 234)
+		else if(resultCode == SocialGiftEndActivity.RESULT_DID_SEND_GIFT)
 		{
-			setResult(234);
+			setResult(SocialGiftEndActivity.RESULT_DID_SEND_GIFT);
 			finish();
 		}
 		else

@@ -46,11 +46,11 @@ public class SocialGiftCalendarioActivity extends FragmentActivity  {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result 335 from the gift screen is passed on to this activity's caller before closing.
 		// Result 234 closes this screen without setting a result.
-		if(resultCode==335){
-			setResult(335);
+		if(resultCode==EscolherPresenteActivity.ACTIVITY_RESULT_COMPRAR_MAIS){
+			setResult(EscolherPresenteActivity.ACTIVITY_RESULT_COMPRAR_MAIS);
 			finish();
 		}
-		if(resultCode==234){
+		if(resultCode==SocialGiftEndActivity.RESULT_DID_SEND_GIFT){
 			finish();
 		}
 	}

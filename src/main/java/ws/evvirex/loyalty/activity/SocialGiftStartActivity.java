@@ -191,11 +191,11 @@ public class SocialGiftStartActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 335 ("buy more") goes on to the side menu; 234 (gift sent) ends the flow.
-		if (resultCode == 335) {
-			setResult(335);
+		if (resultCode == EscolherPresenteActivity.ACTIVITY_RESULT_COMPRAR_MAIS) {
+			setResult(EscolherPresenteActivity.ACTIVITY_RESULT_COMPRAR_MAIS);
 			finish();
 		}
-		if (resultCode == 234) {
+		if (resultCode == SocialGiftEndActivity.RESULT_DID_SEND_GIFT) {
 			finish();
 		}
 	}
