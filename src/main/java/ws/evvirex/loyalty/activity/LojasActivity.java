@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMap.InfoWindowAdapter;
@@ -117,10 +118,10 @@ public class LojasActivity extends FragmentActivity {
 	private boolean searchShowing;
 	private boolean locationUseFake;
 	/**
-	 * y1 == -1 means no gesture start is recorded yet. The first touch event of a gesture sets it,
-	 * and ACTION_UP resets it to -1.
+	 * touchStartY == -1 means no gesture start is recorded yet. The first touch event of a gesture
+	 * sets it, and ACTION_UP resets it to -1.
 	 */
-	private float y1 = -1, y2;
+	private float touchStartY = -1, touchEndY;
 
 	private GPSTracker gps;
 
@@ -183,9 +184,9 @@ public class LojasActivity extends FragmentActivity {
 		mapView = layoutConteudo.findViewById(R.id.lojasMap);
 		listView = (ListView) layoutConteudo.findViewById(R.id.lojasList);
 
-		// The map is set up and its markers drawn only when initialization returned 0. Otherwise
-		// setupMap and refreshMap do nothing.
-		initOk = (MapsInitializer.initialize(this) == 0) ? true : false;
+		// The map is set up and its markers drawn only when initialization returned SUCCESS.
+		// Otherwise setupMap and refreshMap do nothing.
+		initOk = (MapsInitializer.initialize(this) == ConnectionResult.SUCCESS) ? true : false;
 		gmap = ((SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.lojasMap)).getMap();
 
@@ -235,22 +236,22 @@ public class LojasActivity extends FragmentActivity {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					
-						if (y1 == -1) {
-							y1 = event.getY();
+						if (touchStartY == -1) {
+							touchStartY = event.getY();
 							if (DEBUG)
-								Log.d("init", "posiciona y1: " + y1);
+								Log.d("init", "posiciona y1: " + touchStartY);
 						}
 
 						switch (event.getActionMasked()) {
 						case MotionEvent.ACTION_DOWN:
 							if (DEBUG)
-								Log.d("down", "Posição Down y1: "+y1);
+								Log.d("down", "Posição Down y1: "+touchStartY);
 							break;
 						case MotionEvent.ACTION_MOVE:
-							y2 = event.getY();
+							touchEndY = event.getY();
 
 							if (DEBUG)
-								Log.d("move", "Posição Move y2:Y1 " + y2+":"+y1);
+								Log.d("move", "Posição Move y2:Y1 " + touchEndY+":"+touchStartY);
 							
 							boolean empty = true;
 							
@@ -263,12 +264,12 @@ public class LojasActivity extends FragmentActivity {
 							// Animates only after a vertical drag of 1.5 times the bar height, on
 							// a non-empty list, once per gesture. At density 2.0 the bar is 114
 							// px, so the drag must cover 171 px.
-							if ((Math.abs(y2-y1)) >= (alturaPixel*1.5) && !empty && !isUpdating) {
+							if ((Math.abs(touchEndY-touchStartY)) >= (alturaPixel*1.5) && !empty && !isUpdating) {
 								
-								if (y2 >= y1 && !searchShowing) {
+								if (touchEndY >= touchStartY && !searchShowing) {
 									// animar show
 									if (DEBUG)
-										Log.d("move", "image anima show " + y1 + ":" + y2);
+										Log.d("move", "image anima show " + touchStartY + ":" + touchEndY);
 
 									Animation a = new Animation() {
 										@Override
@@ -294,10 +295,10 @@ public class LojasActivity extends FragmentActivity {
 									layoutBuscar.startAnimation(a);
 									break;
 									
-								} else if (y2 < y1 && searchShowing) {
+								} else if (touchEndY < touchStartY && searchShowing) {
 									// animar hide
 									if (DEBUG)
-										Log.d("move", "image anima hide " + y1 + ":" + y2);
+										Log.d("move", "image anima hide " + touchStartY + ":" + touchEndY);
 
 									Animation a = new Animation() {
 										@Override
@@ -323,8 +324,8 @@ public class LojasActivity extends FragmentActivity {
 						case MotionEvent.ACTION_UP:
 							isUpdating = false;
 							if (DEBUG)
-								Log.d("up", "Posição Up y2: " + y2);
-							y1 = -1;
+								Log.d("up", "Posição Up y2: " + touchEndY);
+							touchStartY = -1;
 							break;
 						}
 					// Returning false leaves the event to the ListView, so scrolling still works
