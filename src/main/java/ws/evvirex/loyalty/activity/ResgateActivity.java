@@ -71,7 +71,7 @@ public class ResgateActivity extends Activity {
         overridePendingTransition(R.anim.anim_activity_enter_down, R.anim.anim_activity_stay_down);
         evvirex = new EvvirexCommons(this);
         prizeListView = (ListView) findViewById(R.id.listViewResgate);
-        noResultsView = (View) findViewById(R.id.activity_resgate_noresult);
+        noResultsView = findViewById(R.id.activity_resgate_noresult);
         currentGlobalValues = new HashMap<Integer, Double>();
         mapPrizeQtd = new HashMap<Integer, Integer>();
         

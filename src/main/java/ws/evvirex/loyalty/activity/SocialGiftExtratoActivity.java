@@ -91,7 +91,7 @@ public class SocialGiftExtratoActivity extends Activity {
 			ImageView img = (ImageView) convertView.findViewById(R.id.rowSocialGiftExtratoImg);
 			TextView txtName = (TextView) convertView.findViewById(R.id.rowSocialGiftExtratoUserName);
 			TextView txtPrizes = (TextView) convertView.findViewById(R.id.rowSocialGiftExtratoPrizes);
-			ExtratoGiftsModel model = (ExtratoGiftsModel) getItem(position);
+			ExtratoGiftsModel model = getItem(position);
 			txtName.setText(model.getToClient().getName());
 			
 			// With no thumbnail the default profile picture is used. Otherwise the loaded image is
