@@ -167,10 +167,10 @@ public class BrandUserStartActivity extends Activity {
 			}
 		});
 
-		final String jsonAction2 = notification.getContent().getJsonAction();
+		final String jsonActionString = notification.getContent().getJsonAction();
 		try {
-			JSONObject jsonObj = new JSONObject(jsonAction2);
-			Debug.logString(jsonAction2);
+			JSONObject jsonObj = new JSONObject(jsonActionString);
+			Debug.logString(jsonActionString);
 			JsonUtils.getStringForName(jsonObj, "", null);
 		} catch (Exception e) {
 

@@ -101,9 +101,9 @@ public class CarrinhoActivity extends Activity {
             @Override
             public void onClick(View v)
             {
-                boolean z = !btTermos.isSelected();
-                evvirex.setEnable(btFinalizar, z);
-                btTermos.setSelected(z);
+                boolean aceito = !btTermos.isSelected();
+                evvirex.setEnable(btFinalizar, aceito);
+                btTermos.setSelected(aceito);
             }
         });
         

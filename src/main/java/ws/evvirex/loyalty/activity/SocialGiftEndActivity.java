@@ -106,18 +106,18 @@ public class SocialGiftEndActivity extends FragmentActivity implements
 		btAceito.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean is = !btAceito.isSelected();
-				btAceito.setSelected(is);
-				chkAceito.setSelected(is);
+				boolean aceito = !btAceito.isSelected();
+				btAceito.setSelected(aceito);
+				chkAceito.setSelected(aceito);
 			}
 		});
 
 		chkAceito.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean is = !btAceito.isSelected();
-				btAceito.setSelected(is);
-				chkAceito.setSelected(is);
+				boolean aceito = !btAceito.isSelected();
+				btAceito.setSelected(aceito);
+				chkAceito.setSelected(aceito);
 			}
 		});
 
