@@ -309,8 +309,7 @@ public class ComprarFragment extends Fragment {
 			while (iterator.hasNext()) {
 				Package p = iterator.next();
 				Debug.logString("pac: " + p.getId() + " id: " + id);
-				int mId = p.getId();
-				if (mId == id) 
+				if (p.getId() == id) 
 					return p;
 			}
 			return null;
@@ -420,9 +419,8 @@ public class ComprarFragment extends Fragment {
 		// Walks every fragment getItem has created, including pages that have since been destroyed
 		// by the state adapter.
 		for (int i=0; i<adapter.fragmentMap.size(); i++) {
-			Fragment f = adapter.fragmentMap.valueAt(i);
-			CampaignFragment cf = (CampaignFragment)f;
-			if ((f != null)) {
+			CampaignFragment cf = (CampaignFragment)adapter.fragmentMap.valueAt(i);
+			if (cf != null) {
 				cf.showBottomLayout();
 			}
 		}
