@@ -213,8 +213,7 @@ public class CampaignValueFragment extends Fragment {
 
 			evvirex.setDefaultFont(text1, lbTitle);
 
-			Object tmp = getItem(position);
-			Prize atual = (Prize) tmp;
+			Prize atual = (Prize) getItem(position);
 			lbTitle.setText(atual.getName());
 
 			// Prize price minus balance: 50.00 against 32.50 gives 17.50 and the text "Faltam R$
