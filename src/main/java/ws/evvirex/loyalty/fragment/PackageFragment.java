@@ -246,7 +246,7 @@ public class PackageFragment extends Fragment {
 							evvirex.showToast("Item adicionado ao carrinho.");
 							// The cart receives the result of clone(), not the same object held by
 							// the campaign's package list.
-							Package toAdd = (Package) atual.clone();
+							Package toAdd = atual.clone();
 							activity.addToCart(toAdd);
 						}
 						else
