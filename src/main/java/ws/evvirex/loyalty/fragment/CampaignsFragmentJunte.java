@@ -1,5 +1,6 @@
 package ws.evvirex.loyalty.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -182,9 +183,7 @@ public class CampaignsFragmentJunte extends Fragment {
 		public Fragment getItem(int i) {
 			Campaign c = campaignsList.get(i);
 			if(c != null){
-				Fragment frag = null;
-				
-				frag = fragmentMap.get(i);
+				Fragment frag = fragmentMap.get(i);
 				if(frag != null){
 					return frag;
 				}
@@ -248,14 +247,14 @@ public class CampaignsFragmentJunte extends Fragment {
 			break;
 			
 		case VALUE_ADAPT_TROCAR_TO_TROCAR_QTD_ACT:
-			// 0 is Activity.RESULT_CANCELED, so a cancelled return does not trigger a refresh.
-			if(resultCode != 0){
+			// A cancelled return does not trigger a refresh.
+			if(resultCode != Activity.RESULT_CANCELED){
 				actionRefreshTabsIfLogged();
 			}
 			break;
 			
 		case POINTS_BT_TROCAR_TO_CAMPAIGN_POINTS_ACT:
-			if(resultCode != 0){
+			if(resultCode != Activity.RESULT_CANCELED){
 				actionRefreshTabsIfLogged();
 			}
 			break;
