@@ -363,8 +363,7 @@ public class CampaignFragmentJunte extends Fragment {
 					// value picks the stamp-style points page.
 					if(Boolean.valueOf(getString(R.string.showPointsList))){
 						// List de Pontos
-						CampaignPointsListFragment ff = CampaignPointsListFragment.newInstance(c, storeId);
-						frag = ff;
+						frag = CampaignPointsListFragment.newInstance(c, storeId);
 					}else{
 						// Selos de Pontos
 						CampaignPointsFragment g = new CampaignPointsFragment();
