@@ -229,11 +229,10 @@ public class CampaignPointsFragment extends Fragment {
 							});
 						} else if (hasEnough && hasPrize) {
 							final int iterator = i;
-							final Prize thisPrize = p;
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								@Override
 								public void run() {
-									layoutSelos.addView(createSelo(SeloType.SELO_OK_PREMIO, thisPrize.getName(), "" + iterator, thisPrize.getDescription()));
+									layoutSelos.addView(createSelo(SeloType.SELO_OK_PREMIO, p.getName(), "" + iterator, p.getDescription()));
 								}
 							});
 						} else if (!hasEnough && !hasPrize) {
@@ -246,11 +245,10 @@ public class CampaignPointsFragment extends Fragment {
 							});
 						} else if (!hasEnough && hasPrize) {
 							final int iterator = i;
-							final Prize thisPrize = p;
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								@Override
 								public void run() {
-									layoutSelos.addView(createSelo(SeloType.SELO_VAZIO_PREMIO, thisPrize.getName(), "" + iterator, thisPrize.getDescription()));
+									layoutSelos.addView(createSelo(SeloType.SELO_VAZIO_PREMIO, p.getName(), "" + iterator, p.getDescription()));
 								}
 							});
 						}
