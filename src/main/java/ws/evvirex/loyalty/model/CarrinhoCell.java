@@ -62,9 +62,9 @@ public class CarrinhoCell extends View {
 				// The order of steps is: drop the package from the cart, drop it from the
 				// adapter's map, refresh the total, then redraw. The activity must be a
 				// CarrinhoActivity for the cast to work, and it closes once the cart is empty.
-				Package a = (Package) v.getTag();
-				CarrinhoCell.this.carrinhoManager.removeFromCart(a);
-				CarrinhoCell.this.adapter.removePackageFromMap(a);
+				Package pkg = (Package) v.getTag();
+				CarrinhoCell.this.carrinhoManager.removeFromCart(pkg);
+				CarrinhoCell.this.adapter.removePackageFromMap(pkg);
 				((CarrinhoActivity)CarrinhoCell.this.activity).refreshTotal(CarrinhoCell.this.carrinhoManager.getCartList());
     			CarrinhoCell.this.adapter.notifyDataSetChanged();
     			if (CarrinhoCell.this.carrinhoManager.getCartList().size() == 0) {
@@ -198,7 +198,7 @@ public class CarrinhoCell extends View {
                                 ViewGroup.MarginLayoutParams r = (ViewGroup.MarginLayoutParams)l.getLayoutParams();
                                 // The offset grows linearly: if 65dp is 130 px, t=0.5 gives -65
                                 // and t=1 gives -130.
-                                r.rightMargin = (int) (-evvirex.dipsToPixels(65) * interpolatedTime);
+                                r.rightMargin = (int) (-evvirex.dipsToPixels(OFFSET_MARGEM) * interpolatedTime);
                                 l.setLayoutParams(r);
                         }
                     };
@@ -286,7 +286,7 @@ public class CarrinhoCell extends View {
     public void hideDeleteButtonWithoutAnimation() {
         LinearLayout l = (LinearLayout)vi.findViewById(R.id.carrinhoRowMargem);
         ViewGroup.MarginLayoutParams r = (ViewGroup.MarginLayoutParams)l.getLayoutParams();
-        r.rightMargin = -this.evvirex.dipsToPixels(65);
+        r.rightMargin = -this.evvirex.dipsToPixels(OFFSET_MARGEM);
         l.setLayoutParams(r);
     }
 }
