@@ -162,8 +162,7 @@ public class PresenteCell {
 					v = inflater.inflate(R.layout.row_escolher_presentes, parent, false);
 					v.setOnClickListener(null);
 					
-					TextView txtCount = (TextView) v.findViewById(R.id.rowPresenteTxtCount);
-					final TextView txtCountNew = txtCount;
+					final TextView txtCount = (TextView) v.findViewById(R.id.rowPresenteTxtCount);
 					ImageView btMenos = (ImageView) v.findViewById(R.id.rowPresenteBtMenos);
 					ImageView btMais = (ImageView) v.findViewById(R.id.rowPresenteBtMais);
 					TextView txtDesc = (TextView) v.findViewById(R.id.rowPresenteTxtTitle);
@@ -180,13 +179,13 @@ public class PresenteCell {
 					btMenos.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int currentValue = Integer.parseInt(txtCountNew.getText().toString());
+							int currentValue = Integer.parseInt(txtCount.getText().toString());
 							
 							double currentGlobalValue = callerActivity.getCurrentGlobalValueForCampaign(campaign.getId(), thisPrize.getPoints());
 							if(currentValue > 0){
 								currentValue--;
 								
-								txtCountNew.setText(""+currentValue);
+								txtCount.setText(""+currentValue);
 								qtdResgate--;
 								callerActivity.setCurrentGlobalValueForCampaign(campaign.getId(), (1.0 + currentGlobalValue) * thisPrize.getPoints());
 								
@@ -202,7 +201,7 @@ public class PresenteCell {
 					btMais.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int currentLocalValue = Integer.parseInt(txtCountNew.getText().toString());
+							int currentLocalValue = Integer.parseInt(txtCount.getText().toString());
 							
 							// Kept as a double without truncation; a remainder worth less than one
 							// prize, such as 0.5, allows no increment.
@@ -211,7 +210,7 @@ public class PresenteCell {
 							if(maxValues >= 1){
 								currentLocalValue++;
 								
-								txtCountNew.setText(""+currentLocalValue);
+								txtCount.setText(""+currentLocalValue);
 								qtdResgate++;
 								callerActivity.setCurrentGlobalValueForCampaign(campaign.getId(),  thisPrize.getPoints() * (maxValues-1));
 								
