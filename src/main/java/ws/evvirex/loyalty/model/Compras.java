@@ -183,7 +183,7 @@ public class Compras {
 	public double getTotalAmount(){
 		double soma = 0;
 		for(Package c: this.packages){
-			soma+= (c.getAmount() * ((double)c.getQuanitty()));
+			soma+= (c.getAmount() * c.getQuanitty());
 		}
 		return soma;
 	}
