@@ -107,9 +107,9 @@ public class Compras {
 				JSONObject e;
 				try {
 					e = arr.getJSONObject(i);
-					Package camp = new Package(e);
-					if(camp!=null){
-						this.packages.add(camp);
+					Package pkg = new Package(e);
+					if(pkg!=null){
+						this.packages.add(pkg);
 					}
 				} catch (JSONException ex) {
 					// A malformed element is logged and skipped, and the remaining elements are
@@ -118,11 +118,11 @@ public class Compras {
 				}
 			}
 		} else {
-			JSONObject singleCampaignJson = JsonUtils.getJsonObjForName(obj, "packages", null);
-			if(singleCampaignJson != null){
-				Package camp = new Package(singleCampaignJson);
-				if(camp!=null){
-					this.packages.add(camp);
+			JSONObject singlePackageJson = JsonUtils.getJsonObjForName(obj, "packages", null);
+			if(singlePackageJson != null){
+				Package pkg = new Package(singlePackageJson);
+				if(pkg!=null){
+					this.packages.add(pkg);
 				}
 			}
 		}
