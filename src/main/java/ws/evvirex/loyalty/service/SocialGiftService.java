@@ -137,7 +137,7 @@ public class SocialGiftService extends GenericServices{
 							};
 							// A new task is built per call, because an AsyncTask instance can be
 							// executed only once.
-							aTask.execute(new Void[0]);
+							aTask.execute();
 						} else{
 							// Called directly, not through RunOnUIThread, so it runs on the thread
 							// that delivered the upload callback.
@@ -263,7 +263,7 @@ public class SocialGiftService extends GenericServices{
 									return null;
 								}
 							};
-							aTask.execute(new Void[0]);
+							aTask.execute();
 						} else{
 							callback.onError("Erro ao enviar a imagem ao servidor, status: " + status);
 						}
@@ -382,7 +382,7 @@ public class SocialGiftService extends GenericServices{
 									return null;
 								}
 							};
-							aTask.execute(new Void[0]);
+							aTask.execute();
 						} else{
 							callback.onError("Erro ao enviar a imagem ao servidor, status: " + status);
 						}
