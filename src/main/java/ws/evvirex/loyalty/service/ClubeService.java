@@ -69,8 +69,7 @@ public class ClubeService extends GenericServices{
 			}
 			
 			String resp = http.doPost(API_URL + "/buy", paramsFull, Http.CHARSET, null);
-			JSONObject jsonResp = new JSONObject(resp);
-			finalResp = jsonResp;
+			finalResp = new JSONObject(resp);
 			Debug.logString("buy " + resp);
 			
 		} catch (IOException e) {
@@ -111,8 +110,7 @@ public class ClubeService extends GenericServices{
 			}
 			
 			String resp = http.doPost(API_URL + "/buyhash", paramsFull, Http.CHARSET, null);
-			JSONObject jsonResp = new JSONObject(resp);
-			finalResp = jsonResp;
+			finalResp = new JSONObject(resp);
 			Debug.logString("buyHash " + resp);
 			
 			return finalResp;
@@ -149,8 +147,7 @@ public class ClubeService extends GenericServices{
 			params.put("creditcard", numeroCartao);
 			
 			String resp = http.doPost(API_URL + "/creditcard", params);
-			JSONObject jsonResp = new JSONObject(resp);
-			finalResp = jsonResp;
+			finalResp = new JSONObject(resp);
 			Debug.logString("saveCreditCard " + resp);
 			
 		} catch (IOException e) {
@@ -216,8 +213,7 @@ public class ClubeService extends GenericServices{
 			params.put("token", token);
 						
 			String resp = http.doGet(API_URL + "/creditcard", params);
-			JSONObject jsonResp = new JSONObject(resp);
-			finalResp = jsonResp;
+			finalResp = new JSONObject(resp);
 			
 			return finalResp;
 			
