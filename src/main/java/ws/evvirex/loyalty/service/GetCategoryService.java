@@ -55,11 +55,7 @@ public class GetCategoryService extends GenericServices {
 		try {
 			String resp = http.doGet(API_URL + "/store/categories", params);
 																		
-			JSONObject jsonResp;
-
-			jsonResp = new JSONObject(resp);
-
-			finalResp = jsonResp;
+			finalResp = new JSONObject(resp);
 		} catch (IOException e) {
 			e.printStackTrace();
 
