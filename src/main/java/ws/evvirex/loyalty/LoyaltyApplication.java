@@ -192,7 +192,7 @@ public class LoyaltyApplication extends Application implements BootstrapNotifier
 				Log.d(TAG, "didRangeBeaconsInRegion. isActivityFound: "+ isActivityFound);
 				
 				// Shows the hello screen only if the app is in the foreground.
-				if(isActivityFound && isActivityFound) 
+				if(isActivityFound) 
 				{
 					didShowHello = true;
 					// The first beacon in the collection's iteration order decides uuidHello.
