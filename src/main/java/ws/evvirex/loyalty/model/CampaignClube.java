@@ -170,7 +170,7 @@ public class CampaignClube implements Serializable, Cloneable{
 		while (iterator.hasNext()) {
 			Prize p = iterator.next();
 			int atual = (int)p.getPoints();
-			if(atual == (points)) {
+			if(atual == points) {
 				return p;
 			}
 		}

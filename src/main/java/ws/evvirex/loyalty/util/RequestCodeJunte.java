@@ -42,7 +42,7 @@ public enum RequestCodeJunte {
 	 */
 	public static RequestCodeJunte findRequestCodeById(int id){
 		for(RequestCodeJunte r : RequestCodeJunte.values())
-			if(r.getCode() == (id))
+			if(r.getCode() == id)
 				return r;
 		
 		return null;
